@@ -1,0 +1,25 @@
+package debugger
+
+import com.altatix.debugger.ExceptionBreaks
+
+/**
+ * Adapters attach by default. Restart and terminate stay off unless overridden.
+ */
+interface DebugAdapter {
+
+    val adapter: String
+
+    val request: String get() = "attach"
+
+    val supportedFilters: Set<String>
+
+    val supportsRestart: Boolean get() = false
+
+    val supportsTerminate: Boolean get() = false
+
+    val launchArguments: Map<String, Any?>
+
+    fun filterExceptionBreaks(breaks: ExceptionBreaks, filters: Set<String>): List<String>
+
+    fun defaultExceptionBreaks(breaks: ExceptionBreaks): List<String> = emptyList()
+}

@@ -1,0 +1,61 @@
+package debugger
+
+import java.nio.file.Path
+
+internal object LaunchPlanner {
+    /**
+     * Builds one runtime binding per supported language, pairing a runtime with its launcher or
+     * attacher. Every collaborator has a working default, so callers pass only what they need to
+     * replace.
+     */
+    fun buildRunners(
+        cwd: java.nio.file.Path,
+        debugpyInstaller: DebugpyInstaller? = null,
+        processRunner: ProcessRunner = ProcessRunnerImpl(),
+        toolLocator: ToolLocator = ToolLocator(),
+        browserHost: BrowserHost = BrowserHost(profileDir = cwd.resolve("browser-profile")),
+    ): List<RuntimeBinding> {
+        return listOf(
+            RuntimeBinding(
+                JdwpRuntime(),
+                SocketAttacher(),
+            ),
+            RuntimeBinding(
+                NodeDebugLauncher(cwd),
+                NodeSessionLauncher(),
+            ),
+            RuntimeBinding(
+                BrowserRuntime(),
+                PageDebugger(browserHost),
+            ),
+            RuntimeBinding(
+                PythonDebugger(cwd, debugpyInstaller = debugpyInstaller),
+                AdapterConnector.forDefaultAdapter(),
+            ),
+            RuntimeBinding(
+                GoRunLauncher(cwd, resolveDlv = { findDlvPath(toolLocator) }),
+                AdapterConnector.forRunConfiguration(),
+            ),
+            RuntimeBinding(
+                RustLaunchAdapter(),
+                LldbDapLauncher(processRunner),
+            ),
+            RuntimeBinding(
+                BazelRuntime(cwd, resolveDlv = { findDlvBinary(toolLocator) }),
+                LldbBazelLauncher(),
+            ),
+            RuntimeBinding(
+                NativeRuntime(),
+                NativeSessionLauncher(),
+            ),
+        )
+    }
+
+    private fun findDlvPath(toolLocator: ToolLocator): Path? {
+        return toolLocator.findExecutable("dlv")
+    }
+
+    private fun findDlvBinary(toolLocator: ToolLocator): Path? {
+        return toolLocator.findExecutable("dlv")
+    }
+}

@@ -1,0 +1,25 @@
+package debugger
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+import java.nio.file.Path
+
+class NativeSessionLauncher : CommandHandler {
+    /**
+     * Connecting blocks, so it runs on the IO pool; cancelling the caller interrupts the blocked
+     * thread.
+     */
+    override suspend fun handle(url: String, context: RunContext): DebugSession4 =
+        runInterruptible(Dispatchers.IO) { createSession(context, url) }
+
+    private fun createSession(context: RunContext, url: String): DebugSession {
+        // Without a runner request, the launch fails with status 409.
+        val request = context.request ?: throw LaunchException(
+            409, "A native debug session needs an executable runner."
+        )
+        val adapter = NativeDebugAdapter(request, context.outputDir)
+        // The url is a filesystem path to the adapter's Unix socket.
+        val connection = DapConnection.connectUnixSocket(Path.of(url), adapter.adapter)
+        return DebugSession(connection, adapter, context)
+    }
+}

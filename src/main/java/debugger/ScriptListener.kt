@@ -1,0 +1,16 @@
+package debugger
+
+import tools.jackson.databind.JsonNode
+
+internal interface ScriptListener {
+    val name: String
+    val thread: String
+    val scope: DebugHandleFactory
+    fun setSink(sink: DebugSocketClient)
+    fun handle(event: String, payload: JsonNode, client: DebugSocketClient): Boolean
+    fun flush()
+    /**
+     * True only when "reason" is the string "instrumentation"; otherwise false.
+     */
+    fun JsonNode.isInstrumentation() = this["reason"]?.takeIf { it.isString }?.asString() == "instrumentation"
+}

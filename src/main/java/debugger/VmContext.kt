@@ -1,0 +1,13 @@
+package debugger
+
+import com.sun.jdi.VirtualMachine
+
+/**
+ * Everything one attached target needs, in one place.
+ */
+class VmContext(
+  val vm: VirtualMachine,
+  val session: DebugContext,
+  val resolver: SourcePathResolver,
+  val threadRequests: ValueFormatter,
+)
