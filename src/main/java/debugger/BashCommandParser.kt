@@ -10,7 +10,7 @@ internal object BashCommandParser {
      */
     fun parseArgs(command: String): List<String>? {
         // Any parser exception becomes null instead of propagating to the caller.
-        val parsed = runCatching { ExpressionParser.parse("bash", command) }.getOrNull() ?: return null
+        val parsed = runCatching { SyntaxParser.parse("bash", command) }.getOrNull() ?: return null
         val root = parsed.root()
         val commands =
             root.walk()

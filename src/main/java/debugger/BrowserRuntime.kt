@@ -11,7 +11,7 @@ class BrowserRuntime : DebugRuntime {
 
     override val runtime = "browser"
 
-    override fun switchPlan(request: RunConfigurationRequest, env: Map<String, String>): SwitchPlan =
+    override fun createSwitchPlan(request: RunConfigurationRequest, env: Map<String, String>): SwitchPlan =
         SwitchPlan.NONE
 
     override fun parseAnnouncement(text: String): Announcement? {

@@ -11,13 +11,13 @@ interface DebugAdapter {
 
     val request: String get() = "attach"
 
-    val supportedFilters: Set<String>
+    val extensions: Set<String>
 
-    val supportsRestart: Boolean get() = false
+    fun supportsRestart(): Boolean = false
 
-    val supportsTerminate: Boolean get() = false
+    fun supportsTerminate(): Boolean = false
 
-    val launchArguments: Map<String, Any?>
+    fun getLaunchArguments(): Map<String, Any?>
 
     fun filterExceptionBreaks(breaks: ExceptionBreaks, filters: Set<String>): List<String>
 

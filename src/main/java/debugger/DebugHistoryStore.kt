@@ -22,7 +22,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 class DebugHistoryStore private constructor(
 	private val database: SqliteDatabase,
 	private val historyLimit: Int,
-) : AutoCloseable, RecorderRecordingStore {
+) : AutoCloseable, RecordingStore {
 	/**
 	 * Runs as one write transaction, so the replace, insert and pruning in persist are applied
 	 * together.
@@ -55,8 +55,8 @@ class DebugHistoryStore private constructor(
 		val lastStop = response.stops.lastOrNull()
 		// Short summary of how the last stop ended.
 		val outcome = when (lastStop?.kind) {
-			"return" -> lastStop.returned?.let { "returns $it" } ?: "returns"
-			"exception" -> "throws ${lastStop.thrown ?: "an exception"}"
+			"return" -> lastStop.returnValue?.let { "returns $it" } ?: "returns"
+			"exception" -> "throws ${lastStop.exception ?: "an exception"}"
 			else -> null
 		}
 		// Deleting any row with this id first makes a repeated save replace the recording rather

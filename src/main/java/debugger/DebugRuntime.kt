@@ -12,7 +12,7 @@ import java.nio.file.Path
  *
  * Add a new language runtime by implementing this interface.
  */
-internal interface DebugRuntime {
+interface DebugRuntime {
     /** Stable runtime identifier. */
     val runtime: String
 
@@ -26,8 +26,8 @@ internal interface DebugRuntime {
     fun createSwitchPlan(
         request: RunConfigurationRequest,
         bashEnv: Map<String, String>,
-        cwd: Path,
         projectRoot: Path,
+        cwd: Path,
     ): SwitchPlan {
         // Runtimes that need no paths override only the two-argument form; cwd and projectRoot are
         // ignored here. Runtimes that depend on the project layout override this overload instead.

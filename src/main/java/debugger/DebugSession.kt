@@ -33,7 +33,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class DebugSession(
-    private val client: DebugClient,
+    private val client: DapConnection,
     private val adapter: DebugAdapter,
     private val context: DebugContext,
     private val closeable: AutoCloseable? = null,
@@ -141,7 +141,7 @@ class DebugSession(
     /**
      * The extension is compared lowercased; a file with no dot has the extension "".
      */
-    private fun isDebuggable(file: String) = file.substringAfterLast('.', "").lowercase() in adapter.supportedFilters
+    private fun isDebuggable(file: String) = file.substringAfterLast('.', "").lowercase() in adapter.extensions
 
     private fun syncBreakpoints(file: String) {
         val lines: List<Pair<Int, String?>> = when {
@@ -358,11 +358,11 @@ class DebugSession(
             adapter.supportsTerminate(),
         )
         // Read for its effect only, before the handle is published.
-        handle.frames
+        handle.getFrames()
         // When every thread stopped, handles from earlier stops are stale.
         if (body["allThreadsStopped"]?.asBoolean() == true) stoppedThreads.clear()
         stoppedThreads[threadId] = handle
-        context.config.notifyStateChanged()
+        context.config.notifyPausesChanged()
     }
 
     private fun stopWalks() {
@@ -428,7 +428,7 @@ class DebugSession(
     private fun firstThreadId(): Long? = fetchThreads().firstOrNull()
 
     private fun fetchThreads(): List<Long> = try {
-        client.sendRequest("threads", null)["threads"]?.let { JsonArrays.map(it) { node -> recordThreadName(node) } } ?: emptyList()
+        client.sendRequest("threads", emptyMap())["threads"]?.let { JsonArrays.map(it) { node -> recordThreadName(node) } } ?: emptyList()
     } catch (e: DapException) {
         emptyList()
     }
@@ -455,7 +455,7 @@ class DebugSession(
     override fun getPauses(): List<DebugPauseResponse> =
         stoppedThreads.values.sortedWith(ThreadOrderComparator()).map(DebugSession3::toPauseResponse)
 
-    override fun getAttributes(): Map<String, String> = emptyMap()
+    override fun getEnvironment(): Map<String, String> = emptyMap()
 
     override fun setBreakpoints(breakpoints: Collection<Breakpoint>) {
         if (closed.get()) return
@@ -524,7 +524,7 @@ class DebugSession(
         for (forgottenThread in if (allThreads) forgotten else listOf(thread)) {
             stoppedThreads.remove(forgottenThread.threadId, forgottenThread)
         }
-        context.config.notifyStateChanged()
+        context.config.notifyPausesChanged()
         return true
     }
 
@@ -591,7 +591,7 @@ class DebugSession(
         findStoppedByPrefix(threadKey)?.setWatchpoint(threadKey, expression, accessType)
 
     override fun evaluateSilently(threadKey: String, expression: String) =
-        findStoppedByPrefix(threadKey)?.writeVariable(threadKey, expression)
+        findStoppedByPrefix(threadKey)?.setVariableValue(threadKey, expression)
 
     override suspend fun stepTo(threadKey: String, action: StepAction): DebugRecordingResponse? = null
 
@@ -602,7 +602,7 @@ class DebugSession(
         if (!closed.compareAndSet(false, true)) return
         stopWalks()
         stoppedThreads.clear()
-        context.config.notifyStateChanged()
+        context.config.notifyPausesChanged()
         try {
             if (!client.terminated.isDone) {
                 // Waits 3 seconds at most. Only a launched program is terminated; an attached one
@@ -633,7 +633,7 @@ class DebugSession(
         } finally {
             stopWalks()
             stoppedThreads.clear()
-            context.config.notifyStateChanged()
+            context.config.notifyPausesChanged()
             client.close()
             runCatching { closeable?.close() }
             // A program that reported no exit code counts as having failed.
@@ -655,7 +655,7 @@ class DebugSession(
         ))
 
         // The launch's answer is awaited only once the breakpoints are configured.
-        val launched = client.sendRequestAsync(adapter.request, adapter.launchArguments)
+        val launched = client.sendRequestAsync(adapter.request, adapter.getLaunchArguments())
         try {
             // The adapter gets 60 seconds to send "initialized".
             initialized.get(60_000, TimeUnit.MILLISECONDS)
@@ -672,7 +672,7 @@ class DebugSession(
             configured.set(true)
         }
         if (isCapabilitySupported("supportsConfigurationDoneRequest")) {
-            client.sendRequest("configurationDone", null)
+            client.sendRequest("configurationDone", emptyMap())
         }
         // The launch answer may follow configurationDone, so it is awaited only now.
         client.awaitResponse(adapter.request, launched, 60_000)

@@ -40,7 +40,7 @@ internal class DebugSession2(
     private val limits = context.session.limits
 
     /** The session clock's reading when the recording began. */
-    private val startMillis = context.session.clock()
+    private val startMillis = context.session.timeSource()
 
     private val stops = mutableListOf<DebugStopResponse>()
     private var baseDepth = 0
@@ -342,17 +342,17 @@ internal class DebugSession2(
         }
 
         stops += DebugStopResponse(
-            step = stops.size,
-            sourceFile = file,
+            index = stops.size,
+            file = file,
             line = line,
             function = qualifiedName(location.method()),
-            symbolId = file?.let { symbolCache.getOrPut("$it:$line") { context.session.symbols.symbolAt(it, line) } },
-            userDepth = userFrames(frames, depth),
-            reason = reason,
-            variables = variables,
+            symbolId = file?.let { symbolCache.getOrPut("$it:$line") { context.session.session.symbolAt(it, line) } },
+            depth = userFrames(frames, depth),
+            kind = reason,
+            valueChanges = variables,
             returnValue = returnValue,
             exception = exception,
-            frames = frames.map {
+            stack = frames.map {
                 val frameLocation = it.location()
                 DebugFrameResponse(
                     function = qualifiedName(frameLocation.method()),
@@ -360,8 +360,8 @@ internal class DebugSession2(
                     line = frameLocation.lineNumber(),
                 )
             },
-            threadName = threadName,
-            atMillis = context.session.clock() - startMillis,
+            sessionName = threadName,
+            recordingCapturedAtMs = context.session.timeSource() - startMillis,
         )
     }
 
@@ -433,19 +433,19 @@ internal class DebugSession2(
         val entry = stops.firstOrNull()
         // stops is copied, so later stops do not change a published recording.
         recording = DebugRecordingResponse(
-            recordingId = sessionId,
-            programName = context.session.programName,
+            id = sessionId,
+            runId = context.session.runtime,
             file = breakpoint.file,
             line = breakpoint.line,
             function = entry?.function.orEmpty(),
             symbolId = entry?.symbolId,
-            threadName = threadName,
+            thread = threadName,
             state = state,
             stops = stops.toList(),
             note = note,
-            startedAtMillis = startMillis,
+            startedAt = startMillis,
         )
-        context.session.sink.publish(recording!!)
+        context.session.config.onRecordingUpdate(recording!!)
     }
 
     private fun qualifiedName(method: Method) = "${context.threadRequests.typeName(method.declaringType())}.${method.name()}"

@@ -17,8 +17,8 @@ import tools.jackson.databind.JsonNode
 class DebugSession3(
     val handlePrefix: String,
     val threadId: Long,
+    private val threadName: String,
     private val stopReason: String,
-    private val stopText: String,
     private val stopDetail: String?,
     private val runId: String,
     private val client: DapConnection,
@@ -54,27 +54,27 @@ class DebugSession3(
     private fun loadFrames(): List<StackFrame2> = try {
         // At most 200 frames are fetched; deeper frames never appear in the pause response.
         client.sendRequest("stackTrace", mapOf("threadId" to threadId, "startFrame" to 0, "levels" to 200))
-            .get("stackFrames")?.map { it.toFrame() } ?: emptyList()
+            .get("stackFrames")?.mapElements { it.toFrame() } ?: emptyList()
     } catch (e: DapException) {
         System.err.println("Debugger: could not read the frames of a stop in run $runId: ${e.message}")
         emptyList()
     }
 
     fun toPauseResponse() = DebugPauseResponse(
-        session = handlePrefix,
+        id = handlePrefix,
         runId = runId,
-        executableName = "",
+        instanceName = "",
         threadId = threadId,
         reason = stopReason,
-        text = stopText,
-        detail = stopDetail,
+        threadName = threadName,
+        message = stopDetail,
         frames = getFrames().mapIndexed { i, f ->
             DebugLiveFrameResponse(
-                handle = "$handlePrefix~f$i",
+                id = "$handlePrefix~f$i",
                 name = f.name,
                 path = f.sourcePath,
                 line = f.line,
-                importance = f.sourceName,
+                sourcePath = f.sourceName,
                 address = f.instructionPointer,
             )
         },
@@ -112,7 +112,7 @@ class DebugSession3(
                 name = scope.get("name")?.asString() ?: "",
                 type = "scope",
                 value = "",
-                handle = if (ref > 0) registerVariableRef(ref, frame.frameId) else null,
+                objectId = if (ref > 0) registerVariableRef(ref, frame.frameId) else null,
             )
         }
         val all = variables + extraScopes
@@ -140,7 +140,7 @@ class DebugSession3(
 
         val children = try {
             client.sendRequest("variables", mapOf("variablesReference" to ref))
-                .get("variables")?.map { it } ?: emptyList()
+                .get("variables")?.mapElements { it } ?: emptyList()
         } catch (e: DapException) {
             System.err.println("Debugger: could not read a value's contents in run $runId: ${e.message}")
             emptyList()
@@ -159,7 +159,7 @@ class DebugSession3(
                 mapOf("expression" to expression, "frameId" to frame.frameId, "context" to "watch"),
             )
             DebugEvaluationResponse(
-                variable = showValue.buildVariable(
+                result = showValue.buildVariable(
                     name = expression,
                     value = showValue.get("result")?.asString() ?: "",
                     frameId = frame.frameId,
@@ -210,12 +210,12 @@ class DebugSession3(
             // buildVariable registers a fresh ~s handle for the result, but copy puts back the
             // caller's handle so the same handle keeps editing this variable.
             DebugEvaluationResponse(
-                variable = result.buildVariable(
+                result = result.buildVariable(
                     name = ref.name,
                     value = result.get("value")?.asString() ?: "",
                     frameId = ref.frameId,
                     ref = ref,
-                ).copy(variableHandle = handle),
+                ).copy(slot = handle),
             )
         } catch (e: DapException) {
             DebugEvaluationResponse(error = e.message)
@@ -299,9 +299,9 @@ class DebugSession3(
             name = name,
             type = type,
             value = value,
-            handle = if (childRef > 0) registerVariableRef(childRef, frameId) else null,
-            indexedVariables = get("indexedVariables")?.asInt()?.takeIf { it > 0 },
-            variableHandle = handle,
+            objectId = if (childRef > 0) registerVariableRef(childRef, frameId) else null,
+            size = get("indexedVariables")?.asInt()?.takeIf { it > 0 },
+            slot = handle,
             tableHandle = tableHandle,
             memoryReference = get("memoryReference")?.asString(),
         )
@@ -340,7 +340,7 @@ class DebugSession3(
 
         return DebugDisassemblyResponse(
             currentAddress = address,
-            instructions = result.get("instructions")?.map { it.toInstruction() } ?: emptyList(),
+            instructions = result.get("instructions")?.mapElements { it.toInstruction() } ?: emptyList(),
         )
     }
 
@@ -375,8 +375,8 @@ class DebugSession3(
         // payload.
         return MemoryFormatter.formatMemory(
             address = result.get("address")?.asString() ?: memoryReference,
-            base64 = result.get("data")?.asString() ?: "",
-            unreadable = result.get("unreadableBytes")?.asInt() ?: 0,
+            data = result.get("data")?.asString() ?: "",
+            total = result.get("unreadableBytes")?.asInt() ?: 0,
         )
     }
 

@@ -16,18 +16,18 @@ import com.altatix.debugger.StepAction
  * A handle on an open debug session: breakpoints, pauses, variables, stepping and
  * evaluation.
  */
-internal interface DebugSession {
+interface DebugSession4 {
     /** Session ID. */
     val id: String
 
     /** Per-session environment variables. */
-    val environment: Map<String, String>
+    fun getEnvironment(): Map<String, String>
 
     /**
      * Suspends the caller. Only this and stepTo are suspend functions, so every other member can
      * be called without a coroutine.
      */
-    suspend fun awaitReady()
+    suspend fun disconnect()
 
     /** Set breakpoints in the target. */
     fun setBreakpoints(breakpoints: Collection<Breakpoint>)
@@ -36,26 +36,26 @@ internal interface DebugSession {
 
     fun setExceptionBreaks(config: ExceptionBreaks)
 
-    /** Drain pending pauses accumulated since the last call. */
-    fun drainPauses(): List<DebugPauseResponse>
+    /** The session's current stops. */
+    fun getPauses(): List<DebugPauseResponse>
 
     /** Active thread IDs. */
-    fun threadIds(): Set<String>
+    fun getThreadIds(): Set<String>
 
     /**
      * Fetch variables at [frameId] (a frame ID from a DebugPauseResponse).
      */
-    fun variables(frameId: String): DebugVariablesResponse
+    fun getVariables(frameId: String): DebugVariablesResponse?
 
     /**
      * Fetch a slice of variables at [frameId] with pagination.
      */
-    fun variablePage(frameId: String, start: Int, count: Int): DebugVariablesResponse
+    fun getVariablePage(frameId: String, start: Int, count: Int): DebugVariablesResponse?
 
     /**
      * CPU registers at [frameId]; null when the backend doesn't support them.
      */
-    fun registers(frameId: String): DebugVariablesResponse? {
+    fun getRegisters(frameId: String): DebugVariablesResponse? {
         // Default for backends without register access. Null means unsupported, which differs from
         // an empty response.
         return null
@@ -64,7 +64,7 @@ internal interface DebugSession {
     /**
      * Read a table view. Returns null when the backend doesn't support it.
      */
-    fun table(
+    fun getTable(
         type: String,
         address: Long,
         rowCount: Int,
@@ -76,33 +76,30 @@ internal interface DebugSession {
         return null
     }
 
-    /**
-     * threadId may be null here and in stepInto, unlike runToLine, which always needs a concrete
-     * thread.
-     */
-    suspend fun stepTo(threadId: String?, action: StepAction): DebugRecordingResponse?
+    /** Steps the recording [threadId] (a walk held at a stop); null when no such recording waits. */
+    suspend fun stepTo(threadId: String, action: StepAction): DebugRecordingResponse?
 
-    fun stepInto(threadId: String?, action: StepAction): Boolean
+    fun stepInto(threadId: String, action: StepAction): Boolean
 
     /**
      * Needs a thread plus a file and line target; the Boolean reports whether the request was
      * accepted.
      */
-    fun runToLine(threadId: String, file: String, line: Int): Boolean
+    fun addBreakpoint(threadId: String, file: String, line: Int): Boolean
 
-    fun resume()
+    fun resume2()
 
     fun pause()
 
     /**
      * Evaluate [expression] in the scope of [frameId]. May have side effects.
      */
-    fun evaluate(frameId: String, expression: String): DebugEvaluationResponse
+    fun evaluate(frameId: String, expression: String): DebugEvaluationResponse?
 
     /**
      * Side-effect-free variant of [evaluate].
      */
-    fun evaluateSilently(frameId: String, expression: String): DebugEvaluationResponse
+    fun evaluateSilently(frameId: String, expression: String): DebugEvaluationResponse?
 
     /**
      * Set a watchpoint on [expression].
@@ -110,8 +107,8 @@ internal interface DebugSession {
      * @return null if the session does not support watchpoints
      */
     fun setWatchpoint(
-        expression: String,
         frameId: String,
+        expression: String,
         type: String,
     ): DebugWatchpointResponse? {
         // Null is the unsupported marker, shared with registers, table, disassemble and memory.
@@ -132,7 +129,7 @@ internal interface DebugSession {
     /**
      * Read memory at [memoryRegionAddress]; null when unsupported.
      */
-    fun memory(
+    fun readMemory(
         frameId: String,
         memoryRegionAddress: String,
         count: Int,

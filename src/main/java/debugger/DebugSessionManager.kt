@@ -54,59 +54,60 @@ class DebugSessionManager(
     private val runner: RunRegistry,
     private val projectRoot: () -> Path?,
     private val rootLister: suspend () -> List<String>,
-    private val runtimeRegistry: RuntimeRegistry = RuntimeRegistry.default(),
-    private val launchers: List<RunListener> = listOf(RunListener(DefaultRuntimeProtocol(), DefaultRuntimeConnector())),
-    private val breakpointStore: NopSourceSource = NopSourceSource.default(),
-    private val recordings: DebugRecorder = DebugRecorder.default(),
-    private val limits: DebugLimits = DebugLimits(),
+    private val symbols: SymbolResolver = SymbolResolver.EMPTY,
+    private val launchers: List<RuntimeBinding> = listOf(RuntimeBinding(JdwpRuntime(), SocketAttacher())),
+    private val breakpointStore: BreakpointStore = BreakpointStore.EMPTY,
+    private val recordings: RecordingStore = RecordingStore.EMPTY,
+    internal val limits: DebugLimits = DebugLimits(),
     private val environment: Map<String, String> = System.getenv(),
     private val clock: () -> Long = { System.currentTimeMillis() },
-) : AsyncDiagnosticStore {
+) : DebuggerClient {
 
     // SupervisorJob keeps one failed child, such as a watcher of one run, from cancelling the
     // others; close() cancels them all.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val sessions = MutableStateFlow<List<DebugSessionResponse>>(emptyList())
-    override val sessionsFlow: StateFlow<List<DebugSessionResponse>> = sessions.asStateFlow()
+    override fun observeSessions(): StateFlow<List<DebugSessionResponse>> = sessions.asStateFlow()
 
     /** Breakpoints by project folder, then by their `file:line` key. */
     private val breakpointsByFile = MutableStateFlow<Map<String, Map<String, Breakpoint>>>(emptyMap())
     private val breakpointLock = Mutex()
 
     /** Attached adapters, mapped to the project folder they debug. */
-    private val stopFiles = ConcurrentHashMap<DebugAdapter, String>()
+    internal val stopFiles = ConcurrentHashMap<DebugSession4, String>()
 
     /** Attached adapters, mapped to the id of their run. */
-    private val stopRuns = ConcurrentHashMap<DebugAdapter, String>()
+    internal val stopRuns = ConcurrentHashMap<DebugSession4, String>()
 
     /** Run ids, mapped to the project folder of the run. */
-    private val runProjects = ConcurrentHashMap<String, String>()
+    internal val runProjects = ConcurrentHashMap<String, String>()
 
     /** Runs that stopped being debugged: adapters that come for them later are closed. */
     private val stoppingRuns: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
-    private val recordingQueue = Channel<Pair<String, DebugRecordingResponse>>(Channel.UNLIMITED)
-    private val recordingCounter = MutableStateFlow(0L)
-    private val recordingList = MutableStateFlow<List<DebugRecordingResponse>>(emptyList())
+    internal val recordingQueue = Channel<Pair<String, DebugRecordingResponse>>(Channel.UNLIMITED)
+    internal val recordingCounter = MutableStateFlow(0L)
+    internal val recordingList = MutableStateFlow<List<DebugRecordingResponse>>(emptyList())
     // Up to 64 events wait for slow collectors; past that the oldest are dropped, so emitting
     // never suspends.
-    private val recordingEvents = MutableSharedFlow<DebugRecordingResponse>(
+    internal val recordingEvents = MutableSharedFlow<DebugRecordingResponse>(
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
-    private val lineResolver = LineResolver(projectRoot, runtimeRegistry)
+    private val lineResolver = LineResolver(projectRoot, symbols)
 
     // Recomputed whenever the breakpoints or recordings change. It runs on IO because building
     // responses can load the store and read source lines; identical lists are not emitted twice.
-    override val breakpoints: Flow<List<BreakpointResponse>> =
+    override fun observeBreakpoints(): Flow<List<BreakpointResponse>> =
         combine(breakpointsByFile, recordingCounter, recordingList) { _, _, _ -> breakpointResponses() }
             .distinctUntilChanged()
             .flowOn(Dispatchers.IO)
 
-    override val recordingsFlow: Flow<DebugRecordingResponse> = recordingEvents.asSharedFlow()
+    override fun observeRecordings(): Flow<DebugRecordingResponse> = recordingEvents.asSharedFlow()
 
-    private val pausesState = MutableStateFlow<List<DebugPauseResponse>>(emptyList())
-    override val pauses: StateFlow<List<DebugPauseResponse>> = pausesState.asStateFlow()
+    internal val pausesState = MutableStateFlow<List<DebugPauseResponse>>(emptyList())
+    private val pauses: StateFlow<List<DebugPauseResponse>> = pausesState.asStateFlow()
+    override fun observePauses(): StateFlow<List<DebugPauseResponse>> = pauses
 
     private val pausedAll = AtomicBoolean(false)
     private val exceptionBreaks = AtomicReference(ExceptionBreaks.NONE)
@@ -149,11 +150,11 @@ class DebugSessionManager(
             val workingDir = runCatching {
                 Path.of(configuration.root).resolve(configuration.definition.cwd).normalize()
             }.getOrElse { project }
-            val plans = launchers.map { it.protocol.plan(configuration.definition, environment, project, workingDir) }
+            val plans = launchers.map { it.runtime.createSwitchPlan(configuration.definition, environment, project, workingDir) }
             // The first runtime whose plan opens a socket speaks for the run.
             val speaking = launchers.zip(plans).firstOrNull { it.second.socket != null }
             // Later plans override earlier ones on the same variable.
-            val merged = plans.fold(emptyMap<String, String>()) { env, plan -> env + plan.environment }
+            val merged = plans.fold(emptyMap<String, String>()) { env, plan -> env + plan.env }
             // Precedence for the command: the speaking plan, then the first plan with a launch,
             // then the configuration's own launch.
             val launch = speaking?.second?.launch
@@ -165,7 +166,7 @@ class DebugSessionManager(
             // alongside contributes only its own variables; otherwise all plans' variables are
             // merged.
             val env = configuration.definition.env +
-                (if (speaking != null && !speaking.second.alongside) speaking.second.environment else merged)
+                (if (speaking != null && !speaking.second.alongside) speaking.second.env else merged)
             val launched = configuration.definition.copy(launch = launch, env = env)
             return RunAttachment(
                 run,
@@ -176,7 +177,7 @@ class DebugSessionManager(
                 speaking?.first,
                 speaking?.second?.socket,
                 alongside,
-                plans.mapNotNull { it.note },
+                plans.mapNotNull { it.error },
             ).also { it.launchWatcher() }
         }
     }
@@ -184,9 +185,9 @@ class DebugSessionManager(
     init {
         runner.addHook(runHook)
         scope.launch(Dispatchers.IO) {
-            for ((runId, recording) in recordingQueue) {
+            for ((project, recording) in recordingQueue) {
                 try {
-                    recordings.keep(runId, recording)
+                    recordings.save(project, recording)
                 } catch (e: Exception) {
                     System.err.println(
                         "Debugger: could not keep recording ${recording.id}: ${e::class.simpleName}: ${e.message}"
@@ -196,17 +197,17 @@ class DebugSessionManager(
         }
     }
 
-    private fun requestRefresh() {
+    internal fun requestRefresh() {
         refreshEvents.tryEmit(Unit)
     }
 
     // Reuses an attached session of a live run. A live run without one is stopped first, then
     // started again with the debugger.
     override suspend fun openSession(configurationId: String): DebugSessionResponse {
-        val project = projectRoot() ?: throw DebugException(409, "Open a folder to debug something in it.")
+        val project = projectRoot() ?: throw LaunchException(409, "Open a folder to debug something in it.")
         // This only checks that the configuration exists in the open folder.
         runner.ensureStarted(project).firstOrNull { it.id == configurationId }
-            ?: throw DebugException(404, "That runner is gone.")
+            ?: throw LaunchException(404, "That runner is gone.")
         val open = runner.runs().value.firstOrNull { it.configurationId == configurationId && it.state in ACTIVE_STATES }
         if (open != null) {
             sessions.value.firstOrNull { it.runId == open.id && it.state == "attached" }?.let { return it }
@@ -241,16 +242,16 @@ class DebugSessionManager(
     /** Connects [listener]'s runtime at [address] and hands it the breakpoints of [project]. */
     private suspend fun attach(
         run: RunResponse,
-        listener: RunListener,
+        listener: RuntimeBinding,
         address: String,
-        context: AttachContext,
+        context: DebugContext,
         project: String,
         notes: MutableSet<String>,
-    ): DebugAdapter? {
+    ): DebugSession4? {
         // Cancellation is rethrown so the watcher stops. Any other failure only skips this
         // announcement.
         val adapter = try {
-            listener.connector.connect(address, context)
+            listener.service.handle(address, context)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -258,9 +259,9 @@ class DebugSessionManager(
                 "Debugger: could not attach ${listener.runtimeName} at $address of run ${run.id}: " +
                     "${e::class.simpleName}: ${e.message}"
             )
-            // Only DebugException messages are shown; they go on the session just while nothing is
+            // Only LaunchException messages are shown; they go on the session just while nothing is
             // attached, so a later failure does not cover a working runtime.
-            if (e is DebugException) {
+            if (e is LaunchException) {
                 notes += e.message
                 updateSession(run.id) { session ->
                     if (session.attached == 0) session.copy(message = e.message) else session
@@ -280,7 +281,7 @@ class DebugSessionManager(
             // Syncing under the lock means a breakpoint or exception-break change cannot land
             // between registration and this first sync and be missed.
             runInterruptible(Dispatchers.IO) {
-                adapter.setPauseOnStart(pausedAll.get())
+                adapter.setSuspendOnStart(pausedAll.get())
                 adapter.setExceptionBreaks(exceptionBreaks.get())
                 adapter.setBreakpoints(breakpointsFor(project).values)
             }
@@ -341,7 +342,7 @@ class DebugSessionManager(
     // and enabled flag are kept.
     override suspend fun setWalkBreakpoint(file: String, line: Int, hold: Boolean): List<BreakpointResponse> {
         if (line <= 0) {
-            throw DebugException(400, "A line number starts at 1.")
+            throw LaunchException(400, "A line number starts at 1.")
         }
         val normalized = normalizeFile(file)
         return updateBreakpoints { existing ->
@@ -359,11 +360,11 @@ class DebugSessionManager(
         enabled: Boolean?,
     ): List<BreakpointResponse> {
         if (line <= 0) {
-            throw DebugException(400, "A line number starts at 1.")
+            throw LaunchException(400, "A line number starts at 1.")
         }
         // A null mode keeps the breakpoint's current mode.
         if (mode != null && mode != "pause" && mode != "walk") {
-            throw DebugException(400, "A breakpoint pauses or walks.")
+            throw LaunchException(400, "A breakpoint pauses or walks.")
         }
         val normalized = normalizeFile(file)
         return updateBreakpoints { existing ->
@@ -383,7 +384,7 @@ class DebugSessionManager(
     override suspend fun setPauseOnStart(pause: Boolean): Boolean {
         pausedAll.set(pause)
         runInterruptible(Dispatchers.IO) {
-            stopFiles.keys.forEach { it.setPauseOnStart(pause) }
+            stopFiles.keys.forEach { it.setSuspendOnStart(pause) }
         }
         return pause
     }
@@ -404,22 +405,22 @@ class DebugSessionManager(
 
     override suspend fun evaluateExpression(reference: String, expression: String): DebugEvaluationResponse {
         if (expression.isBlank()) {
-            throw DebugException(400, "Write the value to give it: an expression of the frame's language.")
+            throw LaunchException(400, "Write the value to give it: an expression of the frame's language.")
         }
         // A null result from the adapter means the stop has already ended.
-        return runInterruptible(Dispatchers.IO) { adapterFor(reference).setValue(reference, expression) }
-            ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        return runInterruptible(Dispatchers.IO) { adapterFor(reference).evaluateSilently(reference, expression) }
+            ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
     }
 
     /** The adapter whose id starts [reference], up to its `~`. */
-    private fun adapterFor(reference: String): DebugAdapter =
+    private fun adapterFor(reference: String): DebugSession4 =
         stopFiles.keys.firstOrNull { it.id == reference.substringBefore("~") }
-            ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+            ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun stepTo(reference: String, action: StepAction): List<DebugPauseResponse> {
         val adapter = adapterFor(reference)
-        if (!runInterruptible(Dispatchers.IO) { adapter.step(reference, action) }) {
-            throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        if (!runInterruptible(Dispatchers.IO) { adapter.stepInto(reference, action) }) {
+            throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
         }
         return pauses.value
     }
@@ -427,8 +428,8 @@ class DebugSessionManager(
     override suspend fun runToLine(reference: String, file: String, line: Int): List<DebugPauseResponse> {
         val adapter = adapterFor(reference)
         val normalized = normalizeFile(file)
-        if (!runInterruptible(Dispatchers.IO) { adapter.runTo(reference, normalized, line) }) {
-            throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        if (!runInterruptible(Dispatchers.IO) { adapter.addBreakpoint(reference, normalized, line) }) {
+            throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
         }
         return pauses.value
     }
@@ -437,7 +438,7 @@ class DebugSessionManager(
     override suspend fun pauseSession(runId: String): List<DebugPauseResponse> {
         val adapters = stopRuns.filterValues { it == runId }.keys
         if (adapters.isEmpty()) {
-            throw DebugException(404, "That run is not being debugged.")
+            throw LaunchException(404, "That run is not being debugged.")
         }
         runInterruptible(Dispatchers.IO) { adapters.forEach { it.pause() } }
         return pauses.value
@@ -445,20 +446,20 @@ class DebugSessionManager(
 
     override suspend fun continueSession(runId: String): List<DebugPauseResponse> {
         val adapters = stopRuns.filterValues { it == runId }.keys
-        runInterruptible(Dispatchers.IO) { adapters.forEach { it.resume() } }
+        runInterruptible(Dispatchers.IO) { adapters.forEach { it.resume2() } }
         return pauses.value
     }
 
     override suspend fun readVariables(reference: String): DebugVariablesResponse =
-        runInterruptible(Dispatchers.IO) { adapterFor(reference).variables(reference) }
-            ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        runInterruptible(Dispatchers.IO) { adapterFor(reference).getVariables(reference) }
+            ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun readFrameVariables(reference: String, offset: Int, limit: Int): DebugVariablesResponse =
         runInterruptible(Dispatchers.IO) {
             // Negative offsets read from 0; limit is kept in 1..500, so 0 reads 1 and 10000 reads
             // 500.
-            adapterFor(reference).variables(reference, offset.coerceAtLeast(0), limit.coerceIn(1, 500))
-        } ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+            adapterFor(reference).getVariablePage(reference, offset.coerceAtLeast(0), limit.coerceIn(1, 500))
+        } ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun readTable(
         reference: String,
@@ -469,48 +470,48 @@ class DebugSessionManager(
     ): DebugTableResponse =
         runInterruptible(Dispatchers.IO) {
             // Negative starts read from 0; rows are kept in 1..1000 and columns in 1..200.
-            adapterFor(reference).table(
+            adapterFor(reference).getTable(
                 reference,
                 row.coerceAtLeast(0L),
                 rows.coerceIn(1, 1000),
                 column.coerceAtLeast(0),
                 columns.coerceIn(1, 200),
             )
-        } ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        } ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun disassemble(reference: String, instructions: Int): DebugDisassemblyResponse =
         runInterruptible(Dispatchers.IO) {
             // Kept in 8..256, so asking for 2 instructions reads 8.
             adapterFor(reference).disassemble(reference, instructions.coerceIn(8, 256))
-        } ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        } ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun readMemory(reference: String, address: String, length: Int): DebugMemoryResponse =
         runInterruptible(Dispatchers.IO) {
             // Kept in 16..4096, so a length of 4 reads 16.
-            adapterFor(reference).memory(reference, address, length.coerceIn(16, 4096))
-        } ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+            adapterFor(reference).readMemory(reference, address, length.coerceIn(16, 4096))
+        } ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun readRegisters(reference: String): DebugVariablesResponse =
-        runInterruptible(Dispatchers.IO) { adapterFor(reference).registers(reference) }
-            ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        runInterruptible(Dispatchers.IO) { adapterFor(reference).getRegisters(reference) }
+            ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun setWatchpoint(reference: String, address: String, kind: String): DebugWatchpointResponse =
-        runInterruptible(Dispatchers.IO) { adapterFor(reference).watch(reference, address, kind) }
-            ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+        runInterruptible(Dispatchers.IO) { adapterFor(reference).setWatchpoint(reference, address, kind) }
+            ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     override suspend fun listProcesses(): List<DebugProcessEntryResponse> =
         runInterruptible(Dispatchers.IO) { ProcessLister.listProcesses(projectRoot()) }
 
     override suspend fun evaluateInFrame(reference: String, expression: String): DebugEvaluationResponse =
         runInterruptible(Dispatchers.IO) { adapterFor(reference).evaluate(reference, expression) }
-            ?: throw DebugException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
+            ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 
     // The lock serializes edits, so each edit starts from the last saved map and the store and
     // adapters receive the same set.
     private suspend fun updateBreakpoints(
         edit: (Map<String, Breakpoint>) -> Map<String, Breakpoint>,
     ): List<BreakpointResponse> {
-        val project = projectRoot() ?: throw DebugException(409, "Open a folder to place breakpoints in it.")
+        val project = projectRoot() ?: throw LaunchException(409, "Open a folder to place breakpoints in it.")
         val projectName = project.toString()
         breakpointLock.withLock {
             // Loaded through breakpointsFor so the first edit of a folder builds on its stored
@@ -520,7 +521,7 @@ class DebugSessionManager(
             val kept = breakpointsByFile.value[projectName].orEmpty().values
             val adapters = stopFiles.filterValues { it == projectName }.keys
             runInterruptible(Dispatchers.IO) {
-                breakpointStore.save(projectName, kept.toList())
+                breakpointStore.setBreakpoints(projectName, kept.toList())
                 adapters.forEach { it.setBreakpoints(kept) }
             }
         }
@@ -532,7 +533,7 @@ class DebugSessionManager(
         // The store is read outside update(). If two callers load at once, the first map stored
         // wins and both return it.
         breakpointsByFile.value[project]?.let { return it }
-        val loaded = breakpointStore.load(project).associateBy { it.key }
+        val loaded = breakpointStore.getBreakpoints(project).associateBy { it.key }
         breakpointsByFile.update { current ->
             if (current.containsKey(project)) current else current + (project to loaded)
         }
@@ -544,14 +545,14 @@ class DebugSessionManager(
     private fun breakpointResponses(): List<BreakpointResponse> {
         val project = projectRoot()?.toString() ?: return emptyList()
         val adapters = stopFiles.filterValues { it == project }.keys
-        val verified = adapters.flatMap { it.verifiedKeys() }.toSet()
-        val messages = adapters.flatMap { it.breakpointMessages().entries }.associate { it.key to it.value }
+        val verified = adapters.flatMap { it.getThreadIds() }.toSet()
+        val messages = adapters.flatMap { it.getEnvironment().entries }.associate { it.key to it.value }
         // Hits are matched by the same file:line key as the breakpoints.
         val hits = recordingList.value.groupBy { "${it.file}:${it.line}" }
         return breakpointsFor(project).values
             .sortedWith(compareBy<Breakpoint>({ it.file }, { it.line }))
             .map { breakpoint ->
-                val description = lineResolver.description(breakpoint.file, breakpoint.line)
+                val description = lineResolver.resolve(breakpoint.file, breakpoint.line)
                 val recorded = hits[breakpoint.key].orEmpty()
                 BreakpointResponse(
                     file = breakpoint.file,
@@ -586,7 +587,7 @@ class DebugSessionManager(
         // "./" is dropped: "./src/a.kt" becomes "src/a.kt".
         val file = path.replace('\\', '/').trim().removePrefix("./")
         if (file.isEmpty() || file.startsWith("/") || file.split('/').any { it == ".." }) {
-            throw DebugException(400, "A breakpoint goes in a file of the open folder.")
+            throw LaunchException(400, "A breakpoint goes in a file of the open folder.")
         }
         return file
     }
@@ -595,15 +596,15 @@ class DebugSessionManager(
 
     override suspend fun listHistory(): List<DebugHistoryEntryResponse> {
         val project = projectRoot()?.toString() ?: return emptyList()
-        return runInterruptible(Dispatchers.IO) { recordings.list(project, 200) }
+        return runInterruptible(Dispatchers.IO) { recordings.listHistory(project, 200) }
     }
 
     override suspend fun startRecording(id: String): DebugRecordingResponse {
         // Recordings still in memory are answered without reading the store.
         recordingList.value.firstOrNull { it.id == id }?.let { return it }
-        val project = projectRoot()?.toString() ?: throw DebugException(409, "Open a folder to play its recordings.")
+        val project = projectRoot()?.toString() ?: throw LaunchException(409, "Open a folder to play its recordings.")
         return runInterruptible(Dispatchers.IO) { recordings.find(project, id) }
-            ?: throw DebugException(404, "That recording is no longer kept.")
+            ?: throw LaunchException(404, "That recording is no longer kept.")
     }
 
     override suspend fun stopRecording() {
@@ -645,9 +646,9 @@ class DebugSessionManager(
     override suspend fun stepRecording(id: String, action: StepAction): DebugRecordingResponse {
         // The first adapter that knows the recording answers.
         for (adapter in stopFiles.keys) {
-            adapter.stepRecording(id, action)?.let { return it }
+            adapter.stepTo(id, action)?.let { return it }
         }
-        throw DebugException(404, "That recording is not paused in a running program any more.")
+        throw LaunchException(404, "That recording is not paused in a running program any more.")
     }
 
     override fun close() {
@@ -668,7 +669,7 @@ class DebugSessionManager(
         private val workingDir: Path,
         private val original: RunConfigurationRequest,
         private val launched: RunConfigurationRequest,
-        private val listener: RunListener?,
+        private val listener: RuntimeBinding?,
         private val socket: TempDebugDir?,
         private val alongside: Boolean,
         notes: List<String>,
@@ -683,7 +684,7 @@ class DebugSessionManager(
         private val accountant = LineBuffer()
 
         /** Announced adapters, with the runtime that announced them. */
-        private val channel = Channel<Pair<RunListener, String>>(Channel.UNLIMITED)
+        private val channel = Channel<Pair<RuntimeBinding, String>>(Channel.UNLIMITED)
 
         /**
          * Concurrent, because the watcher coroutine and announcement callbacks both add notes.
@@ -703,7 +704,20 @@ class DebugSessionManager(
                         run,
                         candidate,
                         address,
-                        AttachContext(project, workingDir, original, socket),
+                        DebugContext(
+                            runtime = run.id,
+                            workspace = SourceFileIndex(project, rootLister()),
+                            session = symbols,
+                            config = RecordingSink(this@DebugSessionManager),
+                            limits = limits,
+                            timeSource = clock,
+                            projectDir = project,
+                            outputDir = workingDir,
+                            request = original,
+                            logSink = { stream, text -> runner.appendOutput(run.id, stream, text) },
+                            // The run only held the adapter, so it ends with the launched program.
+                            progressSink = { runner.stop(run.id) },
+                        ),
                         project.toString(),
                         notes,
                     )
@@ -717,7 +731,7 @@ class DebugSessionManager(
                 // When not alongside, only the speaking runtime reads the output. listener is
                 // non-null then, because alongside is true whenever nothing speaks.
                 for (candidate in if (alongside) launchers else listOfNotNull(listener)) {
-                    when (val announcement = candidate.protocol.announcement(line)) {
+                    when (val announcement = candidate.runtime.parseAnnouncement(line)) {
                         is Announcement.Attach -> {
                             // With a socket, only the speaking runtime attaches to it.
                             if (socket != null &&

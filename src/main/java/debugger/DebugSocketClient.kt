@@ -27,7 +27,7 @@ import kotlin.concurrent.withLock
  * Closing mid-command fails the command rather than hanging it. Events are handled
  * in order on one thread, never on the socket thread that must keep answering.
  */
-internal class DebugSocketClient private constructor(
+class DebugSocketClient private constructor(
     private val name: String
 ) : AutoCloseable {
 
@@ -174,7 +174,7 @@ internal class DebugSocketClient private constructor(
                 .build()
                 .newWebSocketBuilder()
                 .connectTimeout(Duration.ofSeconds(5))
-                .buildAsync(uri, debugger.SocketListener())
+                .buildAsync(uri, client.SocketListener())
                 .get(10, TimeUnit.SECONDS)
             return client
         }

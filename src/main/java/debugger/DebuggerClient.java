@@ -55,13 +55,13 @@ public interface DebuggerClient extends AutoCloseable {
 
   Object listBreakpoints(Continuation<? super List<BreakpointResponse>> $completion);
 
-  Object setBreakpointLines(String sessionId, List<Integer> lines, Continuation<? super List<BreakpointResponse>> $completion);
+  Object setBreakpoints(String file, List<Integer> lines, Continuation<? super List<BreakpointResponse>> $completion);
 
   /**
-   * Only this call takes enabled as a boxed Boolean, so it may be null. setBreakpoint uses a
-   * primitive boolean.
+   * Only this call takes enabled as a boxed Boolean, so it may be null (kept as it is).
+   * setWalkBreakpoint's hold is a primitive boolean.
    */
-  Object setConditionalBreakpoint(String sessionId, int line, String condition, String logPoint, Boolean enabled, Continuation<? super List<BreakpointResponse>> $completion);
+  Object setConditionalBreakpoint(String file, int line, String mode, String condition, Boolean enabled, Continuation<? super List<BreakpointResponse>> $completion);
 
   Object setPauseOnStart(boolean enabled, Continuation<? super Boolean> $completion);
 
@@ -69,9 +69,9 @@ public interface DebuggerClient extends AutoCloseable {
 
   Object setExceptionBreaks(ExceptionBreaks config, Continuation<? super ExceptionBreaks> $completion);
 
-  Object setBreakpoint(String path, int line, boolean enabled, Continuation<? super List<BreakpointResponse>> $completion);
+  Object setWalkBreakpoint(String file, int line, boolean hold, Continuation<? super List<BreakpointResponse>> $completion);
 
-  Object listSessions(String path, Continuation<? super List<DebugSessionResponse>> $completion);
+  Object detach(String runId, Continuation<? super List<DebugSessionResponse>> $completion);
 
   /**
    * A StateFlow like observeSessions. The step and run calls below also answer with a pause list
@@ -79,11 +79,11 @@ public interface DebuggerClient extends AutoCloseable {
    */
   StateFlow<List<DebugPauseResponse>> observePauses();
 
-  Object evaluateExpression(String expression, String path, Continuation<? super DebugEvaluationResponse> $completion);
+  Object evaluateExpression(String reference, String expression, Continuation<? super DebugEvaluationResponse> $completion);
 
-  Object step(String sessionId, StepAction action, Continuation<? super List<DebugPauseResponse>> $completion);
+  Object stepTo(String reference, StepAction action, Continuation<? super List<DebugPauseResponse>> $completion);
 
-  Object runToLocation(String sessionId, String path, int line, Continuation<? super List<DebugPauseResponse>> $completion);
+  Object runToLine(String reference, String file, int line, Continuation<? super List<DebugPauseResponse>> $completion);
 
   Object continueSession(String sessionId, Continuation<? super List<DebugPauseResponse>> $completion);
 

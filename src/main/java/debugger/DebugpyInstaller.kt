@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class DebugpyInstaller(
     private val installDir: Path,
-    val release: DebugpyRelease = DebugpyRelease.bundled(),
+    val release: DebugpyRelease = DebugpyRelease.loadBundled(),
     private val client: HttpClient = HttpClient.newBuilder()
         .followRedirects(HttpClient.Redirect.NORMAL)
         .connectTimeout(Duration.ofSeconds(20))

@@ -43,12 +43,12 @@ class GoRunLauncher(
 
     val parsed =
       if (verb == "test") {
-        GoRunWords.b(words)
+        GoRunWords.parseTestArgs(words)
           ?: return SwitchPlan(
             error = "Delve debugs one Go test package at a time (pass a single package like `.` or `./pkg`, not `./...`).",
           )
       } else {
-        GoRunWords.a(words)
+        GoRunWords.parseRunArgs(words)
           ?: return SwitchPlan(
             error = "Go is debugged when the runner's command is `go run` with a package or a folder's .go files; this one names files of several folders.",
           )

@@ -29,11 +29,11 @@ internal object LaunchPlanner {
                 PageDebugger(browserHost),
             ),
             RuntimeBinding(
-                PythonDebugger(cwd, debugpyInstaller = debugpyInstaller),
+                PythonDebugger(cwd, installer = debugpyInstaller),
                 AdapterConnector.forDefaultAdapter(),
             ),
             RuntimeBinding(
-                GoRunLauncher(cwd, resolveDlv = { findDlvPath(toolLocator) }),
+                GoRunLauncher(cwd, delvePathProvider = { findDlvPath(toolLocator) }),
                 AdapterConnector.forRunConfiguration(),
             ),
             RuntimeBinding(

@@ -9,7 +9,7 @@ class LldbDapConfig(private val bazelLaunch: BazelLaunch) : DebugAdapter {
     private val type: String = "native"
     override val request: String = "launch"
 
-    override val supportedFilters: Set<String> = setOf(
+    override val extensions: Set<String> = setOf(
         "c", "cc", "cpp", "cxx", "c++", "h", "hh", "hpp", "hxx", "h++", "ipp", "tpp", "inl",
         "rs",
         "m", "mm"
@@ -18,7 +18,7 @@ class LldbDapConfig(private val bazelLaunch: BazelLaunch) : DebugAdapter {
     /**
      * No exception breakpoint filters are offered, whatever is requested.
      */
-    override fun exceptionBreakpointFilters(breaks: ExceptionBreaks, filters: Set<String>): List<String> = emptyList()
+    override fun filterExceptionBreaks(breaks: ExceptionBreaks, filters: Set<String>): List<String> = emptyList()
 
     override fun getLaunchArguments(): Map<String, Any?> {
         val ws = bazelLaunch.workspace

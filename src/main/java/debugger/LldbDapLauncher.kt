@@ -28,7 +28,7 @@ class LldbDapLauncher(
 	private val pathProvider: () -> Path? = { AdapterLocator().findAdapterBinary() },
 ) : CommandHandler {
 
-	override suspend fun handle(program: String, context: DebugContext): LaunchResult {
+	override suspend fun handle(program: String, context: DebugContext): DebugSession4 {
         val startedAt = Instant.now()
 
         // Work out exactly what cargo built.
@@ -78,10 +78,10 @@ class LldbDapLauncher(
 			// connectTcp is a blocking call, so it must not run on the same thread as this coroutine.
 			return runInterruptible(Dispatchers.IO) {
 				DebugSession(
-					adapter = DapConnection.connectTcp(port, "lldb-dap"),
-					adapterFlavor = RustDebugAdapter(processId),
-					project = context,
-					resources = ProcessCloser(process, scope),
+					client = DapConnection.connectTcp(port, "lldb-dap"),
+					adapter = RustDebugAdapter(processId),
+					context = context,
+					closeable = ProcessCloser(process, scope),
 				)
 			}
         } catch (e: Exception) {
@@ -171,7 +171,7 @@ class LldbDapLauncher(
 	 *
 	 * Gives up after [timeout], or when the output ends without the port.
 	 */
-	private suspend fun awaitPort(process: RunningProcess, scope: CoroutineScope): Int? {
+	internal suspend fun awaitPort(process: RunningProcess, scope: CoroutineScope): Int? {
 		val announcement = CompletableDeferred<Int?>()
 		scope.launch {
 			// After the port is found, later lines are still read but ignored.
@@ -189,7 +189,7 @@ class LldbDapLauncher(
 	}
 
 	// A session owns this closer and uses it to end both lldb-dap and its scope.
-	private class ProcessCloser(private val process: RunningProcess, private val scope: CoroutineScope) : AutoCloseable {
+	internal class ProcessCloser(private val process: RunningProcess, private val scope: CoroutineScope) : AutoCloseable {
 		override fun close() {
 			process.terminate()
 			scope.cancel()

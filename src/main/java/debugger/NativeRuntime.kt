@@ -50,17 +50,17 @@ internal class NativeRuntime internal constructor(
         }
         val lldbPath = lldbPathProvider()
         // The adapter is told to accept connections on this file's path.
-        val readyFile = TempDebugDir.factory.create()
+        val readyFile = TempDebugDir.create()
         return SwitchPlan(
             launch =
                 RunLaunch(
                     executable = lldbPath?.toString() ?: ADAPTER_COMMAND,
-                    arguments = listOf("--connection", "accept://${readyFile.path}"),
+                    args = listOf("--connection", "accept://${readyFile.path}"),
                 ),
-            message =
+            error =
                 "Install lldb-dap with Xcode's command line tools or LLVM to debug a native executable."
                     .takeIf { lldbPath == null },
-            readyFile = readyFile,
+            socket = readyFile,
         )
     }
 

@@ -9,10 +9,10 @@ class NativeSessionLauncher : CommandHandler {
      * Connecting blocks, so it runs on the IO pool; cancelling the caller interrupts the blocked
      * thread.
      */
-    override suspend fun handle(url: String, context: RunContext): DebugSession4 =
+    override suspend fun handle(url: String, context: DebugContext): DebugSession4 =
         runInterruptible(Dispatchers.IO) { createSession(context, url) }
 
-    private fun createSession(context: RunContext, url: String): DebugSession {
+    private fun createSession(context: DebugContext, url: String): DebugSession {
         // Without a runner request, the launch fails with status 409.
         val request = context.request ?: throw LaunchException(
             409, "A native debug session needs an executable runner."

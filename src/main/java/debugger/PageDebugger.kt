@@ -16,7 +16,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
     /** Keys (runtime and port) of the pages attached now. */
     private val openPages = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
-    override suspend fun handle(command: String, context: DebugContext): DebugSession {
+    override suspend fun handle(command: String, context: DebugContext): DebugSession4 {
         val url = URI(command)
         // `URI.getHost` keeps the brackets of an IPv6 literal, which is why `[::1]` is listed in
         // brackets.
@@ -37,7 +37,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
             return runInterruptible(Dispatchers.IO) {
                 val tab = browser.tabAt(index)
                 val sink = try {
-                    DebugSocketClient.connect(tab.socket, page = "The page")
+                    DebugSocketClient.connect(tab.socket, name = "The page")
                 } catch (e: Exception) {
                     // The tab is of no use without a connection.
                     browser.closeTab(index, tab.id)

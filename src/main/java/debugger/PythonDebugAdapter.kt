@@ -14,7 +14,7 @@ class PythonDebugAdapter : DebugAdapter {
         "redirectOutput" to false,
         "showReturnValue" to true,
     )
-    override val exceptionOptionsSupported = true
+    override fun supportsRestart() = true
 
     /**
      * caught maps to "raised" and uncaught to "uncaught"; names absent from requested are dropped.
@@ -24,5 +24,5 @@ class PythonDebugAdapter : DebugAdapter {
         "uncaught".takeIf { breaks.uncaught },
     ).filter { it in requested }
 
-    override val exceptionInfoSupported = true
+    override fun supportsTerminate() = true
 }

@@ -61,7 +61,7 @@ class PythonDebugger(
         // The whole line must match, and only the loopback address is accepted. The port is passed
         // on as its digit string.
         announcementPattern.find(line)?.let {
-            return Announcement.Attach(port = it.groupValues[1])
+            return Announcement.Attach(it.groupValues[1])
         }
         if (line.startsWith("wtfcode debugger: debugpy is not installed")) {
             return Announcement.Note(

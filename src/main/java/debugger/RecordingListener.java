@@ -3,15 +3,16 @@ package debugger;
 import com.altatix.client.response.DebugRecordingResponse;
 
 /**
- * Listener for recording events.
+ * Listener for a session's events: its stops changed, its breakpoints' states changed, a
+ * recording was published.
  */
 public interface RecordingListener {
   /**
    * Only the open hook is optional; it does nothing unless overridden.
    */
-  default void onRecordingOpened() {}
+  default void notifyPausesChanged() {}
 
   void onRecordingUpdate(DebugRecordingResponse r);
 
-  void onRecordingClosed();
+  void notifyBreakpointsChanged();
 }

@@ -4,12 +4,13 @@ import com.altatix.client.response.DebugRecordingResponse
 import kotlinx.coroutines.flow.update
 
 /**
- * Keeps the list of recent recordings, emits each updated recording, and forwards it to the
- * session channel when notes are known for its run.
+ * The manager's listener: refreshes the pauses, recomputes the breakpoints, keeps the list of
+ * recent recordings, emits each updated recording, and queues it for the store when the folder
+ * of its run is known.
  */
 internal class RecordingSink(private val session: DebugSessionManager) : RecordingListener {
-    override fun onRecordingOpened() {
-        session.refreshRecordings()
+    override fun notifyPausesChanged() {
+        session.requestRefresh()
     }
 
     override fun onRecordingUpdate(recording: DebugRecordingResponse) {
@@ -21,11 +22,11 @@ internal class RecordingSink(private val session: DebugSessionManager) : Recordi
         }
         // tryEmit never suspends, so a full buffer cannot block the listener.
         session.recordingEvents.tryEmit(recording)
-        // Only runs with registered notes forward to the session channel.
-        session.sessionNotes[recording.runId]?.let { notes ->
-            session.sessionEvents.trySend(notes to recording)
+        // Only runs with a registered folder are queued for the store.
+        session.runProjects[recording.runId]?.let { project ->
+            session.recordingQueue.trySend(project to recording)
         }
     }
 
-    override fun onRecordingClosed() = session.recordingSeq.update { it + 1 }
+    override fun notifyBreakpointsChanged() = session.recordingCounter.update { it + 1 }
 }

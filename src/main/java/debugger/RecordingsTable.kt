@@ -4,37 +4,37 @@ import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.Table
 
 /**
- * Table of stored debug recordings, keyed by [ID].
+ * Table of stored debug recordings, keyed by [id].
  */
-object RecordingsTable : Table("recordings") {
+object Recordings : Table("recordings") {
     /**
-     * Ids longer than 40 characters don't fit this column, and the same limit applies to RUN_ID.
+     * Ids longer than 40 characters don't fit this column, and the same limit applies to runId.
      */
-    val ID = varchar("id", 40)
+    val id = varchar("id", 40)
 
-    val ROOT = text("root")
+    val root = text("root")
 
-    val AT = long("at")
+    val startedAt = long("at")
 
-    val RUN_ID = varchar("run_id", 40)
+    val runId = varchar("run_id", 40)
 
-    val FILE = text("file")
-    val LINE = integer("line")
-    val FUNCTION = text("function")
-    val THREAD = text("thread")
-    val STATE = varchar("state", 20)
-    val STOPS = integer("stops")
-
-    /**
-     * Only OUTCOME may be null. Every other column needs a value on insert.
-     */
-    val OUTCOME = text("outcome").nullable()
-    val THREW = bool("threw")
-
-    val VALUE = text("value")
+    val file = text("file")
+    val line = integer("line")
+    val function = text("function")
+    val thread = text("thread")
+    val state = varchar("state", 20)
+    val stops = integer("stops")
 
     /**
-     * The key is ID alone, so one row per id.
+     * Only outcome may be null. Every other column needs a value on insert.
      */
-    override val primaryKey = PrimaryKey(ID)
+    val outcome = text("outcome").nullable()
+    val threw = bool("threw")
+
+    val value = text("value")
+
+    /**
+     * The key is id alone, so one row per id.
+     */
+    override val primaryKey = PrimaryKey(id)
 }

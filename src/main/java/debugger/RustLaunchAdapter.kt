@@ -33,7 +33,7 @@ internal class RustLaunchAdapter : DebugRuntime {
         if (cargoPart.none { it in QUIET_FLAGS }) return SwitchPlan.NONE
 
         return SwitchPlan(
-            launchRequest = launch.copy(args = cargoPart.filterNot { it in QUIET_FLAGS } + programPart),
+            launch = launch.copy(args = cargoPart.filterNot { it in QUIET_FLAGS } + programPart),
         )
     }
 

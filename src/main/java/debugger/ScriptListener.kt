@@ -2,7 +2,7 @@ package debugger
 
 import tools.jackson.databind.JsonNode
 
-internal interface ScriptListener {
+interface ScriptListener {
     val name: String
     val thread: String
     val scope: DebugHandleFactory
@@ -12,5 +12,5 @@ internal interface ScriptListener {
     /**
      * True only when "reason" is the string "instrumentation"; otherwise false.
      */
-    fun JsonNode.isInstrumentation() = this["reason"]?.takeIf { it.isString }?.asString() == "instrumentation"
+    fun isInstrumentation(node: JsonNode) = node["reason"]?.takeIf { it.isString }?.asString() == "instrumentation"
 }

@@ -9,7 +9,7 @@ class SocketAttacher : CommandHandler {
   override suspend fun handle(
     input: String,
     context: DebugContext,
-  ): DebugSession =
+  ): DebugSession4 =
     runInterruptible(Dispatchers.IO) {
       attachSocket(input, context)
     }
@@ -19,7 +19,7 @@ class SocketAttacher : CommandHandler {
     private fun attachSocket(
       address: String,
       debuggerProvider: DebugContext,
-    ): DebugSession {
+    ): DebugSession4 {
       val port = address.toIntOrNull()
       // Only a bare port number in 1..65535 is accepted, because the host is always loopback.
       require(port != null && port in 1..65535) {

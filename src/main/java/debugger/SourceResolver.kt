@@ -20,15 +20,15 @@ class SourceResolver(
         val resolvedPath = rawPath.resolveLocalFile()
 
         return ScriptSource(
-            id = name,
+            scriptId = name,
             url = url,
-            resolvedPath = resolvedPath,
-            workspaceRelativePath = resolvedPath?.let { mapper.relativeToRoot(it.toString()) },
-            sourceMapGetter = {
+            path = resolvedPath,
+            relativePath = resolvedPath?.let { mapper.relativeToRoot(it.toString()) },
+            loadSource = {
                 if (sourcePath.isEmpty() || uri.path.orEmpty().isIgnoredPath()) null
                 else uri.resolveUriSource(sourcePath)
             },
-            context = mapper,
+            roots = mapper,
         )
     }
 
@@ -43,7 +43,7 @@ class SourceResolver(
 
     private fun URI.resolveUriSource(input: String): SourceMap? {
         if (input.startsWith("data:")) {
-            return SourceMap(DataUrlDecoder.decode(input)) { jsonPath: String ->
+            return SourceMap.parseSourceMap(DataUrlDecoder.decode(input)) { jsonPath: String ->
                 jsonPath.resolvePath(this@resolveUriSource)
             }
         }
@@ -56,7 +56,7 @@ class SourceResolver(
             ?: return null
 
         val key = uriKey(resolved) ?: return null
-        return SourceMap(key) { jsonPath: String -> jsonPath.resolvePath(resolved) }
+        return SourceMap.parseSourceMap(key) { jsonPath: String -> jsonPath.resolvePath(resolved) }
     }
 
     private fun String.resolvePath(base: URI): Path? = when {

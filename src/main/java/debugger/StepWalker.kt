@@ -273,17 +273,17 @@ class StepWalker(
         val funcName = stops.firstOrNull()?.function.orEmpty()
         runContext.config.onRecordingUpdate(
             DebugRecordingResponse(
-                sessionId = sessionId,
-                runtime = runContext.runtime,
+                id = sessionId,
+                runId = runContext.runtime,
                 file = breakpoint.file,
                 line = breakpoint.line,
                 function = funcName,
                 symbolId = stops.firstOrNull()?.symbolId,
-                sessionName = sessionName,
-                stopReason = "recorded",
+                thread = sessionName,
+                state = "recorded",
                 stops = stops.toList(),
                 note = note,
-                recordingCapturedAtMs = startMillis
+                startedAt = startMillis
             )
         )
     }
@@ -330,12 +330,12 @@ class StepWalker(
                 function = top.functionName,
                 symbolId = symbolId,
                 depth = depth,
-                stopReason = reason,
+                kind = reason,
                 valueChanges = rows,
-                workflowNote = exception,
+                exception = exception,
                 stack = stack,
                 sessionName = sessionName,
-                recordingCapturedAtMs = runContext.clockMillis() - startMillis
+                recordingCapturedAtMs = runContext.timeSource() - startMillis
             )
         )
     }
@@ -380,10 +380,10 @@ class StepWalker(
                     function = callee.functionName,
                     symbolId = resolveSymbol(callee.sourcePath, callee.lineNumber),
                     depth = countUserFrames(exit, depth, base),
-                    stopReason = if (value != null) "return" else "exception",
+                    kind = if (value != null) "return" else "exception",
                     valueChanges = emptyList(),
                     returnValue = value,
-                    workflowNote = if (value == null) {
+                    exception = if (value == null) {
                         "left without returning: an exception, or a generator's yield"
                     } else {
                         null
@@ -392,7 +392,7 @@ class StepWalker(
                         .take(recordDepth)
                         .map { DebugFrameResponse(it.functionName, it.sourcePath, it.lineNumber) },
                     sessionName = sessionName,
-                    recordingCapturedAtMs = runContext.clockMillis() - startMillis
+                    recordingCapturedAtMs = runContext.timeSource() - startMillis
                 )
             )
             // The returned frame's memory is dropped.
@@ -453,7 +453,7 @@ class StepWalker(
     /**
      * Stop times are measured from this moment; the recording itself carries the absolute value.
      */
-    private val startMillis: Long = runContext.clockMillis()
+    private val startMillis: Long = runContext.timeSource()
     private val stops = ArrayList<DebugStopResponse>()
     /** Locals recorded at each stack depth, for marking changed values. */
     private val valuesByDepth = HashMap<Int, Map<String, String>>()

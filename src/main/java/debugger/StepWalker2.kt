@@ -34,7 +34,7 @@ class StepWalker2(
     private val limits: DebugLimits = run.limits
     private val startTime: Long = run.timeSource()
     private val stops = mutableListOf<DebugStopResponse>()
-    private val symbolCache = HashMap<String, String>()
+    private val symbolCache = HashMap<String, String?>()
 
     // Per call on the stack, keyed by its index counted from the bottom of the stack: the values last seen in its scopes and the
     // line it last stopped on.
@@ -101,7 +101,7 @@ class StepWalker2(
                     continue
                 }
                 if (returnValue != null) {
-                    recordStop(here, depth, "return", ValueFormatter.formatValue(returnValue), null)
+                    recordStop(here, depth, "return", RemoteObjectFormatter.formatValue(returnValue), null)
                     if (isPromise(returnValue)) pinPromise(returnValue)
                     // This marks the returning call so recordExits does not later report it as
                     // having left by an exception.
@@ -268,22 +268,22 @@ class StepWalker2(
         exception: String?,
         line: Int,
     ): DebugStopResponse = DebugStopResponse(
-        n = stops.size,
+        index = stops.size,
         file = top.url,
         line = line,
         function = top.functionName,
         symbolId = top.url?.let { resolveSymbol(it, line) },
         depth = depth,
         kind = kind,
-        values = values,
-        returns = value,
+        valueChanges = values,
+        returnValue = value,
         exception = exception,
         stack = frames.take(depth + 2).map { DebugFrameResponse(it.functionName, it.url, it.line) },
-        touched = walkName,
-        elapsedMs = run.timeSource() - startTime,
+        sessionName = walkName,
+        recordingCapturedAtMs = run.timeSource() - startTime,
     )
 
-    private fun resolveSymbol(file: String, line: Int): String {
+    private fun resolveSymbol(file: String, line: Int): String? {
         val at = "$file:$line"
         // This is cached per file and line, so repeated stops on a line ask the session once.
         return symbolCache.getOrPut(at) { run.session.symbolAt(file, line) }
@@ -336,7 +336,7 @@ class StepWalker2(
                 // The scope chain runs innermost first, so a shadowed outer name is skipped and
                 // the innermost value is kept.
                 if (seen.add(name)) {
-                    values.add(DebugValueResponse(name, ValueFormatter.getClassName(value), ValueFormatter.formatValue(value)))
+                    values.add(DebugValueResponse(name, RemoteObjectFormatter.getClassName(value), RemoteObjectFormatter.formatValue(value)))
                 }
             }
         }
@@ -382,13 +382,13 @@ class StepWalker2(
                 val stop = stops[index]
                 val exceptionDetails = response.get("exceptionDetails")
                 stops[index] = if (exceptionDetails == null) {
-                    stop.copy(returns = ValueFormatter.formatValue(response.get("result")))
+                    stop.copy(returnValue = RemoteObjectFormatter.formatValue(response.get("result")))
                 } else {
                     val exception = exceptionDetails.get("exception")
                     val description =
                         exception?.get("description")?.asString()?.lineSequence()?.firstOrNull() ?: exceptionDetails.get("text")?.asString() ?: ""
                     // A rejected promise turns its return stop into an exception stop.
-                    stop.copy(kind = "exception", returns = null, exception = "rejected: $description")
+                    stop.copy(kind = "exception", returnValue = null, exception = "rejected: $description")
                 }
             }
         }
@@ -402,13 +402,13 @@ class StepWalker2(
         run.config.onRecordingUpdate(
             DebugRecordingResponse(
                 id = walkId,
-                runtimeId = run.runtime,
+                runId = run.runtime,
                 file = breakpoint.file,
                 line = breakpoint.line,
                 function = entry?.function ?: "",
                 symbolId = entry?.symbolId,
-                touched = walkName,
-                status = "recorded",
+                thread = walkName,
+                state = "recorded",
                 stops = stops.toList(),
                 note = note,
                 startedAt = startTime,

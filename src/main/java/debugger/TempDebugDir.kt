@@ -8,8 +8,8 @@ import java.nio.file.Path
  * freshly created `wtfc-dap-` directory; [close] deletes the entries directly inside
  * that directory and then the directory itself.
  */
-internal class TempDebugDir private constructor(
-    private val path: Path,
+class TempDebugDir private constructor(
+    val path: Path,
 ) : AutoCloseable {
 
     /**
@@ -17,6 +17,8 @@ internal class TempDebugDir private constructor(
      * create it before writing into it.
      */
     val baseDir: Path get() = path
+
+    fun path(): Path = path
 
     override fun close() {
         with(path.parent) {

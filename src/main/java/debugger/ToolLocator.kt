@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** Searches PATH and default toolchain directories for a tool by name. */
-internal class ToolLocator(
+class ToolLocator(
     private val environment: Map<String, String> = System.getenv(),
     private val homeDir: Path = Path.of(System.getProperty("user.home")),
 ) {

@@ -204,16 +204,16 @@ class V8DebuggerSession(
         hitIds.isNotEmpty() -> "breakpoint"
         else -> pending ?: "breakpoint"
       },
-      exception = if (isException) data?.get("description")?.asString()?.lineSequence()?.firstOrNull()
+      message = if (isException) data?.get("description")?.asString()?.lineSequence()?.firstOrNull()
       ?: data?.get("value")?.toString() else null,
-      runtime = owner.runtime,
-      frames = params.get("callFrames")?.let { it.mapElements { n -> n } } ?: emptyList(),
-      client = client,
-      registry = scripts,
+      runId = owner.runtime,
+      callFrames = params.get("callFrames")?.let { it.mapElements { n -> n } } ?: emptyList(),
+      cdp = client,
+      scripts = scripts,
       thread = target.thread,
     )
     // Caught exceptions outside the user's scripts are resumed without a pause.
-    if (isException && data?.get("uncaught")?.asBoolean() != true && pause.userScriptUrl == null) {
+    if (isException && data?.get("uncaught")?.asBoolean() != true && pause.getUserScriptUrl() == null) {
       // Exceptions not flagged uncaught are treated as caught here.
       runCatching { client.request("Debugger.resume") }
       return
@@ -394,7 +394,7 @@ class V8DebuggerSession(
     pausedState.set(null)
     owner.config.notifyPausesChanged()
     // Best effort; the connection is closed right after.
-    runCatching { client.request("Debugger.disable", null, 3_000) }
+    runCatching { client.request("Debugger.disable", emptyMap(), 3_000) }
     // Closing the connection also ends the wait in disconnect(), which then runs its own cleanup.
     client.close()
     runCatching { target.flush() }

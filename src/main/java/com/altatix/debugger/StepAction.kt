@@ -1,6 +1,6 @@
 package com.altatix.debugger
 
-import errors.HttpStatusException
+import debugger.LaunchException
 
 /** A step command: over, into, out or resume. */
 enum class StepAction {
@@ -12,6 +12,6 @@ enum class StepAction {
          */
         fun fromName(name: String): StepAction = entries.firstOrNull {
             it.name.equals(name, ignoreCase = true)
-        } ?: throw HttpStatusException(400, "A step is over, into, out or resume.")
+        } ?: throw LaunchException(400, "A step is over, into, out or resume.")
     }
 }

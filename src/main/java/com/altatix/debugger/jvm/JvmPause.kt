@@ -74,9 +74,9 @@ internal class JvmPause(
             val path = if (resolved == null) runCatching { location.sourcePath() }.getOrNull() else null
             DebugLiveFrameResponse(
                 id = "$id~$index",
-                method = "${simpleName(location.declaringType().name())}.${location.method().name()}",
+                name = "${simpleName(location.declaringType().name())}.${location.method().name()}",
                 path = resolved,
-                lineNumber = location.lineNumber(),
+                line = location.lineNumber(),
                 sourcePath = path,
             )
         }
@@ -120,7 +120,7 @@ internal class JvmPause(
             listOf(toVariableResponse("this", it, it.referenceType().name(), slot = null))
         } ?: emptyList()
         val all = variables + thisVariable
-        return DebugVariablesResponse(variables = all, total = all.size)
+        return DebugVariablesResponse(variables = all, totalCount = all.size)
     }
 
     /**
@@ -135,13 +135,13 @@ internal class JvmPause(
         slot: Slot? = null,
     ): DebugVariableResponse {
         val typeName = if (value != null) {
-            tools.threadRequests.formatType(value.type())
+            tools.threadRequests.typeName(value.type())
         } else {
             // Without a value, the declared type's simple name is shown, or "null" when none is
             // given.
             simpleName(declaredType ?: "null")
         }
-        val valueText = tools.threadRequests.formatValue(value)
+        val valueText = tools.threadRequests.describe(value)
         // Empty arrays, strings, boxed numbers and enum constants get no reference id. That is why
         // value!! below is only reached for a non-null value.
         val expandable = when (value) {
@@ -154,8 +154,8 @@ internal class JvmPause(
             name = name,
             type = typeName,
             value = valueText,
-            reference = if (expandable) retainValue(value!!) else null,
-            length = (value as? ArrayReference)?.length(),
+            objectId = if (expandable) retainValue(value!!) else null,
+            size = (value as? ArrayReference)?.length(),
             // Only a variable that can be written back gets a slot id.
             slot = slot?.let {
                 // A new slot id is issued every time, even for the same variable, so slotCache
@@ -182,7 +182,7 @@ internal class JvmPause(
         val page = children.drop(offset).take(limit).map {
             toVariableResponse(it.label, it.valueSupplier(), declaredType = null, slot = it.slot)
         }
-        return DebugVariablesResponse(variables = page, total = children.size, offset = offset)
+        return DebugVariablesResponse(variables = page, totalCount = children.size, start = offset)
     }
 
     /**
@@ -209,7 +209,7 @@ internal class JvmPause(
                     array.values.map { entry ->
                         val pair = entry as ObjectReference
                         LazyVariable(
-                            label = tools.threadRequests.formatValue(invokeNoArgMethod(pair, "getKey")),
+                            label = tools.threadRequests.describe(invokeNoArgMethod(pair, "getKey")),
                             valueSupplier = { invokeNoArgMethod(pair, "getValue") },
                         )
                     }
@@ -267,14 +267,14 @@ internal class JvmPause(
                         )
                     frame.setValue(target, value)
                     val variable = toVariableResponse(slot.name, value, slot.typeName, slot)
-                    DebugEvaluationResponse(evaluatedResult = variable)
+                    DebugEvaluationResponse(result = variable)
                 }
 
                 is Slot.Member -> {
                     val value = update(0, slot.field.typeName())
                     slot.target.setValue(slot.field, value)
                     val variable = toVariableResponse(slot.field.name(), value, slot.field.typeName(), slot)
-                    DebugEvaluationResponse(evaluatedResult = variable)
+                    DebugEvaluationResponse(result = variable)
                 }
 
                 is Slot.Element -> {
@@ -283,7 +283,7 @@ internal class JvmPause(
                     val value = update(0, typeName)
                     slot.array.setValue(slot.index, value)
                     DebugEvaluationResponse(
-                        evaluatedResult = toVariableResponse("[${slot.index}]", value, declaredType = null, slot = slot),
+                        result = toVariableResponse("[${slot.index}]", value, declaredType = null, slot = slot),
                     )
                 }
             }

@@ -53,11 +53,11 @@ class NodePause(
     /** The picture for the browser to draw. */
     fun toPauseResponse(): DebugPauseResponse =
         DebugPauseResponse(
-            pauseId = pauseId,
+            id = pauseId,
             runId = runId,
-            path = "",
-            pageStart = 1,
-            thread = thread,
+            instanceName = "",
+            threadId = 1,
+            threadName = thread,
             reason = reason,
             message = message,
             frames = callFrames.mapIndexed { index, frame ->
@@ -71,10 +71,10 @@ class NodePause(
                     ?: Triple(null, line + 1, frame.get("url")?.asString())
                 DebugLiveFrameResponse(
                     id = "$pauseId~f$index",
-                    functionMethod = frame.get("functionName")?.asString().orEmpty().ifEmpty { "(anonymous)" },
-                    sourcePath = mapped.first,
+                    name = frame.get("functionName")?.asString().orEmpty().ifEmpty { "(anonymous)" },
+                    path = mapped.first,
                     line = mapped.second,
-                    fileName = mapped.third,
+                    sourcePath = mapped.third,
                 )
             },
         )
@@ -145,7 +145,7 @@ class NodePause(
         }
         // Locals come first, then "this", then the scope entries that expand on demand.
         val all = variables + listOfNotNull(thisValue?.let { toVariableResponse("this", it, null) }) + scopes
-        return DebugVariablesResponse(variables = all, total = all.size)
+        return DebugVariablesResponse(variables = all, totalCount = all.size)
     }
 
     fun getPropertyPage(objectId: String, start: Int, count: Int): DebugVariablesResponse? {
@@ -156,7 +156,7 @@ class NodePause(
         val variables = properties.drop(start).take(count).map { (name, value) ->
             toVariableResponse(name, value, value?.let { Slot.Property(cdpObjectId, name) })
         }
-        return DebugVariablesResponse(variables = variables, total = properties.size, start = start)
+        return DebugVariablesResponse(variables = variables, totalCount = properties.size, start = start)
     }
 
     /** An object's properties, cached for this pause. */

@@ -1,18 +1,18 @@
 package com.altatix.debugger.runtime
 
 import com.altatix.client.request.RunLaunch
-import transport.DebugSocket
+import debugger.TempDebugDir
 
 data class SwitchPlan(
-    val environment: Map<String, String> = emptyMap(),
+    val env: Map<String, String> = emptyMap(),
     val launch: RunLaunch? = null,
-    val note: String? = null,
-    val socket: DebugSocket? = null,
+    val error: String? = null,
+    val socket: TempDebugDir? = null,
     val alongside: Boolean = false,
 ) {
     companion object {
         /**
-         * Every field defaults, so NONE carries no environment, launch, note or socket.
+         * Every field defaults, so NONE carries no environment, launch, error or socket.
          */
         val NONE = SwitchPlan()
     }
