@@ -60,13 +60,13 @@ object ExpressionEvaluator {
     private abstract class SyntaxConverter(private val tree: ParsedFile) {
         fun text(node: SyntaxNode): String = tree.textOf(node)
 
-        /** Named children that are neither errors nor extras. */
+        /** Named children that are neither errors nor extras. Kotlin's `null` literal is an unnamed token, so it counts as named. */
         fun children(node: SyntaxNode): List<SyntaxNode> =
-            node.children().filter { it.isNamed && !it.isError && !it.isExtra }
+            node.children().filter { (it.isNamed || it.type() == "null") && !it.isError && !it.isExtra }
 
         /** Literal text of the node's unnamed children (its operators). */
         fun childTexts(node: SyntaxNode): List<String> =
-            node.children().filter { !it.isNamed }.map { text(it) }
+            node.children().filter { !it.isNamed && it.type() != "null" }.map { text(it) }
 
         /** A production with a single syntactic child just forwards to it. */
         fun onlyChild(node: SyntaxNode): SyntaxNode =
@@ -250,7 +250,7 @@ object ExpressionEvaluator {
             "bin_literal",
             "real_literal" -> numberLiteral(node, text(node))
             "boolean_literal" -> Expr.Literal(text(node) == "true")
-            "null_literal" -> Expr.Literal(null)
+            "null_literal", "null" -> Expr.Literal(null)
             "character_literal" -> characterValue(node).singleOrNull()?.let { Expr.Literal(it) } ?: fail(node)
 
             "this_expression" -> Expr.This
