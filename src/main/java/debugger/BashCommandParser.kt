@@ -30,13 +30,13 @@ internal object BashCommandParser {
         // The verb must be a single literal node; anything else returns null.
         val verbNode = program.child("name")?.children()?.singleOrNull() ?: return null
         if (verbNode.kind() !in ARGUMENT_TYPES) return null
-        // Only single quotes are stripped; the text of word and number nodes is used as written.
-        val verb = parsed.textOf(verbNode).let { if (verbNode.kind() == "raw_string") it.removeSurrounding("'") else it }
+        // Single quotes are stripped; word and number nodes lose their backslash escapes (`a\ b` is `a b`).
+        val verb = parsed.textOf(verbNode).let { if (verbNode.kind() == "raw_string") it.removeSurrounding("'") else it.replace(ESCAPE, "$1") }
         val argNodes = program.childrenNamed("argument")
         if (argNodes.any { it.kind() !in ARGUMENT_TYPES }) return null
         return listOf(verb) + (argNodes.map {
             val t = parsed.textOf(it)
-            if (it.kind() == "raw_string") t.removeSurrounding("'") else t
+            if (it.kind() == "raw_string") t.removeSurrounding("'") else t.replace(ESCAPE, "$1")
         })
     }
 
@@ -60,6 +60,8 @@ internal object BashCommandParser {
      * stay rejected — they're not plain literals and the visual would lie.
      */
     private val ARGUMENT_TYPES = setOf("word", "number", "raw_string")
+
+    private val ESCAPE = Regex("\\\\(.)")
 
     private fun SyntaxNode.isCommandNode(): Boolean = kind() == "command"
 }

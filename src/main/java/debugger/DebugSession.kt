@@ -271,7 +271,12 @@ class DebugSession(
         // Other events are ignored.
         when (event) {
             "stopped" -> onStopped(body)
-            "terminated" -> client.close()
+            "terminated" -> {
+                // The program ended: DAP asks the client to disconnect. Ending the debuggee too is
+                // what lets a multi-client Delve server exit with it (a detach sent its own first).
+                if (!closed.get()) runCatching { client.sendRequest("disconnect", mapOf("terminateDebuggee" to true), 3_000) }
+                client.close()
+            }
             "exited" -> {
                 exitCode.set(body["exitCode"]?.asInt())
                 client.close()
@@ -315,7 +320,8 @@ class DebugSession(
             return
         }
 
-        val hitIds = body["hitBreakpointIds"]?.let { JsonArrays.map(it) { node -> node.asLong() } } ?: emptyList()
+        val hitIds = body["hitBreakpointIds"]?.let { JsonArrays.map(it) { node -> node.asLong() } }
+            ?: if (body["reason"]?.asString() == "breakpoint") breakpointIdsAtTop(threadId) else emptyList()
         // The line asked to run to is not needed any more; take it back out of its file.
         val mine = pendingLine.getAndSet(null)
         // getAndSet means only one stop resyncs the file.
@@ -363,6 +369,15 @@ class DebugSession(
         if (body["allThreadsStopped"]?.asBoolean() == true) stoppedThreads.clear()
         stoppedThreads[threadId] = handle
         context.config.notifyPausesChanged()
+    }
+
+    /** For adapters that name no hit ids (debugpy 1.6): the ids set on the top frame's file:line. */
+    private fun breakpointIdsAtTop(threadId: Long): List<Long> = try {
+        val top = client.sendRequest("stackTrace", mapOf("threadId" to threadId, "levels" to 1))["stackFrames"]?.get(0)
+        val key = "${top?.get("source")?.get("path")?.asString()?.let(context::relativeToRoot)}:${top?.get("line")?.asInt()}"
+        breakpointKeysById.filterValues { it == key }.keys.toList()
+    } catch (e: DapException) {
+        emptyList()
     }
 
     private fun stopWalks() {
@@ -601,6 +616,13 @@ class DebugSession(
         // Only the first call closes.
         if (!closed.compareAndSet(false, true)) return
         stopWalks()
+        // An attached program runs on without its breakpoints: Delve's multi-client server would
+        // keep both its breakpoints and a halted program after the disconnect.
+        if (adapter.request == "attach" && !client.terminated.isDone) runCatching {
+            breakpointsDisabled.set(true)
+            lock.withLock { syncAllBreakpoints() }
+            resume2()
+        }
         stoppedThreads.clear()
         context.config.notifyPausesChanged()
         try {

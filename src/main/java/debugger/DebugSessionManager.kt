@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
@@ -42,6 +43,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -182,9 +184,12 @@ class DebugSessionManager(
         }
     }
 
+    /** Keeps queued recordings in the store; close() waits for it. */
+    private lateinit var saving: Job
+
     init {
         runner.addHook(runHook)
-        scope.launch(Dispatchers.IO) {
+        saving = scope.launch(Dispatchers.IO) {
             for ((project, recording) in recordingQueue) {
                 try {
                     recordings.save(project, recording)
@@ -248,6 +253,8 @@ class DebugSessionManager(
         project: String,
         notes: MutableSet<String>,
     ): DebugSession4? {
+        // A detached run is not connected again: a JDWP agent announces a new port after each detach.
+        if (run.id in stoppingRuns) return null
         // Cancellation is rethrown so the watcher stops. Any other failure only skips this
         // announcement.
         val adapter = try {
@@ -655,6 +662,9 @@ class DebugSessionManager(
         // Adapters are closed before the scope is cancelled.
         stopFiles.keys.forEach { it.close() }
         stopFiles.clear()
+        // Recordings still queued are kept before the scope ends.
+        recordingQueue.close()
+        runBlocking { saving.join() }
         scope.cancel()
     }
 
@@ -722,6 +732,11 @@ class DebugSessionManager(
                         notes,
                     )
                 }
+                // The run ended: its session says so, and one that never attached shows the first
+                // note (a plan's error or a runtime's note) unless it has a message already.
+                updateSession(run.id) { session ->
+                    session.copy(state = "ended", message = session.message ?: notes.firstOrNull()?.takeIf { session.attached == 0 })
+                }
             }
         }
 
@@ -743,7 +758,11 @@ class DebugSessionManager(
                             // closed, and the announcement is then dropped.
                             channel.trySend(candidate to announcement.address)
                         }
-                        is Announcement.Note -> notes += announcement.text
+                        is Announcement.Note -> {
+                            notes += announcement.text
+                            // Shown while nothing is attached, like an attach failure.
+                            updateSession(run.id) { if (it.attached == 0) it.copy(message = announcement.text) else it }
+                        }
                         null -> {}
                     }
                 }

@@ -370,7 +370,9 @@ class StepWalker(
             if (depth < base) continue
             // The stack as it was from the closing frame downward.
             val exit = frames.drop(i)
-            val value = returns["(return) ${callee.functionName}"]
+            // debugpy binds "(return) f" (to None) for a frame left by an exception too; the exception
+            // stop just recorded in that frame tells them apart.
+            val value = returns["(return) ${callee.functionName}"]?.takeIf { i > 0 || stops.lastOrNull()?.kind != "exception" }
             val recordDepth = maxOf(0, depth - base) + 2
             stops.add(
                 DebugStopResponse(

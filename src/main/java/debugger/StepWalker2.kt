@@ -35,6 +35,7 @@ class StepWalker2(
     private val startTime: Long = run.timeSource()
     private val stops = mutableListOf<DebugStopResponse>()
     private val symbolCache = HashMap<String, String?>()
+    private val scriptLines = HashMap<String, List<String>?>()
 
     // Per call on the stack, keyed by its index counted from the bottom of the stack: the values last seen in its scopes and the
     // line it last stopped on.
@@ -129,7 +130,13 @@ class StepWalker2(
                 before = here
                 // Below the depth limit the walk enters calls; at the limit it steps over them,
                 // keeping deeper calls out of the recording.
-                val command = if (depth < limits.depth) "Debugger.stepInto" else "Debugger.stepOver"
+                // Stepping on at the `await` of a called async function would follow its continuation
+                // and lose the calls below it, so the walk steps out of it (it returned its promise).
+                val command = when {
+                    depth > 0 && isAwait(top) -> "Debugger.stepOut".also { exitedFrames.add(here.size - 1) }
+                    depth < limits.depth -> "Debugger.stepInto"
+                    else -> "Debugger.stepOver"
+                }
                 sendCommand(command) ?: run {
                     resumeProgram(null)
                     return
@@ -362,6 +369,21 @@ class StepWalker2(
         } catch (kw: DebuggerException) {
             // The promise could not be pinned; the stop keeps what the return line showed.
         }
+    }
+
+    /** Whether [frame] is stopped at an `await` (the script's text is fetched once per script). */
+    private suspend fun isAwait(frame: CallFrame): Boolean {
+        val location = frame.node.get("location") ?: return false
+        val scriptId = location.get("scriptId")?.asString() ?: return false
+        val lines = scriptLines.getOrPut(scriptId) {
+            try {
+                sendRequest("Debugger.getScriptSource", mapOf("scriptId" to scriptId)).get("scriptSource")?.asString()?.lines()
+            } catch (kw: DebuggerException) {
+                null
+            }
+        }
+        val text = lines?.getOrNull(location.get("lineNumber")?.asInt() ?: -1) ?: return false
+        return text.drop(location.get("columnNumber")?.asInt() ?: 0).startsWith("await")
     }
 
     private fun isPromise(node: JsonNode): Boolean =

@@ -41,38 +41,48 @@ import tools.jackson.module.kotlin.readValue
  */
 fun main(args: Array<String>) {
     require(args.isNotEmpty()) { "usage: ExampleHost FOLDER [DATA_DIR]" }
-    val folder = Path.of(args[0]).toAbsolutePath().normalize()
-    val dataDir = (args.getOrNull(1)?.let { Path.of(it) } ?: folder.resolve(".debugger")).toAbsolutePath()
-    Files.createDirectories(dataDir)
-    val runner = ExampleRunner()
-    val history = DebugHistoryStore.open(dataDir)
-    val installer = DebugpyInstaller(dataDir.resolve("debugpy"))
-    val client: DebuggerClient = DebugSessionManager(
-        runner = runner,
-        projectRoot = { folder },
-        rootLister = { listFiles(folder) },
-        launchers = LaunchPlanner.buildRunners(dataDir, debugpyInstaller = installer),
-        breakpointStore = FileBreakpointStore(dataDir.resolve("breakpoints.json")),
-        recordings = history,
-    )
-    val manager = client as DebugSessionManager
-    println("""{"ready":"$folder"}""")
+    val folder = Path.of(args[0])
+    val host = ExampleHost(folder, args.getOrNull(1)?.let { Path.of(it) } ?: folder.resolve(".debugger"))
+    println("""{"ready":"${host.folder}"}""")
     while (true) {
         val line = readlnOrNull() ?: break
         if (line.isBlank()) continue
         if (line.trim() == "quit") break
-        val answer = try {
-            runBlocking { manager.command(line.trim(), installer) }
-        } catch (e: LaunchException) {
-            mapOf("status" to e.statusCode, "error" to e.message)
-        } catch (e: Exception) {
-            mapOf("status" to 400, "error" to "${e::class.simpleName}: ${e.message}")
-        }
-        println(Json.write(answer))
+        println(Json.write(runBlocking { host.answer(line.trim()) }))
     }
-    runBlocking { runner.stopAll() }
-    client.close()
-    history.close()
+    host.close()
+}
+
+/** The host's part: the manager of [folder] with the real runtimes and stores, kept under [dataDir]. */
+internal class ExampleHost(folder: Path, dataDir: Path) : AutoCloseable {
+    val folder: Path = folder.toAbsolutePath().normalize()
+    val runner = ExampleRunner()
+    private val data = dataDir.toAbsolutePath().also { Files.createDirectories(it) }
+    private val history = DebugHistoryStore.open(data)
+    val installer = DebugpyInstaller(data.resolve("debugpy"))
+    val client: DebuggerClient = DebugSessionManager(
+        runner = runner,
+        projectRoot = { this.folder },
+        rootLister = { listFiles(this.folder) },
+        launchers = LaunchPlanner.buildRunners(data, debugpyInstaller = installer),
+        breakpointStore = FileBreakpointStore(data.resolve("breakpoints.json")),
+        recordings = history,
+    )
+
+    /** The answer to one command line: the call's result, or the error's status and message. */
+    suspend fun answer(line: String): Any? = try {
+        client.command(line, installer)
+    } catch (e: LaunchException) {
+        mapOf("status" to e.statusCode, "error" to e.message)
+    } catch (e: Exception) {
+        mapOf("status" to 400, "error" to "${e::class.simpleName}: ${e.message}")
+    }
+
+    override fun close() {
+        runBlocking { runner.stopAll() }
+        client.close()
+        history.close()
+    }
 }
 
 private const val HELP = "open CONFIG | sessions | breakpoints | lines FILE [LINE..] | walk FILE LINE [hold] | " +
@@ -152,7 +162,7 @@ private data class ConfigurationFile(
  * The host's runner: starts the launch a run's recorder gives, prints its output marked with the
  * stream's name, hands every chunk to the recorder and ends the run when the process ends.
  */
-private class ExampleRunner : RunRegistry {
+internal class ExampleRunner : RunRegistry {
     private val hooks = CopyOnWriteArrayList<RunHook>()
     private val runList = MutableStateFlow<List<RunResponse>>(emptyList())
     private val configurations = ConcurrentHashMap<String, RunConfigurationResponse>()
