@@ -107,7 +107,7 @@ class BazelRuntime(
             |  *) program=${'$'}PWD/${'$'}program ;;
             |esac
             |if [ -n "${'$'}$DLV_VARIABLE" ] && LC_ALL=C grep -aq 'Go buildinf:' "${'$'}program"; then
-            |  exec "${'$'}$DLV_VARIABLE" exec "${'$'}program" --headless --listen=127.0.0.1:0 --api-version=2 --accept-multiclient --continue -- "${'$'}@"
+            |  exec "${'$'}$DLV_VARIABLE" exec "${'$'}program" --headless --listen=127.0.0.1:0 --api-version=2 --accept-multiclient -- "${'$'}@"
             |fi
             |file=${'$'}(mktemp "${'$'}{TMPDIR:-/tmp}/wtfc-bazel-XXXXXX") || exit 1
             |trap 'rm -f "${'$'}file" "${'$'}file.launch" "${'$'}file.tmp"' EXIT

@@ -775,8 +775,8 @@ class DebugSessionManager(
         }
 
         override suspend fun closeStops() {
-            // Without a socket there is nothing to close here.
-            if (socket == null) return
+            // Every runtime's sessions are closed first: a program stopped under a ptrace debugger
+            // (lldb-dap attached to a cargo run) would not end on the runner's kill otherwise.
             // Marking and collecting happen under the lock so attach cannot register an adapter in
             // between. Closing happens outside it to keep the lock short.
             val adapters = breakpointLock.withLock {

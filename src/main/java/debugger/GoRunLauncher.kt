@@ -67,8 +67,8 @@ class GoRunLauncher(
       add("--listen=127.0.0.1:0")
       add("--api-version=2")
       add("--accept-multiclient")
-      // `dlv test` has no --continue: its test waits, halted, until the attach's configurationDone.
-      if (verb != "test") add("--continue")
+      // No --continue (`dlv test` has none): the program waits, halted, for the attach's
+      // configurationDone, which Delve refuses once --continue has set it running.
       add("--output=$binary")
       if (parsed.buildFlags.isNotEmpty()) {
         // All build flags travel as one value, so each flag is quoted to keep a flag that holds

@@ -1,36 +1,26 @@
 package debugger
 
 import com.altatix.client.request.RunConfigurationRequest
-import com.altatix.debugger.runtime.Announcement
+import com.altatix.debugger.runtime.Announcement.Attach
 import com.altatix.debugger.runtime.SwitchPlan
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class JdwpRuntimeTest {
     private val runtime = JdwpRuntime()
     private val agent = "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0"
-    private fun plan(request: String?, bash: String?) = runtime.createSwitchPlan(
-        RunConfigurationRequest(env = listOfNotNull(request?.let { "JAVA_TOOL_OPTIONS" to it }).toMap()),
-        listOfNotNull(bash?.let { "JAVA_TOOL_OPTIONS" to it }).toMap(),
-    )
+    private fun env(value: String?) = listOfNotNull(value?.let { "JAVA_TOOL_OPTIONS" to it }).toMap()
+    private fun plan(request: String?, shell: String?) = runtime.createSwitchPlan(RunConfigurationRequest(env = env(request)), env(shell))
 
     @Test
-    fun addsTheAgentToJavaToolOptionsKeepingWhatIsThere() {
-        // The request's value wins over the shell's; the shell's is used when the request has none.
-        assertEquals(mapOf("JAVA_TOOL_OPTIONS" to "-Xmx1g $agent"), plan(" -Xmx1g ", "-Dshell=1").env)
-        assertEquals("-Dshell=1 $agent", plan(null, "-Dshell=1").env["JAVA_TOOL_OPTIONS"])
-        assertEquals(agent, plan(null, null).env["JAVA_TOOL_OPTIONS"])
-        // An agent configured already is left alone.
-        assertEquals(SwitchPlan.NONE, plan("-agentlib:jdwp=transport=dt_socket,address=5005", null))
-        assertEquals(SwitchPlan.NONE, plan(null, "-Xrunjdwp:transport=dt_socket"))
-    }
-
-    @Test
-    fun readsThePortFromTheAgentsBanner() {
-        assertEquals(Announcement.Attach("40123"), runtime.parseAnnouncement("Listening for transport dt_socket at address: 40123"))
-        assertEquals(Announcement.Attach("5005"), runtime.parseAnnouncement("Listening for transport dt_socket at address: 127.0.0.1:05005\n"))
-        assertNull(runtime.parseAnnouncement("Listening for transport dt_shmem at address: javadebug"))
-        assertNull(runtime.parseAnnouncement("Picked up JAVA_TOOL_OPTIONS: -Xmx1g"))
+    fun addsTheAgentKeepingJavaToolOptionsAndReadsTheBanner() {
+        // The request's options win over the shell's; an agent configured already is left alone.
+        assertEquals(listOf("-Xmx1g $agent", "-Dshell=1 $agent", agent),
+            listOf(plan(" -Xmx1g ", "-Dshell=1"), plan(null, "-Dshell=1"), plan(null, null)).map { it.env["JAVA_TOOL_OPTIONS"] })
+        assertEquals(listOf(SwitchPlan.NONE, SwitchPlan.NONE), listOf(plan("-agentlib:jdwp=address=5005", null), plan(null, "-Xrunjdwp:x")))
+        val banner = "Listening for transport dt_socket at address: "
+        assertEquals(listOf(Attach("40123"), Attach("5005"), null, null),
+            listOf("${banner}40123", "${banner}127.0.0.1:05005\n", "Listening for transport dt_shmem at address: x", "Picked up JAVA_TOOL_OPTIONS: -Xmx1g")
+                .map { runtime.parseAnnouncement(it) })
     }
 }

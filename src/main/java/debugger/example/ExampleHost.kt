@@ -215,7 +215,8 @@ internal class ExampleRunner : RunRegistry {
                 val buffer = CharArray(8192)
                 val reader = input.reader()
                 while (true) {
-                    val read = reader.read(buffer)
+                    // A stopped process closes its streams under the reader.
+                    val read = try { reader.read(buffer) } catch (_: java.io.IOException) { -1 }
                     if (read < 0) break
                     val text = String(buffer, 0, read)
                     text.lines().filter { it.isNotEmpty() }.forEach { println("[${run.id} $stream] $it") }

@@ -2,7 +2,7 @@ package debugger.jvmtarget
 
 /** A Kotlin program for JvmDebuggerTest, run with the test classpath: a Kotlin frame to stop in. */
 fun main() {
-    Thread.sleep(1500)
+    Thread.sleep(2000)
     var n = 0
     while (true) {
         n = greet("kt", n)

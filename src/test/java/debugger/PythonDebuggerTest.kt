@@ -1,0 +1,215 @@
+package debugger
+
+import com.altatix.client.response.DebugEvaluationResponse
+import com.altatix.client.response.DebugPauseResponse
+import com.altatix.client.response.DebugRecordingResponse
+import com.altatix.client.response.DebugSessionResponse
+import com.altatix.client.response.DebugTableResponse
+import com.altatix.client.response.DebugVariablesResponse
+import debugger.example.ExampleHost
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Python programs debugged through the example host with Debian's debugpy (/usr/bin/python3). */
+class PythonDebuggerTest {
+    @TempDir lateinit var dir: Path
+    private lateinit var host: ExampleHost
+    private val seen = mutableSetOf<String>()
+
+    @AfterEach fun close() = host.close()
+
+    private fun start(go: Boolean = true) {
+        Files.writeString(dir.resolve("app.py"), PROGRAM)
+        if (go) Files.createFile(dir.resolve("go"))
+        Files.createDirectories(dir.resolve("fake/debugpy"))
+        Files.writeString(dir.resolve("fake/debugpy/__init__.py"), "raise ImportError('none here')\n")
+        fun config(id: String, args: String, path: String) =
+            """{"id":"$id","launch":{"mode":"exec","executable":"/usr/bin/python3","args":[$args]},"env":{"PYTHONPATH":"$dir/$path"}}"""
+        Files.writeString(dir.resolve("run-configurations.json"),
+            "[${config("py", "\"app.py\"", "lib")},${config("loop", "\"app.py\",\"loop\"", "lib")},${config("bare", "\"-c\",\"pass\"", "fake")}]")
+        host = ExampleHost(dir, dir.resolve(".data"))
+    }
+
+    private fun line(marker: String) = PROGRAM.lines().indexOfFirst { "# $marker" in it } + 1
+    private fun ask(command: String): Any? = runBlocking { host.answer(command) }
+
+    private fun <T : Any> until(what: String, get: () -> T?): T {
+        val end = System.nanoTime() + 30_000_000_000
+        while (true) {
+            get()?.let { return it }
+            check(System.nanoTime() < end) { "waited 30 s for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun pause(): DebugPauseResponse =
+        until("a stop") { host.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
+    private fun vars(ref: String) = (ask("variables $ref") as DebugVariablesResponse).variables
+    private fun eval(ref: String, expr: String) = (ask("evaluate $ref $expr") as DebugEvaluationResponse).let { it.result?.value ?: it.error }
+    private fun table(ref: String?, window: String) = ask("table $ref $window") as DebugTableResponse
+
+    @Test
+    fun attachesWithTheBootstrapFirstOrShowsTheInstallNote() {
+        start()
+        ask("lines app.py ${line("@call")}")
+        ask("open py")
+        assertEquals("python", until("attached") { host.client.observeSessions().value.firstOrNull { it.state == "attached" } }.runtime)
+        val path = eval(pause().frames[0].id, "__import__('os').environ['PYTHONPATH']")!!
+        assertTrue(Regex("'${dir.resolve(".data")}/python-[0-9a-f]{12}:$dir/lib'").matches(path), path)
+        ask("open bare")
+        val bare = until("the note") { host.client.observeSessions().value.firstOrNull { it.configurationId == "bare" && it.message != null } }
+        assertTrue(bare.message!!.startsWith("Python is debugged with debugpy") && bare.attached == 0, bare.message)
+    }
+
+    @Test
+    fun stopsAtLinesConditionsAndExceptionsAndHonoursOff() {
+        start(go = false)
+        ask("lines app.py ${line("@add")}")
+        ask("condition app.py ${line("@add")} b == 1")
+        ask("open py")
+        val first = pause()
+        assertEquals("breakpoint" to line("@add"), first.reason to first.frames[0].line)
+        assertEquals("1", eval(first.frames[0].id, "b"))
+        assertTrue(runBlocking { host.client.listBreakpoints() }.all { it.verified })
+        // Off, the line without its condition lets the rest of the loop pass; on again, it stops.
+        ask("condition app.py ${line("@add")}")
+        ask("off true")
+        ask("continue run-1")
+        until("the loop's end") { dir.resolve("looped").takeIf(Files::exists) }
+        assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
+        ask("off false")
+        ask("exceptions caught")
+        Files.createFile(dir.resolve("go"))
+        assertEquals("0", eval(pause().frames[0].id, "a"))
+        ask("enabled app.py ${line("@add")} false")
+        ask("continue run-1")
+        val raised = pause()
+        assertEquals("exception" to "ValueError: too big: 10", raised.reason to raised.message)
+        ask("exceptions uncaught")
+        ask("continue run-1")
+        val uncaught = pause().message!!
+        assertTrue(uncaught.startsWith("ValueError") && uncaught.endsWith(": too big: 7"), uncaught)
+    }
+
+    @Test
+    fun inspectsEvaluatesSetsStepsRunsToAndPauses() {
+        start()
+        ask("lines app.py ${line("@call")}")
+        ask("open py")
+        val stop = pause()
+        assertEquals(listOf("main", "<module>"), stop.frames.map { it.name })
+        // The locals are flattened; the other scopes are rows that expand in pages.
+        val locals = vars(stop.frames[0].id)
+        assertEquals(listOf("arr", "frame", "items", "series", "Globals"), locals.map { it.name })
+        val globals = ask("page ${locals.last().objectId} 0 2") as DebugVariablesResponse
+        assertTrue(globals.variables.size == 2 && globals.totalCount > 2)
+        assertEquals("4", eval(stop.frames[0].id, "len(frame) + 1"))
+        assertTrue(eval(stop.frames[0].id, "nope")!!.startsWith("NameError"))
+        ask("step ${stop.id} into")
+        val inAdd = pause()
+        assertEquals("add" to line("@add"), inAdd.frames[0].name to inAdd.frames[0].line)
+        assertEquals("40", (ask("set ${vars(inAdd.frames[0].id)[0].slot} 40") as DebugEvaluationResponse).result?.value)
+        ask("step ${inAdd.id} over")
+        assertEquals(line("@add") + 1, pause().frames[0].line)
+        ask("step ${seen.last()} out")
+        val back = pause()
+        assertEquals("main" to "86", back.frames[0].name to vars(back.frames[0].id).first { it.name == "(return) add" }.value)
+        ask("run-to ${back.id} app.py ${line("@ret")}")
+        val ran = pause()
+        assertEquals("step" to line("@ret"), ran.reason to ran.frames[0].line)
+        ask("open loop")
+        val run = until("the loop") { host.client.observeSessions().value.firstOrNull { it.configurationId == "loop" && it.state == "attached" } }.runId
+        ask("pause $run")
+        val paused = pause()
+        assertEquals("pause" to "main", paused.reason to paused.frames[0].name)
+        ask("continue $run")
+        until("no stop of the loop") { host.client.observePauses().value.none { it.runId == run }.takeIf { it } }
+    }
+
+    @Test
+    fun tablesPageDataFramesSeriesAndArrays() {
+        start()
+        ask("lines app.py ${line("@call")}")
+        ask("open py")
+        val byName = vars(pause().frames[0].id).associateBy { it.name }
+        assertEquals(null, byName["items"]!!.tableHandle)
+        val frame = table(byName["frame"]!!.tableHandle, "1 2 1 1")
+        assertEquals(listOf("b") to listOf(listOf(null), listOf("6.0")), frame.columns to frame.rows)
+        assertEquals(listOf(3L, 1L, 1L, 2L), listOf(frame.total, frame.start, frame.columnStart.toLong(), frame.columnTotal.toLong()))
+        val series = table(byName["series"]!!.tableHandle, "0 2 0 1")
+        assertEquals(Triple("series", listOf("a"), listOf(listOf("1"), listOf("2"))), Triple(series.kind, series.columns, series.rows))
+        val arr = table(byName["arr"]!!.tableHandle, "2 5 2 2")
+        assertEquals(Triple(listOf(3L, 4L), listOf("2", "3"), listOf(listOf("10", "11"))), Triple(arr.shape, arr.columns, arr.rows))
+    }
+
+    @Test
+    fun walkRecordsLinesChangesReturnsAndExceptionExits() {
+        start()
+        ask("exceptions caught")
+        ask("walk app.py ${line("@outer")}")
+        ask("open py")
+        @Suppress("UNCHECKED_CAST")
+        val walk = until("a recording") { (ask("recordings") as List<DebugRecordingResponse>).firstOrNull() }
+        val stops = walk.stops.map { "${it.kind} ${it.function}:${it.line} ${it.returnValue ?: it.exception ?: ""}".trim() }
+        assertEquals(listOf("line outer:${line("@outer")}", "line add:${line("@add")}", "line add:${line("@add") + 1}",
+            "line add:${line("@ret")}", "return add:${line("@ret")} 10", "line outer:${line("@outer") + 1}"), stops.take(6))
+        assertTrue(walk.stops[2].valueChanges.single { it.name == "total" }.changed)
+        assertTrue("exception risky:${line("@raise")} ValueError: too big: 10" in stops, stops.toString())
+        assertTrue(stops.last().startsWith("exception outer:${line("@outer") + 1} left without returning"), stops.toString())
+    }
+
+    private companion object {
+        val PROGRAM = """
+            import os, sys, time
+            import numpy as np
+            import pandas as pd
+
+
+            def add(a, b):
+                total = a + b  # @add
+                total = total * 2
+                return total  # @ret
+
+
+            def risky(n):
+                if n > 2:
+                    raise ValueError("too big: %d" % n)  # @raise
+                return n
+
+
+            def outer(n):
+                x = add(n, 1)  # @outer
+                return risky(x)
+
+
+            def main():
+                while sys.argv[-1] == "loop":
+                    time.sleep(0.05)  # @sleep
+                frame = pd.DataFrame({"a": [1, 2, 3], "b": [4.5, None, 6.0]})
+                series = frame["a"]
+                arr = np.arange(12).reshape(3, 4)
+                items = {"k": [1, 2, 3]}
+                result = add(2, 3)  # @call
+                for i in range(4):
+                    result = add(result, i)
+                open("looped", "w").close()
+                while not os.path.exists("go"):
+                    time.sleep(0.05)
+                add(0, 0)
+                try:
+                    outer(4)
+                except ValueError:
+                    pass
+                risky(7)
+
+
+            main()
+        """.trimIndent() + "\n"
+    }
+}
