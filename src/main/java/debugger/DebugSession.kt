@@ -393,8 +393,8 @@ class DebugSession(
                 // breakpoints none of which is enabled here is a step.
                 hitIds.any { it in panicBreakpointIds } -> "exception"
                 // This covers reaching a run-to line: its key maps to no entry in breakpoints, so
-                // the stop counts as a step.
-                hitIds.isNotEmpty() && hitIds.all {
+                // the stop counts as a step. A watchpoint's id maps to none either, but it is no step.
+                reason != "data breakpoint" && hitIds.isNotEmpty() && hitIds.all {
                     breakpointKeysById[it]?.let(breakpoints.get()::get)?.enabled != true
                 } -> "step"
                 else -> "breakpoint"
@@ -565,8 +565,9 @@ class DebugSession(
     }
 
     override fun pause() {
-        // With no thread, nothing happens.
-        val threadId = firstThreadId() ?: return
+        // With no thread, nothing happens. lldb-dap lists no threads while the program runs after
+        // its first stop, so a thread seen before stands in.
+        val threadId = firstThreadId() ?: threadNames.keys.firstOrNull() ?: return
         // Set before the request, since the stop can arrive before its answer.
         pauseRequested.set(true)
         try {
@@ -618,7 +619,7 @@ class DebugSession(
         stopWalks()
         // An attached program runs on without its breakpoints: Delve's multi-client server would
         // keep both its breakpoints and a halted program after the disconnect.
-        if (adapter.request == "attach" && !client.terminated.isDone) runCatching {
+        if (adapter.request == "attach" && configured.get() && !client.terminated.isDone) runCatching {
             breakpointsDisabled.set(true)
             lock.withLock { syncAllBreakpoints() }
             resume2()

@@ -732,6 +732,8 @@ class DebugSessionManager(
                         notes,
                     )
                 }
+                // The adapter's socket folder goes with the run.
+                runCatching { socket?.close() }
                 // The run ended: its session says so, and one that never attached shows the first
                 // note (a plan's error or a runtime's note) unless it has a message already.
                 updateSession(run.id) { session ->

@@ -17,11 +17,12 @@ class PageStep(
     override fun setSink(client: DebugSocketClient) {
         // A failure to set the breakpoint is ignored.
         runCatching {
-            // This pauses before each script that has a source map runs. It is set before
-            // navigating, so the first scripts are caught.
+            // This pauses before each script runs (a plain script too: its breakpoints are set
+            // from scriptParsed, which would race it). It is set before navigating, so the first
+            // scripts are caught.
             client.request(
                 "Debugger.setInstrumentationBreakpoint",
-                mapOf("instrumentation" to "beforeScriptWithSourceMapExecution"),
+                mapOf("instrumentation" to "beforeScriptExecution"),
             )
         }
         try {

@@ -175,7 +175,18 @@ class V8DebuggerSession(
    */
   private fun onPaused(params: JsonNode) {
     // Checked first, so instrumentation pauses never reach a walk or become visible pauses.
-    if (target.isInstrumentation(params)) { runCatching { client.request("Debugger.resume") }; return }
+    if (target.isInstrumentation(params)) {
+      // A breakpoint on the line that called the stop (Node's preload, first in a script's first
+      // line) was passed already: the stop steps out to that line's own code, and shows there.
+      val caller = params.get("callFrames")?.get(1)?.get("location")
+      val script = scripts[caller?.get("scriptId")?.asString()]
+      val hit = script != null && !breakpointsDisabled.get() && breakpoints.get().values.any {
+        it.enabled && script.matches(it.file) && script.resolveLocation(it.file, it.line)?.first == caller?.get("lineNumber")?.asInt()
+      }
+      if (hit) pendingStepReason.set("breakpoint")
+      runCatching { client.request(if (hit) "Debugger.stepOut" else "Debugger.resume") }
+      return
+    }
     // While a walk runs, it gets every pause, including ones from unrelated breakpoints.
     activeWalk.get()?.let { it.accept(params); return }
     val hitIds = params.get("hitBreakpoints")?.let { it.mapElements { n -> n.asString() } }.orEmpty()

@@ -2,6 +2,7 @@ package debugger
 
 import com.altatix.client.response.DebugDisassemblyResponse
 import com.altatix.client.response.DebugEvaluationResponse
+import com.altatix.client.response.DebugMemoryResponse
 import com.altatix.client.response.DebugPauseResponse
 import com.altatix.client.response.DebugSessionResponse
 import com.altatix.client.response.DebugVariablesResponse
@@ -19,8 +20,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * C, C++, Rust and Bazel programs debugged through the example host under lldb-dap (stubs/ on
- * PATH: lldb-dap over Debian's lldb-dap-19, and the bazel stand-in; see pom.xml).
+ * C, C++, Rust and Bazel programs debugged through the example host under Debian's lldb-22
+ * lldb-dap (/usr/lib/llvm-22/bin and stubs/, with the bazel stand-in, on PATH: see pom.xml).
  */
 class NativeDebugTest {
     @TempDir lateinit var dir: Path
@@ -76,7 +77,7 @@ class NativeDebugTest {
                     int s = square(i); // @add
                     printf("i=%d %s\n", i, text); // @print
                     fflush(stdout);
-                    usleep(200000);
+                    usleep(200000); // @sleep
                 }
                 counter = 42;
                 return 0;
@@ -104,14 +105,16 @@ class NativeDebugTest {
             val run = (ask("open c") as DebugSessionResponse).runId
             var frame = pause().frames[0].id
             assertEquals("1", eval(frame, "i"))
-            val i = (ask("variables $frame") as DebugVariablesResponse).variables.first { it.name == "i" }
-            ask("set ${i.slot} 2")
+            val locals = (ask("variables $frame") as DebugVariablesResponse).variables.associateBy { it.name }
+            assertEquals("2", (ask("set ${locals["i"]!!.slot} 2") as DebugEvaluationResponse).result?.value)
+            val memory = ask("memory $frame ${locals["text"]!!.memoryReference} 16") as DebugMemoryResponse
+            assertEquals("native.", memory.rows[0].text.take(7))
             assertEquals("12", eval(frame, "i + 10"))
             ask("step ${frame.substringBeforeLast('~')} over")
-            assertEquals(line("app.c", "@print"), pause().frames[0].line)
-            ask("run-to ${frame.substringBeforeLast('~')} app.c ${line("app.c", "@add")}")
-            frame = pause().frames[0].id
-            assertEquals("3", eval(frame, "i"))
+            val stepped = pause()
+            assertEquals(line("app.c", "@print"), stepped.frames[0].line)
+            ask("run-to ${stepped.id} app.c ${line("app.c", "@sleep")}")
+            assertEquals(line("app.c", "@sleep"), pause().frames[0].line)
             ask("lines app.c")
             ask("continue $run")
             Thread.sleep(300)
@@ -123,7 +126,8 @@ class NativeDebugTest {
             assertTrue((ask("registers $frame") as DebugVariablesResponse).variables.isNotEmpty())
             assertTrue((ask("watch $frame &counter write") as DebugWatchpointResponse).verified)
             ask("continue $run")
-            assertEquals("42", eval(pause().frames[0].id, "counter"))
+            val watched = pause()
+            assertEquals("breakpoint" to "42", watched.reason to eval(watched.frames[0].id, "counter"))
             ask("continue $run")
             ended(run)
             assertTrue("i=7 native" in out.toString(), out.toString())

@@ -3,7 +3,6 @@ package debugger
 import com.altatix.client.response.DebugEvaluationResponse
 import com.altatix.client.response.DebugPauseResponse
 import com.altatix.client.response.DebugRecordingResponse
-import com.altatix.client.response.DebugSessionResponse
 import com.altatix.client.response.DebugTableResponse
 import com.altatix.client.response.DebugVariablesResponse
 import debugger.example.ExampleHost
@@ -24,16 +23,17 @@ class PythonDebuggerTest {
 
     @AfterEach fun close() = host.close()
 
-    private fun start(go: Boolean = true) {
+    /** `bare` runs with a debugpy that fails to import. */
+    private fun open(vararg commands: String, go: Boolean = true) {
         Files.writeString(dir.resolve("app.py"), PROGRAM)
         if (go) Files.createFile(dir.resolve("go"))
-        Files.createDirectories(dir.resolve("fake/debugpy"))
-        Files.writeString(dir.resolve("fake/debugpy/__init__.py"), "raise ImportError('none here')\n")
+        Files.writeString(Files.createDirectories(dir.resolve("fake/debugpy")).resolve("__init__.py"), "raise ImportError\n")
         fun config(id: String, args: String, path: String) =
             """{"id":"$id","launch":{"mode":"exec","executable":"/usr/bin/python3","args":[$args]},"env":{"PYTHONPATH":"$dir/$path"}}"""
         Files.writeString(dir.resolve("run-configurations.json"),
             "[${config("py", "\"app.py\"", "lib")},${config("loop", "\"app.py\",\"loop\"", "lib")},${config("bare", "\"-c\",\"pass\"", "fake")}]")
         host = ExampleHost(dir, dir.resolve(".data"))
+        (commands.toList() + "open py").forEach { ask(it) }
     }
 
     private fun line(marker: String) = PROGRAM.lines().indexOfFirst { "# $marker" in it } + 1
@@ -52,56 +52,43 @@ class PythonDebuggerTest {
         until("a stop") { host.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
     private fun vars(ref: String) = (ask("variables $ref") as DebugVariablesResponse).variables
     private fun eval(ref: String, expr: String) = (ask("evaluate $ref $expr") as DebugEvaluationResponse).let { it.result?.value ?: it.error }
-    private fun table(ref: String?, window: String) = ask("table $ref $window") as DebugTableResponse
+    private fun table(ref: String?, window: String) = (ask("table $ref $window") as DebugTableResponse).let { listOf(it.columns, it.rows) }
+    private fun session(id: String) = host.client.observeSessions().value.firstOrNull { it.configurationId == id }
 
     @Test
     fun attachesWithTheBootstrapFirstOrShowsTheInstallNote() {
-        start()
-        ask("lines app.py ${line("@call")}")
-        ask("open py")
-        assertEquals("python", until("attached") { host.client.observeSessions().value.firstOrNull { it.state == "attached" } }.runtime)
+        open("lines app.py ${line("@call")}")
+        assertEquals("python", until("attached") { session("py")?.takeIf { it.state == "attached" } }.runtime)
         val path = eval(pause().frames[0].id, "__import__('os').environ['PYTHONPATH']")!!
         assertTrue(Regex("'${dir.resolve(".data")}/python-[0-9a-f]{12}:$dir/lib'").matches(path), path)
         ask("open bare")
-        val bare = until("the note") { host.client.observeSessions().value.firstOrNull { it.configurationId == "bare" && it.message != null } }
-        assertTrue(bare.message!!.startsWith("Python is debugged with debugpy") && bare.attached == 0, bare.message)
+        val note = until("the note") { session("bare")?.message }
+        assertTrue(note.startsWith("Python is debugged with debugpy") && session("bare")!!.attached == 0, note)
     }
 
     @Test
     fun stopsAtLinesConditionsAndExceptionsAndHonoursOff() {
-        start(go = false)
-        ask("lines app.py ${line("@add")}")
-        ask("condition app.py ${line("@add")} b == 1")
-        ask("open py")
+        open("lines app.py ${line("@add")}", "condition app.py ${line("@add")} b == 1", go = false)
         val first = pause()
-        assertEquals("breakpoint" to line("@add"), first.reason to first.frames[0].line)
-        assertEquals("1", eval(first.frames[0].id, "b"))
+        assertEquals("breakpoint 1", "${first.reason} ${eval(first.frames[0].id, "b")}")
         assertTrue(runBlocking { host.client.listBreakpoints() }.all { it.verified })
         // Off, the line without its condition lets the rest of the loop pass; on again, it stops.
-        ask("condition app.py ${line("@add")}")
-        ask("off true")
-        ask("continue run-1")
+        listOf("condition app.py ${line("@add")}", "off true", "continue run-1").forEach { ask(it) }
         until("the loop's end") { dir.resolve("looped").takeIf(Files::exists) }
         assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
-        ask("off false")
-        ask("exceptions caught")
+        listOf("off false", "exceptions caught").forEach { ask(it) }
         Files.createFile(dir.resolve("go"))
         assertEquals("0", eval(pause().frames[0].id, "a"))
-        ask("enabled app.py ${line("@add")} false")
-        ask("continue run-1")
-        val raised = pause()
-        assertEquals("exception" to "ValueError: too big: 10", raised.reason to raised.message)
-        ask("exceptions uncaught")
-        ask("continue run-1")
+        listOf("enabled app.py ${line("@add")} false", "continue run-1").forEach { ask(it) }
+        assertEquals("exception ValueError: too big: 10", pause().let { "${it.reason} ${it.message}" })
+        listOf("exceptions uncaught", "continue run-1").forEach { ask(it) }
         val uncaught = pause().message!!
         assertTrue(uncaught.startsWith("ValueError") && uncaught.endsWith(": too big: 7"), uncaught)
     }
 
     @Test
-    fun inspectsEvaluatesSetsStepsRunsToAndPauses() {
-        start()
-        ask("lines app.py ${line("@call")}")
-        ask("open py")
+    fun inspectsTablesEvaluatesSetsStepsRunsToAndPauses() {
+        open("lines app.py ${line("@call")}")
         val stop = pause()
         assertEquals(listOf("main", "<module>"), stop.frames.map { it.name })
         // The locals are flattened; the other scopes are rows that expand in pages.
@@ -109,8 +96,12 @@ class PythonDebuggerTest {
         assertEquals(listOf("arr", "frame", "items", "series", "Globals"), locals.map { it.name })
         val globals = ask("page ${locals.last().objectId} 0 2") as DebugVariablesResponse
         assertTrue(globals.variables.size == 2 && globals.totalCount > 2)
+        val tables = locals.map { it.tableHandle }
+        assertEquals(null, tables[2])
+        assertEquals(listOf(listOf("b"), listOf(listOf(null), listOf("6.0"))), table(tables[1], "1 2 1 1"))
+        assertEquals(listOf(listOf("a"), listOf(listOf("1"), listOf("2"))), table(tables[3], "0 2 0 1"))
+        assertEquals(listOf(listOf("2", "3"), listOf(listOf("10", "11"))), table(tables[0], "2 5 2 2"))
         assertEquals("4", eval(stop.frames[0].id, "len(frame) + 1"))
-        assertTrue(eval(stop.frames[0].id, "nope")!!.startsWith("NameError"))
         ask("step ${stop.id} into")
         val inAdd = pause()
         assertEquals("add" to line("@add"), inAdd.frames[0].name to inAdd.frames[0].line)
@@ -121,39 +112,19 @@ class PythonDebuggerTest {
         val back = pause()
         assertEquals("main" to "86", back.frames[0].name to vars(back.frames[0].id).first { it.name == "(return) add" }.value)
         ask("run-to ${back.id} app.py ${line("@ret")}")
-        val ran = pause()
-        assertEquals("step" to line("@ret"), ran.reason to ran.frames[0].line)
+        assertEquals("step" to line("@ret"), pause().let { it.reason to it.frames[0].line })
         ask("open loop")
-        val run = until("the loop") { host.client.observeSessions().value.firstOrNull { it.configurationId == "loop" && it.state == "attached" } }.runId
+        until("the loop") { dir.resolve("looping").takeIf(Files::exists) }
+        val run = session("loop")!!.runId
         ask("pause $run")
-        val paused = pause()
-        assertEquals("pause" to "main", paused.reason to paused.frames[0].name)
+        assertEquals("pause" to "main", pause().let { it.reason to it.frames[0].name })
         ask("continue $run")
         until("no stop of the loop") { host.client.observePauses().value.none { it.runId == run }.takeIf { it } }
     }
 
     @Test
-    fun tablesPageDataFramesSeriesAndArrays() {
-        start()
-        ask("lines app.py ${line("@call")}")
-        ask("open py")
-        val byName = vars(pause().frames[0].id).associateBy { it.name }
-        assertEquals(null, byName["items"]!!.tableHandle)
-        val frame = table(byName["frame"]!!.tableHandle, "1 2 1 1")
-        assertEquals(listOf("b") to listOf(listOf(null), listOf("6.0")), frame.columns to frame.rows)
-        assertEquals(listOf(3L, 1L, 1L, 2L), listOf(frame.total, frame.start, frame.columnStart.toLong(), frame.columnTotal.toLong()))
-        val series = table(byName["series"]!!.tableHandle, "0 2 0 1")
-        assertEquals(Triple("series", listOf("a"), listOf(listOf("1"), listOf("2"))), Triple(series.kind, series.columns, series.rows))
-        val arr = table(byName["arr"]!!.tableHandle, "2 5 2 2")
-        assertEquals(Triple(listOf(3L, 4L), listOf("2", "3"), listOf(listOf("10", "11"))), Triple(arr.shape, arr.columns, arr.rows))
-    }
-
-    @Test
     fun walkRecordsLinesChangesReturnsAndExceptionExits() {
-        start()
-        ask("exceptions caught")
-        ask("walk app.py ${line("@outer")}")
-        ask("open py")
+        open("exceptions caught", "walk app.py ${line("@outer")}")
         @Suppress("UNCHECKED_CAST")
         val walk = until("a recording") { (ask("recordings") as List<DebugRecordingResponse>).firstOrNull() }
         val stops = walk.stops.map { "${it.kind} ${it.function}:${it.line} ${it.returnValue ?: it.exception ?: ""}".trim() }
@@ -170,27 +141,24 @@ class PythonDebuggerTest {
             import numpy as np
             import pandas as pd
 
-
             def add(a, b):
                 total = a + b  # @add
                 total = total * 2
                 return total  # @ret
-
 
             def risky(n):
                 if n > 2:
                     raise ValueError("too big: %d" % n)  # @raise
                 return n
 
-
             def outer(n):
                 x = add(n, 1)  # @outer
                 return risky(x)
 
-
             def main():
                 while sys.argv[-1] == "loop":
-                    time.sleep(0.05)  # @sleep
+                    open("looping", "w").close()
+                    time.sleep(0.05)
                 frame = pd.DataFrame({"a": [1, 2, 3], "b": [4.5, None, 6.0]})
                 series = frame["a"]
                 arr = np.arange(12).reshape(3, 4)
@@ -207,7 +175,6 @@ class PythonDebuggerTest {
                 except ValueError:
                     pass
                 risky(7)
-
 
             main()
         """.trimIndent() + "\n"

@@ -1,0 +1,147 @@
+package debugger
+
+import com.altatix.client.response.DebugEvaluationResponse
+import com.altatix.client.response.DebugPauseResponse
+import com.altatix.client.response.DebugRecordingResponse
+import com.altatix.client.response.DebugVariablesResponse
+import debugger.example.ExampleHost
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** A Node program (the machine's node) debugged through the example host. */
+class NodeDebugTest {
+    @TempDir lateinit var dir: Path
+    private lateinit var host: ExampleHost
+    private val seen = mutableSetOf<String>()
+
+    @AfterEach fun close() { host.close() }
+
+    private fun ask(command: String): Any? = runBlocking { host.answer(command) }
+
+    private fun <T : Any> until(what: String, get: () -> T?): T {
+        val end = System.nanoTime() + 30_000_000_000
+        while (true) {
+            get()?.let { return it }
+            check(System.nanoTime() < end) { "waited 30 s for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun pause(): DebugPauseResponse =
+        until("a stop") { host.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
+
+    private fun at(pause: DebugPauseResponse) = "${pause.frames[0].path}:${pause.frames[0].line}"
+
+    private fun eval(frame: String, expr: String) = (ask("evaluate $frame $expr") as DebugEvaluationResponse).result?.value
+
+    private fun vars(ref: String) = (ask("variables $ref") as DebugVariablesResponse).variables.associateBy { it.name }
+
+    @Test
+    fun nodeProgramStopsMapsStepsWalksAndLetsGo() {
+        val calc = """
+            // the original of dist/calc.js
+            function total(items) {
+              let sum = 0;
+              for (const item of items) {
+                sum += item.price * item.qty;
+              }
+              return sum;
+            }
+            async function later(value) {
+              await null;
+              return value * 2;
+            }
+            module.exports = { total, later };
+        """.trimIndent()
+        Files.createDirectories(dir.resolve("src"))
+        Files.createDirectories(dir.resolve("dist"))
+        Files.writeString(dir.resolve("src/calc.js"), calc)
+        Files.writeString(dir.resolve("dist/calc.js"), "\"use strict\";\n/* built */\n$calc\n//# sourceMappingURL=calc.js.map\n")
+        Files.writeString(dir.resolve("dist/calc.js.map"),
+            """{"version":3,"sources":["../src/calc.js"],"names":[],"mappings":";;AAAA${";AACA".repeat(12)}"}""")
+        Files.writeString(dir.resolve("app.js"), """
+            const { total, later } = require('./dist/calc.js');
+            function risky() { try { throw new Error('caught one'); } catch (e) { return -1; } }
+            function counter() { let hits = 0; return () => ++hits; }
+            function viaPromise(v) { return later(v).then(x => x + 1); }
+            async function main() {
+              const cart = { owner: 'ann', get size() { return 2; }, items: [{ price: 2, qty: 3 }, { price: 5, qty: 1 }] };
+              const bump = counter(); bump();
+              let label = 'start';
+              const sum = total(cart.items);
+              risky();
+              console.log('done', label, cart.owner, sum, await viaPromise(sum));
+              let n = 0; const t = setInterval(() => { if (++n > 100) { clearInterval(t); null.boom; } }, 50);
+            }
+            main();
+        """.trimIndent())
+        Files.writeString(dir.resolve("run-configurations.json"),
+            """[{"id":"app","launch":{"mode":"exec","executable":"node","args":["app.js"]},"attachDebugger":true}]""")
+        host = ExampleHost(dir, dir.resolve(".data"))
+        ask("lines app.js 1 9")
+        ask("lines src/calc.js 5 13")
+        ask("condition src/calc.js 5 item.price == 5")
+        ask("walk app.js 4")
+        ask("exceptions all")
+        ask("open app")
+        // attached before the program's own first line, and before a required module's
+        assertEquals("app.js:1", at(pause()))
+        ask("continue run-1")
+        assertEquals("src/calc.js:13", at(pause()))
+        ask("continue run-1")
+        val stop = pause()
+        assertEquals("breakpoint" to "app.js:9", stop.reason to at(stop))
+        val frame = stop.frames[0].id
+        val locals = vars(frame)
+        assertTrue(locals.keys.containsAll(listOf("cart", "bump", "label", "Closure", "Global")), locals.keys.toString())
+        // the object page by page, a getter, the closure's state
+        val cart = locals.getValue("cart").objectId!!
+        val props = (ask("page $cart 0 10") as DebugVariablesResponse).variables.associate { it.name to it.value }
+        assertEquals(mapOf("owner" to "\"ann\"", "size" to "(getter)", "items" to "Array(2)"), props)
+        val page = ask("page $cart 1 1") as DebugVariablesResponse
+        assertEquals(listOf("size") to 3, page.variables.map { it.name } to page.totalCount)
+        assertEquals("2", eval(frame, "bump()"))
+        // set a variable and a property
+        ask("set ${locals.getValue("label").slot} 'changed'")
+        val owner = (ask("page $cart 0 1") as DebugVariablesResponse).variables.single().slot
+        ask("set $owner 'bob'")
+        assertEquals("\"changedbob\"", eval(frame, "label + cart.owner"))
+        assertTrue((ask("evaluate $frame nope.x") as DebugEvaluationResponse).error!!.contains("nope is not defined"))
+        // into the source-mapped script, by its original file
+        ask("step ${stop.id} into")
+        val inTotal = pause()
+        assertEquals("total src/calc.js:3", "${inTotal.frames[0].name} ${at(inTotal)}")
+        ask("step ${inTotal.id} over")
+        assertEquals("src/calc.js:4", at(pause()))
+        ask("continue run-1")
+        val conditional = pause()
+        assertEquals("src/calc.js:5" to "5", at(conditional) to eval(conditional.frames[0].id, "item.price"))
+        ask("run-to ${conditional.id} app.js 10")
+        assertEquals("app.js:10", at(pause()))
+        ask("continue run-1")
+        val caught = pause()
+        assertEquals("exception app.js:2 Error: caught one", "${caught.reason} ${at(caught)} ${caught.message}")
+        ask("exceptions uncaught")
+        ask("continue run-1")
+        // the walk records viaPromise into the mapped script and the promise's settled value
+        val walk = until("a recording") { (ask("recordings") as List<*>).firstOrNull() as DebugRecordingResponse? }
+        assertEquals("viaPromise", walk.function)
+        assertTrue(walk.stops.any { it.file == "src/calc.js" && it.function == "later" }, walk.stops.toString())
+        assertEquals("return" to "23", walk.stops.last().kind to walk.stops.last().returnValue)
+        ask("pause run-1")
+        assertEquals("pause", pause().reason)
+        ask("continue run-1")
+        val uncaught = pause()
+        assertEquals("exception app.js:12", "${uncaught.reason} ${at(uncaught)}")
+        assertTrue(uncaught.message!!.contains("reading 'boom'"), uncaught.message)
+        ask("continue run-1")
+        until("the session to let go") { (ask("pause run-1") as? Map<*, *>)?.takeIf { it["status"] == 404 } }
+        assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
+    }
+}
