@@ -179,7 +179,7 @@ class V8DebuggerSession(
       // A breakpoint on the line that called the stop (Node's preload, first in a script's first
       // line) was passed already: the stop steps out to that line's own code, and shows there.
       val caller = params.get("callFrames")?.get(1)?.get("location")
-      val script = scripts[caller?.get("scriptId")?.asString()]
+      val script = caller?.get("scriptId")?.asString()?.let { scripts[it] }
       val hit = script != null && !breakpointsDisabled.get() && breakpoints.get().values.any {
         it.enabled && script.matches(it.file) && script.resolveLocation(it.file, it.line)?.first == caller?.get("lineNumber")?.asInt()
       }

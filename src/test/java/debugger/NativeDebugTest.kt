@@ -19,10 +19,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/**
- * C, C++, Rust and Bazel programs debugged through the example host under Debian's lldb-22
- * lldb-dap (/usr/lib/llvm-22/bin and stubs/, with the bazel stand-in, on PATH: see pom.xml).
- */
+/** C, C++, Rust and Bazel programs under Debian's lldb-22 lldb-dap (PATH: see pom.xml's surefire). */
 class NativeDebugTest {
     @TempDir lateinit var dir: Path
     private var host: ExampleHost? = null

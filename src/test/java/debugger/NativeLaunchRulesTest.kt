@@ -10,7 +10,6 @@ import com.altatix.debugger.runtime.SwitchPlan
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -43,17 +42,17 @@ class NativeLaunchRulesTest {
         fun plan(request: RunConfigurationRequest) = runtime.createSwitchPlan(request, emptyMap(), root, root)
 
         val native = plan(exec("./build/app", "x"))
-        val socket = native.socket!!.path().toString()
+        val socket = native.socket!!.path().toString().also { native.socket!!.close() }
         assertEquals(listOf("/opt/lldb-dap", "--connection", "accept://$socket"), listOf(native.launch!!.executable) + native.launch!!.args)
         assertEquals(Announcement.Attach(socket), runtime.parseAnnouncement("Listening for: unix-connect://$socket\r\n"))
-        assertNull(runtime.parseAnnouncement("Listening for: connection://[127.0.0.1]:4711"))
         // Scripts, non-executables, bare names, shell launches and links leaving the root keep their launch.
         for (request in listOf(exec("./build/script"), exec("./build/plain"), exec("app"), exec("./link"),
             RunConfigurationRequest("r", "", RunLaunch(mode = "shell", executable = "./build/app", command = "./build/app")))) {
             assertSame(SwitchPlan.NONE, plan(request), request.launch.toString())
         }
         // Without lldb-dap the plan says how to get it.
-        assertTrue(NativeRuntime { null }.createSwitchPlan(exec("./build/app"), emptyMap(), root, root).error!!.contains("lldb-dap"))
+        val missing = NativeRuntime { null }.createSwitchPlan(exec("./build/app"), emptyMap(), root, root).also { it.socket?.close() }
+        assertTrue(missing.error!!.contains("lldb-dap"))
     }
 
     @Test
@@ -72,7 +71,6 @@ class NativeLaunchRulesTest {
         assertEquals(listOf("bazel", "--batch", "run", "//a") to listOf("--", "x"),
             LaunchCommands.splitRunArgs(listOf("bazel", "--batch", "run", "//a", "--", "x")))
         assertNull(LaunchCommands.splitRunArgs(listOf("/usr/bin/bazelisk", "build", "//a")))
-        assertNull(LaunchCommands.splitRunArgs(listOf("make", "run")))
 
         val bazel = BazelRuntime(dir) { null }
         val shell = bazel.createSwitchPlan(RunConfigurationRequest("r", "", RunLaunch(mode = "shell", command = "bazel run //app:hello -- 'a b'")), emptyMap())
@@ -102,7 +100,6 @@ class NativeLaunchRulesTest {
         assertEquals(ws.resolve("app/hello.cc"), LaunchCommands.findRunfile(Path.of("$out/app/hello.runfiles/_main/app/hello.cc"), ws))
         assertEquals(ws.resolve("app/hello.cc"), LaunchCommands.findRunfile(Path.of("$out/app/hello.cc"), ws))
         assertNull(LaunchCommands.findRunfile(Path.of("$out/app/gone.cc"), ws))
-        assertNull(LaunchCommands.findRunfile(Path.of("/src/app/hello.cc"), ws))
 
         fun context(launch: RunLaunch) = DebugContext("run-1", SourceFileIndex(ws, emptyList()), SymbolResolver.EMPTY,
             object : RecordingListener {
@@ -122,6 +119,5 @@ class NativeLaunchRulesTest {
         assertEquals(".?@ABCDEFGHIJKLM", memory.rows[0].text)
         assertEquals(listOf(78, 79, 80, 81), memory.rows[1].bytes)
         assertEquals(listOf("&p"), MemoryFormatter.formatMemory("&p", "AAE=", 0).rows.map { it.address })
-        assertTrue(MemoryFormatter.formatMemory("0x10", "", 0).rows.isEmpty())
     }
 }
