@@ -176,12 +176,13 @@ class V8DebuggerSession(
   private fun onPaused(params: JsonNode) {
     // Checked first, so instrumentation pauses never reach a walk or become visible pauses.
     if (target.isInstrumentation(params)) {
-      // A breakpoint on the line that called the stop (Node's preload, first in a script's first
-      // line) was passed already: the stop steps out to that line's own code, and shows there.
+      // A pausing breakpoint on the line that called the stop (Node's preload, first in a script's
+      // first line) was passed already: the stop steps out to that line's own code, and shows there.
       val caller = params.get("callFrames")?.get(1)?.get("location")
       val script = caller?.get("scriptId")?.asString()?.let { scripts[it] }
       val hit = script != null && !breakpointsDisabled.get() && breakpoints.get().values.any {
-        it.enabled && script.matches(it.file) && script.resolveLocation(it.file, it.line)?.first == caller?.get("lineNumber")?.asInt()
+        it.enabled && (it.mode != "walk" || it.hold) && script.matches(it.file) &&
+          script.resolveLocation(it.file, it.line)?.first == caller?.get("lineNumber")?.asInt()
       }
       if (hit) pendingStepReason.set("breakpoint")
       runCatching { client.request(if (hit) "Debugger.stepOut" else "Debugger.resume") }

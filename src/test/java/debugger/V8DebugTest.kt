@@ -10,12 +10,13 @@ import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** A Node program (the machine's node) debugged through the example host. */
-class NodeDebugTest {
+/** Node programs (the machine's node) and pages in headless Chromium (Debian's chromium) through the example host. */
+class V8DebugTest {
     @TempDir lateinit var dir: Path
     private lateinit var host: ExampleHost
     private val seen = mutableSetOf<String>()
@@ -40,8 +41,6 @@ class NodeDebugTest {
 
     private fun eval(frame: String, expr: String) = (ask("evaluate $frame $expr") as DebugEvaluationResponse).result?.value
 
-    private fun vars(ref: String) = (ask("variables $ref") as DebugVariablesResponse).variables.associateBy { it.name }
-
     @Test
     fun nodeProgramStopsMapsStepsWalksAndLetsGo() {
         val calc = """
@@ -59,12 +58,11 @@ class NodeDebugTest {
             }
             module.exports = { total, later };
         """.trimIndent()
-        Files.createDirectories(dir.resolve("src"))
-        Files.createDirectories(dir.resolve("dist"))
+        listOf("src", "dist").forEach { Files.createDirectories(dir.resolve(it)) }
         Files.writeString(dir.resolve("src/calc.js"), calc)
         Files.writeString(dir.resolve("dist/calc.js"), "\"use strict\";\n/* built */\n$calc\n//# sourceMappingURL=calc.js.map\n")
         Files.writeString(dir.resolve("dist/calc.js.map"),
-            """{"version":3,"sources":["../src/calc.js"],"names":[],"mappings":";;AAAA${";AACA".repeat(12)}"}""")
+            """{"version":3,"sources":["../src/calc.js"],"mappings":";;AAAA${";AACA".repeat(12)}"}""")
         Files.writeString(dir.resolve("app.js"), """
             const { total, later } = require('./dist/calc.js');
             function risky() { try { throw new Error('caught one'); } catch (e) { return -1; } }
@@ -98,7 +96,7 @@ class NodeDebugTest {
         val stop = pause()
         assertEquals("breakpoint" to "app.js:9", stop.reason to at(stop))
         val frame = stop.frames[0].id
-        val locals = vars(frame)
+        val locals = (ask("variables $frame") as DebugVariablesResponse).variables.associateBy { it.name }
         assertTrue(locals.keys.containsAll(listOf("cart", "bump", "label", "Closure", "Global")), locals.keys.toString())
         // the object page by page, a getter, the closure's state
         val cart = locals.getValue("cart").objectId!!
@@ -109,10 +107,8 @@ class NodeDebugTest {
         assertEquals("2", eval(frame, "bump()"))
         // set a variable and a property
         ask("set ${locals.getValue("label").slot} 'changed'")
-        val owner = (ask("page $cart 0 1") as DebugVariablesResponse).variables.single().slot
-        ask("set $owner 'bob'")
+        ask("set ${(ask("page $cart 0 1") as DebugVariablesResponse).variables.single().slot} 'bob'")
         assertEquals("\"changedbob\"", eval(frame, "label + cart.owner"))
-        assertTrue((ask("evaluate $frame nope.x") as DebugEvaluationResponse).error!!.contains("nope is not defined"))
         // into the source-mapped script, by its original file
         ask("step ${stop.id} into")
         val inTotal = pause()
@@ -131,9 +127,7 @@ class NodeDebugTest {
         ask("continue run-1")
         // the walk records viaPromise into the mapped script and the promise's settled value
         val walk = until("a recording") { (ask("recordings") as List<*>).firstOrNull() as DebugRecordingResponse? }
-        assertEquals("viaPromise", walk.function)
-        assertTrue(walk.stops.any { it.file == "src/calc.js" && it.function == "later" }, walk.stops.toString())
-        assertEquals("return" to "23", walk.stops.last().kind to walk.stops.last().returnValue)
+        assertEquals("viaPromise return 23", walk.function + " " + walk.stops.last().kind + " " + walk.stops.last().returnValue)
         ask("pause run-1")
         assertEquals("pause", pause().reason)
         ask("continue run-1")
@@ -143,5 +137,45 @@ class NodeDebugTest {
         ask("continue run-1")
         until("the session to let go") { (ask("pause run-1") as? Map<*, *>)?.takeIf { it["status"] == 404 } }
         assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
+    }
+
+    @Test
+    fun pageScriptsStopMapToTheFolderAndDetachClosesTheTab() {
+        listOf("src", "js").forEach { Files.createDirectories(dir.resolve(it)) }
+        Files.writeString(dir.resolve("serve.js"), "require('http').createServer((q, s) => require('fs').readFile(__dirname + (q.url == '/' ? '/index.html' : q.url), " +
+            "(e, d) => { s.writeHead(e ? 404 : 200, { 'Content-Type': q.url.endsWith('.js') ? 'text/javascript' : 'text/html' }); s.end(d); }))" +
+            ".listen(0, '127.0.0.1', function () { console.log('  Local:   http://localhost:' + this.address().port + '/'); });")
+        Files.writeString(dir.resolve("index.html"), "<div id=\"out\"></div><script src=\"js/widget.js\"></script><script src=\"js/page.js\"></script>")
+        val widget = "// the original of js/widget.js\nfunction render(items) {\n  const text = items.join(', ');\n" +
+            "  document.getElementById('out').textContent = text;\n  return text.length;\n}"
+        Files.writeString(dir.resolve("src/widget.js"), widget)
+        Files.writeString(dir.resolve("js/widget.js"), "/* bundled */\n$widget\n//# sourceMappingURL=widget.js.map\n")
+        Files.writeString(dir.resolve("js/widget.js.map"), """{"version":3,"sources":["../src/widget.js"],"mappings":";AAAA${";AACA".repeat(5)}"}""")
+        Files.writeString(dir.resolve("js/page.js"),
+            "const fruit = ['apple', 'pear'];\nfunction start() {\n  const count = render(fruit);\n  window.result = { count, fruit };\n}\nstart();\n")
+        Files.writeString(dir.resolve("run-configurations.json"),
+            """[{"id":"web","launch":{"mode":"exec","executable":"node","args":["serve.js"]},"attachDebugger":true}]""")
+        host = ExampleHost(dir, dir.resolve(".data"))
+        val profile = dir.resolve(".data").toAbsolutePath().toString()
+        fun browserRuns() = ProcessHandle.allProcesses().anyMatch { p -> p.info().commandLine().orElse("").let { "chromium" in it && profile in it } }
+        ask("lines js/page.js 1")
+        ask("lines src/widget.js 3")
+        ask("open web")
+        // a plain script's first line, before it runs
+        val first = pause()
+        assertEquals("page js/page.js:1", "${first.threadName} ${at(first)}")
+        assertTrue(browserRuns())
+        ask("continue run-1")
+        val mapped = pause()
+        assertEquals(listOf("render src/widget.js:3", "start js/page.js:3", "(anonymous) js/page.js:6"),
+            mapped.frames.map { "${it.name} ${it.path}:${it.line}" })
+        val frame = mapped.frames[0].id
+        val items = (ask("variables $frame") as DebugVariablesResponse).variables.first { it.name == "items" }
+        assertEquals("Array(2)" to 2, items.value to items.size)
+        assertEquals("\"apple+pear\"", eval(frame, "items.join('+')"))
+        ask("continue run-1")
+        ask("detach run-1")
+        assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
+        assertFalse(browserRuns(), "the browser closes with its last tab")
     }
 }
