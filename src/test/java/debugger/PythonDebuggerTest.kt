@@ -75,7 +75,7 @@ class PythonDebuggerTest {
         // Off, the line without its condition lets the rest of the loop pass; on again, it stops.
         listOf("condition app.py ${line("@add")}", "off true", "continue run-1").forEach { ask(it) }
         until("the loop's end") { dir.resolve("looped").takeIf(Files::exists) }
-        assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
+        until("no stop") { host.client.observePauses().value.takeIf { it.isEmpty() } }
         listOf("off false", "exceptions caught").forEach { ask(it) }
         Files.createFile(dir.resolve("go"))
         assertEquals("0", eval(pause().frames[0].id, "a"))
