@@ -3,7 +3,6 @@ package debugger
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.BreakpointResponse
-import com.altatix.client.response.DebugEvaluationResponse
 import com.altatix.client.response.DebugPauseResponse
 import com.altatix.client.response.DebugVariablesResponse
 import com.altatix.debugger.ExceptionBreaks
@@ -14,22 +13,13 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Go programs debugged through the example host under Delve (Debian's golang-go and delve). */
-class GoDebugTest {
-    @TempDir lateinit var dir: Path
-    private var host: ExampleHost? = null
-    private val seen = mutableSetOf<String>()
-
-    @AfterEach fun close() { host?.close() }
-
+internal class GoDebugTest : HostTest() {
     private val main = """
         package main
 
@@ -78,26 +68,6 @@ class GoDebugTest {
         host = ExampleHost(dir, dir.resolve(".data"))
     }
 
-    private fun ask(command: String): Any? = runBlocking { host!!.answer(command) }
-
-    private fun <T : Any> until(what: String, get: () -> T?): T {
-        val end = System.nanoTime() + 40_000_000_000
-        while (true) {
-            get()?.let { return it }
-            check(System.nanoTime() < end) { "waited 40 s for $what" }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun pause(): DebugPauseResponse =
-        until("a stop") { host!!.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
-
-    private fun eval(frame: String, expr: String) = (ask("evaluate $frame $expr") as DebugEvaluationResponse).result?.value
-
-    private fun ended(run: String) = until("$run to end") {
-        host!!.client.observeSessions().value.firstOrNull { it.runId == run && it.state == "ended" }
-    }
-
     @Test
     fun goRunStopsStepsAndDetaches() {
         start("run" to """{"mode":"exec","executable":"go","args":["run",".","calm"]}""")
@@ -139,7 +109,7 @@ class GoDebugTest {
         } finally {
             System.setOut(stdout)
         }
-        assertEquals(emptyList<DebugPauseResponse>(), host!!.client.observePauses().value)
+        assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
     }
 
     @Test

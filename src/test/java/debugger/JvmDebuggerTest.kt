@@ -9,22 +9,14 @@ import com.altatix.client.response.DebugVariablesResponse
 import debugger.example.ExampleHost
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** JVM programs debugged through the example host: the JDK's JDWP agent, attached with JDI. */
-class JvmDebuggerTest {
-    @TempDir lateinit var dir: Path
-    private lateinit var host: ExampleHost
+internal class JvmDebuggerTest : HostTest() {
     private lateinit var text: String
-    private val seen = mutableSetOf<String>()
     private val file = "src/app/Main.java"
-
-    @AfterEach fun close() = host.close()
 
     /** Compiles [PROGRAM] (or runs the test build's Kotlin target) in [dir] and starts the host on it. */
     private fun start(kotlin: String? = null) {
@@ -47,20 +39,10 @@ class JvmDebuggerTest {
     }
 
     private fun line(marker: String) = text.lines().indexOfFirst { marker in it } + 1
-    private fun ask(command: String): Any? = runBlocking { host.answer(command) }
-
-    private fun <T : Any> until(what: String, get: () -> T?): T {
-        val end = System.nanoTime() + 30_000_000_000
-        while (true) get()?.let { return it } ?: check(System.nanoTime() < end) { "waited 30 s for $what" }.also { Thread.sleep(50) }
-    }
-
-    private fun pause(): DebugPauseResponse =
-        until("a stop") { pauses().firstOrNull { it.id !in seen } }.also { seen += it.id }
 
     private fun vars(ref: String) = (ask("variables $ref") as DebugVariablesResponse).variables
     private fun page(ref: String, offset: Int, limit: Int) = ask("page $ref $offset $limit") as DebugVariablesResponse
     private fun value(command: String) = (ask(command) as DebugEvaluationResponse).let { it.result?.value ?: it.error }
-    private fun eval(ref: String, expr: String) = value("evaluate $ref $expr")
     private fun set(slot: String?, expr: String) = value("set $slot $expr")
     private fun pauses() = host.client.observePauses().value
 

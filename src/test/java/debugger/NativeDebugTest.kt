@@ -3,7 +3,6 @@ package debugger
 import com.altatix.client.response.DebugDisassemblyResponse
 import com.altatix.client.response.DebugEvaluationResponse
 import com.altatix.client.response.DebugMemoryResponse
-import com.altatix.client.response.DebugPauseResponse
 import com.altatix.client.response.DebugSessionResponse
 import com.altatix.client.response.DebugVariablesResponse
 import com.altatix.client.response.DebugWatchpointResponse
@@ -12,21 +11,12 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** C, C++, Rust and Bazel programs under Debian's lldb-22 lldb-dap (PATH: see pom.xml's surefire). */
-class NativeDebugTest {
-    @TempDir lateinit var dir: Path
-    private var host: ExampleHost? = null
-    private val seen = mutableSetOf<String>()
-
-    @AfterEach fun close() { host?.close() }
-
+internal class NativeDebugTest : HostTest() {
     private fun write(path: String, text: String) =
         dir.resolve(path).also { Files.createDirectories(it.parent); Files.writeString(it, text.trimIndent()) }
 
@@ -39,26 +29,6 @@ class NativeDebugTest {
     private fun start(configurations: String, root: Path = dir) {
         Files.writeString(root.resolve("run-configurations.json"), configurations)
         host = ExampleHost(root, dir.resolve(".data"))
-    }
-
-    private fun ask(command: String): Any? = runBlocking { host!!.answer(command) }
-
-    private fun <T : Any> until(what: String, get: () -> T?): T {
-        val end = System.nanoTime() + 40_000_000_000
-        while (true) {
-            get()?.let { return it }
-            check(System.nanoTime() < end) { "waited 40 s for $what" }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun pause(): DebugPauseResponse =
-        until("a stop") { host!!.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
-
-    private fun eval(frame: String, expr: String) = (ask("evaluate $frame $expr") as DebugEvaluationResponse).result?.value
-
-    private fun ended(run: String) = until("$run to end") {
-        host!!.client.observeSessions().value.firstOrNull { it.runId == run && it.state == "ended" }
     }
 
     @Test

@@ -1,28 +1,18 @@
 package debugger
 
 import com.altatix.client.response.DebugEvaluationResponse
-import com.altatix.client.response.DebugPauseResponse
 import com.altatix.client.response.DebugRecordingResponse
 import com.altatix.client.response.DebugTableResponse
 import com.altatix.client.response.DebugVariablesResponse
 import debugger.example.ExampleHost
 import java.nio.file.Files
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Python programs debugged through the example host with Debian's debugpy (/usr/bin/python3). */
-class PythonDebuggerTest {
-    @TempDir lateinit var dir: Path
-    private lateinit var host: ExampleHost
-    private val seen = mutableSetOf<String>()
-
-    @AfterEach fun close() = host.close()
-
+internal class PythonDebuggerTest : HostTest() {
     /** `bare` runs with a debugpy that fails to import. */
     private fun open(vararg commands: String, go: Boolean = true) {
         Files.writeString(dir.resolve("app.py"), PROGRAM)
@@ -37,21 +27,7 @@ class PythonDebuggerTest {
     }
 
     private fun line(marker: String) = PROGRAM.lines().indexOfFirst { "# $marker" in it } + 1
-    private fun ask(command: String): Any? = runBlocking { host.answer(command) }
-
-    private fun <T : Any> until(what: String, get: () -> T?): T {
-        val end = System.nanoTime() + 30_000_000_000
-        while (true) {
-            get()?.let { return it }
-            check(System.nanoTime() < end) { "waited 30 s for $what" }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun pause(): DebugPauseResponse =
-        until("a stop") { host.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
     private fun vars(ref: String) = (ask("variables $ref") as DebugVariablesResponse).variables
-    private fun eval(ref: String, expr: String) = (ask("evaluate $ref $expr") as DebugEvaluationResponse).let { it.result?.value ?: it.error }
     private fun table(ref: String?, window: String) = (ask("table $ref $window") as DebugTableResponse).let { listOf(it.columns, it.rows) }
     private fun session(id: String) = host.client.observeSessions().value.firstOrNull { it.configurationId == id }
 

@@ -1,45 +1,18 @@
 package debugger
 
-import com.altatix.client.response.DebugEvaluationResponse
 import com.altatix.client.response.DebugPauseResponse
 import com.altatix.client.response.DebugRecordingResponse
 import com.altatix.client.response.DebugVariablesResponse
 import debugger.example.ExampleHost
 import java.nio.file.Files
-import java.nio.file.Path
-import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Node programs (the machine's node) and pages in headless Chromium (Debian's chromium) through the example host. */
-class V8DebugTest {
-    @TempDir lateinit var dir: Path
-    private lateinit var host: ExampleHost
-    private val seen = mutableSetOf<String>()
-
-    @AfterEach fun close() { host.close() }
-
-    private fun ask(command: String): Any? = runBlocking { host.answer(command) }
-
-    private fun <T : Any> until(what: String, get: () -> T?): T {
-        val end = System.nanoTime() + 30_000_000_000
-        while (true) {
-            get()?.let { return it }
-            check(System.nanoTime() < end) { "waited 30 s for $what" }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun pause(): DebugPauseResponse =
-        until("a stop") { host.client.observePauses().value.firstOrNull { it.id !in seen } }.also { seen += it.id }
-
+internal class V8DebugTest : HostTest() {
     private fun at(pause: DebugPauseResponse) = "${pause.frames[0].path}:${pause.frames[0].line}"
-
-    private fun eval(frame: String, expr: String) = (ask("evaluate $frame $expr") as DebugEvaluationResponse).result?.value
 
     @Test
     fun nodeProgramStopsMapsStepsWalksAndLetsGo() {
