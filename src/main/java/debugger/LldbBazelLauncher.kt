@@ -1,14 +1,10 @@
 package debugger
 
 import com.altatix.debugger.bazel.BazelLaunch
-import com.altatix.process.ProcessSpec
 import java.net.HttpURLConnection
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runInterruptible
 
 /**
@@ -34,35 +30,8 @@ class LldbBazelLauncher(
                 "Programs run by Bazel are debugged with lldb-dap, which comes with Xcode's command line tools or LLVM." +
                     " Install it, then run it again.",
             )
-            val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            // The scope passes to the session's closer only when a session is built.
-            try {
-                val process = runner.start(
-                    ProcessSpec(
-                        command = listOf(adapterBinary.toString(), "--connection", "listen://127.0.0.1:0"),
-                        redirectErrorStream = true,
-                    ),
-                    scope,
-                )
-                val port = LldbDapLauncher(runner, pathProvider).awaitPort(process, scope) ?: throw LaunchException(
-                    HttpURLConnection.HTTP_BAD_GATEWAY,
-                    "lldb-dap started but never said where it listens.",
-                )
-                val closer = LldbDapLauncher.ProcessCloser(process, scope)
-                return runInterruptible(Dispatchers.IO) {
-                    DebugSession(
-                        DapConnection.connectTcp(port, "lldb-dap"),
-                        LldbDapConfig(launch),
-                        context,
-                        AutoCloseable {
-                            closer.close()
-                            Files.deleteIfExists(file)
-                        },
-                    )
-                }
-            } catch (e: Exception) {
-                scope.cancel()
-                throw e
+            return LldbDapLauncher(runner, pathProvider).startSession(adapterBinary, LldbDapConfig(launch), context) {
+                Files.deleteIfExists(file)
             }
         } catch (e: Exception) {
             // Nothing will launch the program, so the wrapper is let go.

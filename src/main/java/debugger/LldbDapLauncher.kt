@@ -55,6 +55,19 @@ class LldbDapLauncher(
                 " Install them (xcode-select --install), then run it again.",
         )
 
+        return startSession(adapterBinary, RustDebugAdapter(processId), context)
+    }
+
+	/**
+	 * Starts lldb-dap on a local port and returns a session over it with [adapter]; [onClose]
+	 * runs when the session ends.
+	 */
+	internal suspend fun startSession(
+		adapterBinary: Path,
+		adapter: DebugAdapter,
+		context: DebugContext,
+		onClose: () -> Unit = {},
+	): DebugSession4 {
         // Run the coroutine in supervisor scope. Keep process and dap streams alive.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         // The scope passes to ProcessCloser only when a session is built. Any failure before that
@@ -79,9 +92,9 @@ class LldbDapLauncher(
 			return runInterruptible(Dispatchers.IO) {
 				DebugSession(
 					client = DapConnection.connectTcp(port, "lldb-dap"),
-					adapter = RustDebugAdapter(processId),
+					adapter = adapter,
 					context = context,
-					closeable = ProcessCloser(process, scope),
+					closeable = ProcessCloser(process, scope).let { closer -> AutoCloseable { closer.close(); onClose() } },
 				)
 			}
         } catch (e: Exception) {
@@ -171,7 +184,7 @@ class LldbDapLauncher(
 	 *
 	 * Gives up after [timeout], or when the output ends without the port.
 	 */
-	internal suspend fun awaitPort(process: RunningProcess, scope: CoroutineScope): Int? {
+	private suspend fun awaitPort(process: RunningProcess, scope: CoroutineScope): Int? {
 		val announcement = CompletableDeferred<Int?>()
 		scope.launch {
 			// After the port is found, later lines are still read but ignored.
@@ -189,7 +202,7 @@ class LldbDapLauncher(
 	}
 
 	// A session owns this closer and uses it to end both lldb-dap and its scope.
-	internal class ProcessCloser(private val process: RunningProcess, private val scope: CoroutineScope) : AutoCloseable {
+	private class ProcessCloser(private val process: RunningProcess, private val scope: CoroutineScope) : AutoCloseable {
 		override fun close() {
 			process.terminate()
 			scope.cancel()
