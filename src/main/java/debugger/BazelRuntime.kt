@@ -3,13 +3,7 @@ package debugger
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.debugger.runtime.Announcement
 import com.altatix.debugger.runtime.SwitchPlan
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
-import java.nio.file.attribute.PosixFilePermissions
-import java.security.MessageDigest
-import java.util.Arrays
-import java.util.HexFormat
 
 /**
  * Bazel's debug runtime: a `bazel run` is given a `--run_under` wrapper. The wrapper runs a Go
@@ -69,20 +63,7 @@ class BazelRuntime(
      * owner-only where the file system allows it.
      */
     private fun writeWrapper(): Path {
-        val bytes = WRAPPER.toByteArray(Charsets.UTF_8)
-        val key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))
-        val dir = scriptDir.resolve("bazel-${key.take(12)}")
-        val script = dir.resolve("run-under")
-        if (!Files.isRegularFile(script) || !Files.isExecutable(script) || !Arrays.equals(Files.readAllBytes(script), bytes)) {
-            Files.createDirectories(dir)
-            runCatching { Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx------")) }
-            // Through a temp file, so a concurrent run never starts a half-written script.
-            val temp = Files.createTempFile(dir, "run-under", ".tmp")
-            Files.write(temp, bytes)
-            temp.toFile().setExecutable(true, true)
-            Files.move(temp, script, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
-        return script
+        return writeHashedScript(scriptDir, "bazel", "run-under", WRAPPER.toByteArray(Charsets.UTF_8), executable = true)
     }
 
     companion object {

@@ -3,12 +3,7 @@ package debugger
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.debugger.runtime.Announcement
 import com.altatix.debugger.runtime.SwitchPlan
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
-import java.security.MessageDigest
-import java.util.Arrays
-import java.util.HexFormat
 
 /**
  * Node's debug runtime: adds the inspector on loopback to `NODE_OPTIONS` (keeping what is there),
@@ -52,17 +47,7 @@ class NodeDebugLauncher(
         val script = javaClass.getResourceAsStream("/debugger/node/before-run.js")
             ?.use { it.readBytes() }
             ?: error("The Node preload is missing from this build.")
-        val key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(script))
-        val dir = cwd.resolve("node-${key.take(12)}")
-        val file = dir.resolve("before-run.js")
-        if (!Files.isRegularFile(file) || !Arrays.equals(Files.readAllBytes(file), script)) {
-            Files.createDirectories(dir)
-            // Through a temp file, so a concurrent run never loads a half-written script.
-            val temp = Files.createTempFile(dir, "before-run", ".tmp")
-            Files.write(temp, script)
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
-        return file
+        return writeHashedScript(cwd, "node", "before-run.js", script)
     }
 
     private companion object {

@@ -5,13 +5,7 @@ import com.altatix.debugger.runtime.Announcement
 import com.altatix.debugger.runtime.SwitchPlan
 
 import java.io.File
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
-import java.nio.file.attribute.PosixFilePermissions
-import java.security.MessageDigest
-import java.util.Arrays
-import java.util.HexFormat
 
 /**
  * Python's debug runtime: puts the bundled sitecustomize.py bootstrap on PYTHONPATH
@@ -80,22 +74,7 @@ class PythonDebugger(
         val sitecustomize = javaClass.getResourceAsStream("/debugger/python/sitecustomize.py")
             ?.use { it.readBytes() }
             ?: error("The Python bootstrap is missing from this build.")
-        val key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(sitecustomize))
-        // The first 12 hex characters are the first 6 bytes of the hash, so a changed bootstrap
-        // gets a new folder.
-        val dir = bootstrapDir.resolve("python-${key.take(12)}")
-        val script = dir.resolve("sitecustomize.py")
-        if (!Files.isRegularFile(script) || !Arrays.equals(Files.readAllBytes(script), sitecustomize)) {
-            Files.createDirectories(dir)
-            // File systems without POSIX permissions throw here, and that failure is ignored.
-            runCatching { Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx------")) }
-            // Through a temp file, so another process writing the same bootstrap
-            // can never hand out a half-written script.
-            val temp = Files.createTempFile(dir, "sitecustomize", ".tmp")
-            Files.write(temp, sitecustomize)
-            Files.move(temp, script, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
-        return dir
+        return writeHashedScript(bootstrapDir, "python", "sitecustomize.py", sitecustomize).parent
     }
 
     companion object {
