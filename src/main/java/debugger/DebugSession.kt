@@ -273,8 +273,8 @@ class DebugSession(
             "stopped" -> onStopped(body)
             "terminated" -> {
                 // The program ended: DAP asks the client to disconnect. Ending the debuggee too is
-                // what lets a multi-client Delve server exit with it (a detach sent its own first).
-                if (!closed.get()) runCatching { client.sendRequest("disconnect", mapOf("terminateDebuggee" to true), 3_000) }
+                // what lets a multi-client Delve server exit with it, after a detach as well.
+                runCatching { client.sendRequest("disconnect", mapOf("terminateDebuggee" to true), 3_000) }
                 client.close()
             }
             "exited" -> {
@@ -619,13 +619,17 @@ class DebugSession(
         stopWalks()
         // An attached program runs on without its breakpoints: Delve's multi-client server would
         // keep both its breakpoints and a halted program after the disconnect.
-        if (adapter.request == "attach" && configured.get() && !client.terminated.isDone) runCatching {
+        val runsOn = adapter.request == "attach" && configured.get() && !client.terminated.isDone
+        if (runsOn) runCatching {
             breakpointsDisabled.set(true)
             lock.withLock { syncAllBreakpoints() }
             resume2()
         }
         stoppedThreads.clear()
         context.config.notifyPausesChanged()
+        // Go's stays connected until it ends, when "terminated" disconnects: Delve's server only
+        // exits with a client that ends the program.
+        if (runsOn && adapter is GoDebugAdapter) return
         try {
             if (!client.terminated.isDone) {
                 // Waits 3 seconds at most. Only a launched program is terminated; an attached one

@@ -22,14 +22,15 @@ class NodeTarget(context: DebugContext) : ScriptListener {
 	}
 
 	override fun setSink(client: DebugSocketClient) {
-		// Pause before any script that has a source map runs. Failures are ignored.
+		// Pause before any script runs (an ES module too; CommonJS modules stop in the preload instead).
+		// Failures are ignored.
 		runCatching {
 			// Each request is wrapped on its own so one failure does not skip the rest.
 			// runIfWaitingForDebugger comes last so the breakpoint is set before the debuggee
 			// resumes.
 			client.request(
 				"Debugger.setInstrumentationBreakpoint",
-				mapOf("instrumentation" to "beforeScriptWithSourceMapExecution"),
+				mapOf("instrumentation" to "beforeScriptExecution"),
 			)
 		}
 		// Ask Node to send `NodeRuntime.waitingForDisconnect`, which handle() reacts to.

@@ -71,6 +71,10 @@ class V8DebuggerSession(
   /** The reason to give the next `Debugger.paused` that hits no breakpoint. */
   private val pendingStepReason = AtomicReference<String?>(null)
 
+  /** How many frames from the stack's bottom the step under way returns to (0: none), and the
+   *  run-to's place. V8 ends both at any stop, Node's preload's too. */
+  private val goOn = AtomicReference<Pair<Int, Any?>>(0 to null)
+
 
   init {
     // Set before disconnect() sends Debugger.enable, so the scriptParsed events the engine sends
@@ -185,7 +189,16 @@ class V8DebuggerSession(
           script.resolveLocation(it.file, it.line)?.first == caller?.get("lineNumber")?.asInt()
       }
       if (hit) pendingStepReason.set("breakpoint")
-      runCatching { client.request(if (hit) "Debugger.stepOut" else "Debugger.resume") }
+      // After the preload's stop a step over or out goes on to the first place after the call in the
+      // frame it returns to, and a run-to to its place.
+      val (depth, goal) = goOn.get()
+      val frames = params.get("callFrames")
+      val place = if (hit || params.get("reason")?.asString() == "instrumentation") null
+        else goal ?: frames?.get(frames.size() - depth)?.get("location")?.let(::nextPlace)
+      runCatching {
+        if (place == null) client.request(if (hit) "Debugger.stepOut" else "Debugger.resume")
+        else client.request("Debugger.continueToLocation", mapOf("location" to place, "targetCallFrames" to "any"))
+      }
       return
     }
     // While a walk runs, it gets every pause, including ones from unrelated breakpoints.
@@ -232,6 +245,13 @@ class V8DebuggerSession(
     }
     pausedState.set(pause)
     owner.config.notifyPausesChanged()
+  }
+
+  /** The first place after [at] that V8 can stop at in [at]'s own function. */
+  private fun nextPlace(at: JsonNode): JsonNode? {
+    val (line, column) = at.get("lineNumber").asInt() to at.get("columnNumber").asInt()
+    return runCatching { client.request("Debugger.getPossibleBreakpoints", mapOf("start" to at, "restrictToFunction" to true)) }
+      .getOrNull()?.get("locations")?.firstOrNull { it.get("lineNumber").asInt() > line || it.get("lineNumber").asInt() == line && it.get("columnNumber").asInt() > column }
   }
 
   /** The first enabled, non-holding walking breakpoint among those the engine reports as hit. */
@@ -338,6 +358,8 @@ class V8DebuggerSession(
    */
   private fun sendCommand(pause: NodePause, method: String, params: Map<String, Any>) {
     runCatching { client.request("Runtime.releaseObjectGroup", mapOf("objectGroup" to "wtfcode")) }
+    val size = pause.callFrames.size
+    goOn.set(mapOf("Debugger.stepOver" to size, "Debugger.stepOut" to size - 1).getOrDefault(method, 0) to params["location"])
     try {
       client.request(method, params)
     } catch (e: DebuggerException) {

@@ -43,7 +43,7 @@ internal class GoDebugTest : HostTest() {
         }
 
         func main() {
-        	for i := 0; ; i++ {
+        	for i := 0; i < 20; i++ {
         		work(i)
         		safe(i)
         		if os.Args[1] == "boom" && i == 3 {
@@ -110,6 +110,8 @@ internal class GoDebugTest : HostTest() {
             System.setOut(stdout)
         }
         assertEquals(emptyList<DebugPauseResponse>(), host.client.observePauses().value)
+        // and when it ends, so does the run: Delve does not stay behind
+        ended("run-1")
     }
 
     @Test

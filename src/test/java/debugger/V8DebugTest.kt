@@ -113,6 +113,38 @@ internal class V8DebugTest : HostTest() {
     }
 
     @Test
+    fun nodeStepsOverARequireShowsASetValueAndStopsInAnEsModulesFirstRun() {
+        Files.writeString(dir.resolve("lib.js"), "function add(a, b) {\n  const s = a + b;\n  return s;\n}\nmodule.exports = { add };\n")
+        Files.writeString(dir.resolve("main.js"), "const lib = require('./lib');\nconsole.log('sum', lib.add(3, 4));\n")
+        Files.writeString(dir.resolve("app.mjs"), "function main() {\n  return 'esm';\n}\nconsole.log(main());\n")
+        Files.writeString(dir.resolve("run-configurations.json"), listOf("cjs" to "main.js", "esm" to "app.mjs").joinToString(",", "[", "]") { (id, file) ->
+            """{"id":"$id","launch":{"mode":"exec","executable":"node","args":["$file"]},"attachDebugger":true}"""
+        })
+        host = ExampleHost(dir, dir.resolve(".data"))
+        ask("lines main.js 1")
+        ask("lines lib.js 2")
+        ask("lines app.mjs 2")
+        ask("open cjs")
+        // a step over a line that loads one of the program's own modules stops on the next line
+        ask("step ${pause().id} over")
+        assertEquals("step main.js:2", pause().let { "${it.reason} ${at(it)}" })
+        ask("continue run-1")
+        // after a set, the stop's variables show the new value
+        val frame = pause().frames[0].id
+        fun a() = (ask("variables $frame") as DebugVariablesResponse).variables.first { it.name == "a" }
+        ask("set ${a().slot} 42")
+        assertEquals("42", a().value)
+        ask("continue run-1")
+        ended("run-1")
+        // an ES module's first run stops at its breakpoints
+        ask("open esm")
+        val esm = pause()
+        assertEquals("app.mjs:2 app.mjs:4", "${at(esm)} ${esm.frames[1].path}:${esm.frames[1].line}")
+        ask("continue run-2")
+        ended("run-2")
+    }
+
+    @Test
     fun pageScriptsStopMapToTheFolderAndDetachClosesTheTab() {
         listOf("src", "js").forEach { Files.createDirectories(dir.resolve(it)) }
         Files.writeString(dir.resolve("serve.js"), "require('http').createServer((q, s) => require('fs').readFile(__dirname + (q.url == '/' ? '/index.html' : q.url), " +

@@ -25,7 +25,7 @@ class NodePause(
     private val reason: String,
     private val message: String?,
     private val runId: String,
-    private val callFrames: List<JsonNode>,
+    val callFrames: List<JsonNode>,
     private val cdp: DebugSocketClient,
     private val scripts: Map<String, ScriptSource>,
     private val thread: String,
@@ -234,7 +234,11 @@ class NodePause(
                             "callFrameId" to slot.frame,
                         ),
                     )
+                    // The scope object V8 gave with the stop is a copy: its list keeps the new value here.
+                    val scope = frame.get("scopeChain")?.get(slot.scope)?.get("object")?.get("objectId")?.asString()
+                    val kept = scope?.let { fetchProperties(it).map { p -> if (p.first == slot.name) p.first to value else p } }
                     propertyCache.clear() // Any cached object may hold the changed variable.
+                    if (scope != null && kept != null) propertyCache[scope] = kept
                     // Keeps the caller's ref rather than the fresh one toVariableResponse just
                     // made, so the browser's handle stays the same.
                     DebugEvaluationResponse(result = toVariableResponse(slot.name, value, slot).copy(slot = slotRef))
