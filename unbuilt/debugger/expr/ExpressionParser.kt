@@ -99,7 +99,7 @@ object ExpressionParser {
       return Expr.Binary(operator, convert(operands[0]), convert(operands[1]), equality)
     }
 
-    fun numberLiteral(node: SyntaxNode, text: String): Expr.Literal {
+    fun numberLiteral(node: SyntaxNode, text: String, javaInt: Boolean = false): Expr.Literal {
       val clean = text.replace("_", "")
       return try {
         when {
@@ -118,7 +118,9 @@ object ExpressionParser {
             val number = parseIntegerLiteral(clean)
             // Integers become Int when they fit and Long otherwise. `3000000000` stays a Long, and
             // `42` becomes an Int.
-            if (number in Int.MIN_VALUE..Int.MAX_VALUE) Expr.Literal(number.toInt()) else Expr.Literal(number)
+            if (number in Int.MIN_VALUE..Int.MAX_VALUE) Expr.Literal(number.toInt())
+            // A Java hex or binary int literal fills all 32 bits: `0xFFFFFFFF` is -1.
+            else if (javaInt && number <= 0xFFFFFFFFL) Expr.Literal(number.toInt()) else Expr.Literal(number)
           }
         }
       } catch (e: NumberFormatException) {
@@ -168,7 +170,8 @@ object ExpressionParser {
         "string_literal" -> convertString(node)
 
         "simple_identifier" -> Expr.Name(text(node))
-        "this_expression" -> Expr.This
+        // A labelled `this@Outer` names another receiver, which Expr cannot tell apart.
+        "this_expression" -> if (text(node) == "this") Expr.This else fail(node)
         "parenthesized_expression" -> convert(singleChild(node))
 
         "navigation_expression" -> {
@@ -281,11 +284,11 @@ object ExpressionParser {
         }
       }
       flushText(literal, parts)
-      // Empty text yields an empty literal, and a single literal part is returned unwrapped. A
-      // lone interpolation such as `"$x"` stays a Template.
+      // Empty text yields an empty literal, and a single text part is returned unwrapped. A
+      // lone interpolation such as `"$x"` or `"${1}"` stays a Template.
       return when {
         parts.isEmpty() -> Expr.Literal("")
-        parts.size == 1 && parts[0] is Expr.Literal -> parts[0]
+        parts.size == 1 && (parts[0] as? Expr.Literal)?.value is String -> parts[0]
         else -> Expr.Template(parts)
       }
     }
@@ -324,8 +327,8 @@ object ExpressionParser {
   private class JavaConverter(tree: SyntaxTree) : SyntaxConverter(tree) {
     override fun convert(node: SyntaxNode): Expr =
       when (node.type) {
-        "decimal_integer_literal", "hex_integer_literal", "binary_integer_literal",
-        "decimal_floating_point_literal" -> numberLiteral(node, text(node))
+        "decimal_integer_literal", "decimal_floating_point_literal" -> numberLiteral(node, text(node))
+        "hex_integer_literal", "binary_integer_literal" -> numberLiteral(node, text(node), javaInt = true)
         "true", "false" -> Expr.Literal(node.type == "true")
         "null_literal" -> Expr.Literal(null)
         // Escape sequences are separate children, so the string is unescaped

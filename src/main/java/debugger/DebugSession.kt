@@ -322,17 +322,18 @@ class DebugSession(
 
         val hitIds = body["hitBreakpointIds"]?.let { JsonArrays.map(it) { node -> node.asLong() } }
             ?: if (body["reason"]?.asString() == "breakpoint") breakpointIdsAtTop(threadId) else emptyList()
-        // The line asked to run to is not needed any more; take it back out of its file.
-        val mine = pendingLine.getAndSet(null)
-        // getAndSet means only one stop resyncs the file.
-        if (mine != null) lock.withLock { syncBreakpoints(mine.first) }
-
         // A walk starts only from an enabled walk breakpoint that does not hold.
         val breakpoint = if (adapter.supportsRestart() && !breakpointsDisabled.get()) {
             // Ids with no key or no current breakpoint drop out.
             hitIds.mapNotNull { breakpointKeysById[it]?.let(breakpoints.get()::get) }
                 .find { it.enabled && it.mode == "walk" && !it.hold }
         } else null
+        // Read before the resync below, which may give the file's breakpoints new ids.
+        val hitReason = stopReason(body["reason"]?.asString(), hitIds)
+        // The line asked to run to is not needed any more; take it back out of its file.
+        val mine = pendingLine.getAndSet(null)
+        // getAndSet means only one stop resyncs the file.
+        if (mine != null) lock.withLock { syncBreakpoints(mine.first) }
 
         if (breakpoint != null) {
             val walk = StepWalker(UUID.randomUUID().toString(), threadId, threadName(threadId), breakpoint, client, context, ::removeWalk)
@@ -346,7 +347,7 @@ class DebugSession(
         // Consumed here, so only the first recorded stop after a pause is taken as one. E.g. a
         // "step" stop with no hit ids becomes "pause".
         val pauseToAnswerFor = pauseRequested.getAndSet(false)
-        val reason = stopReason(body["reason"]?.asString(), hitIds)
+        val reason = hitReason
             .let { if (pauseToAnswerFor && hitIds.isEmpty() && it != "breakpoint") "pause" else it }
         val exceptionText = if (reason == "exception") exceptionText(threadId, body, hitIds) else null
         // E.g. "ab12cd34~7~3": session, thread, stop count.

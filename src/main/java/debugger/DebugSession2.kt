@@ -312,7 +312,7 @@ internal class DebugSession2(
     private fun userFrames(frames: List<StackFrame>, depth: Int): Int {
         val deep = depth - baseDepth
         // Zero or negative means the traced frame itself or below it; no frames are counted.
-        if (deep <= 0) return deep
+        if (deep <= 0) return 0
         return frames.take(deep).count {
             context.resolver.sourceFileOf(it.location()) != null
         }

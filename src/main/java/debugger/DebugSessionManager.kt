@@ -276,7 +276,7 @@ class DebugSessionManager(
             }
             return null
         }
-        // The lock pairs with closeStops: either this adapter is registered before the run is
+        // The lock pairs with closeStops and detach: either this adapter is registered before the run is
         // marked and gets closed there, or it sees the mark here and is closed right away.
         breakpointLock.withLock {
             if (stoppingRuns.contains(run.id)) {
@@ -630,8 +630,10 @@ class DebugSessionManager(
         }
         // Marked before the adapters are collected, so one still connecting is closed in attach
         // instead of being registered.
-        stoppingRuns.add(runId)
-        val adapters = stopRuns.filterValues { it == runId }.keys
+        val adapters = breakpointLock.withLock {
+            stoppingRuns.add(runId)
+            stopRuns.filterValues { it == runId }.keys
+        }
         runInterruptible(Dispatchers.IO) {
             adapters.forEach { adapter ->
                 stopFiles.remove(adapter)
@@ -786,7 +788,11 @@ class DebugSessionManager(
                 stopRuns.filterValues { it == run.id }.keys
             }
             runInterruptible(Dispatchers.IO) {
-                adapters.forEach { it.close() }
+                adapters.forEach { adapter ->
+                    stopFiles.remove(adapter)
+                    stopRuns.remove(adapter)
+                    adapter.close()
+                }
             }
         }
     }

@@ -88,7 +88,7 @@ object ExpressionEvaluator {
         }
 
         /** Builds a numeric constant from the spelling of a literal token. */
-        fun numberLiteral(node: SyntaxNode, raw: String): Expr.Literal {
+        fun numberLiteral(node: SyntaxNode, raw: String, javaInt: Boolean = false): Expr.Literal {
             // Underscores are digit separators only, so "1_000" parses as "1000".
             val s = raw.replace("_", "")
             return try {
@@ -106,8 +106,10 @@ object ExpressionEvaluator {
                     !s.contains('.') && (!(s.contains('e') || s.contains('E')) || s.startsWith("0x", ignoreCase = true)) -> {
                         val value = parseIntegerLiteral(s)
                         // A value that fits becomes an Int; otherwise it stays a Long.
-                        // "3000000000" and "0xFFFFFFFF" both become Long.
+                        // "3000000000" and Kotlin's "0xFFFFFFFF" both become Long.
                         if (value in Int.MIN_VALUE..Int.MAX_VALUE) Expr.Literal(value.toInt())
+                        // A Java hex or binary int literal fills all 32 bits: "0xFFFFFFFF" is -1.
+                        else if (javaInt && value <= 0xFFFFFFFFL) Expr.Literal(value.toInt())
                         else Expr.Literal(value)
                     }
                     else -> Expr.Literal(s.toDouble())
@@ -161,9 +163,9 @@ object ExpressionEvaluator {
 
             // scalars
             "decimal_integer_literal",
-            "hex_integer_literal",
-            "binary_integer_literal",
             "decimal_floating_point_literal" -> numberLiteral(node, text(node))
+            "hex_integer_literal",
+            "binary_integer_literal" -> numberLiteral(node, text(node), javaInt = true)
             "true", "false" -> Expr.Literal(node.type() == "true")
             "null_literal" -> Expr.Literal(null)
             "character_literal" -> {
@@ -253,7 +255,8 @@ object ExpressionEvaluator {
             "null_literal", "null" -> Expr.Literal(null)
             "character_literal" -> characterValue(node).singleOrNull()?.let { Expr.Literal(it) } ?: fail(node)
 
-            "this_expression" -> Expr.This
+            // A labelled `this@Outer` names another receiver, which Expr cannot tell apart.
+            "this_expression" -> if (text(node) == "this") Expr.This else fail(node)
             "simple_identifier" -> Expr.Name(text(node))
             "parenthesized_expression" -> convert(onlyChild(node))
 
@@ -390,7 +393,7 @@ object ExpressionEvaluator {
             // Name("b")].
             return when {
                 parts.isEmpty() -> Expr.Literal("")
-                parts.size == 1 && parts[0] is Expr.Literal -> parts[0]
+                parts.size == 1 && (parts[0] as? Expr.Literal)?.value is String -> parts[0]
                 else -> Expr.Template(parts)
             }
         }

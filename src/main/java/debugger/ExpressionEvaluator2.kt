@@ -36,6 +36,9 @@ internal class ExpressionEvaluator2(
   private val thread: ThreadReference,
   private val frameIndex: Int,
 ) {
+  /** Strings made in the program while evaluating, kept from collection until [evaluate] ends. */
+  private val createdStrings = mutableListOf<StringReference>()
+
   /**
    * Evaluates [expr] to a mirror value, turning JDI failures (an exception
    * thrown by the program, a thread that is not stopped, missing variable
@@ -66,6 +69,10 @@ internal class ExpressionEvaluator2(
     }
     catch (e: ClassNotLoadedException) {
       throw DebugException("A type the call needs is not loaded in the program yet.")
+    }
+    finally {
+      // The strings made for this evaluation may be collected again once it is over.
+      createdStrings.forEach { it.enableCollection() }
     }
   }
 
@@ -195,7 +202,8 @@ internal class ExpressionEvaluator2(
   }
 
   private fun evaluateCall(call: Expr.Call): Value? {
-    val arguments = call.args.map { evaluateNode(it) }
+    // Evaluated after the receiver, and not at all when a safe call on null skips the call.
+    val arguments by lazy { call.args.map { evaluateNode(it) } }
     val target = call.target
     if (target == null) {
       // A call without a receiver: an instance method of `this`, else a
@@ -253,7 +261,8 @@ internal class ExpressionEvaluator2(
           } ?: throw DebugException("A $typeName is needed, not null.")
           castToPrimitive(typeName, number)
         }
-        value is PrimitiveValue -> boxPrimitive(value)
+        // A box parameter gets its own box type: an int given to a `Long` becomes a Long.
+        value is PrimitiveValue -> coerce(value, typeName)
         else -> value
       }
     }
@@ -323,7 +332,9 @@ internal class ExpressionEvaluator2(
     val leftObject = left as? ObjectReference ?: return false
     val equalsMethod = leftObject.referenceType().methodsByName("equals", "(Ljava/lang/Object;)Z").firstOrNull()
                        ?: return left == right
-    return (leftObject.invokeMethod(thread, equalsMethod, listOf(right), ObjectReference.INVOKE_SINGLE_THREADED) as BooleanValue).value()
+    // equals takes an Object, so a primitive is boxed first.
+    val argument = (right as? PrimitiveValue)?.let(::boxPrimitive) ?: right
+    return (leftObject.invokeMethod(thread, equalsMethod, listOf(argument), ObjectReference.INVOKE_SINGLE_THREADED) as BooleanValue).value()
   }
 
   /** Orderings accept numbers or strings on both sides; anything else is a type error. */
@@ -333,7 +344,9 @@ internal class ExpressionEvaluator2(
       else -> {
         val (l, r) = ((unboxValue(left) as? Number) ?: throw DebugException("`$op` compares numbers or strings.")) to
           ((unboxValue(right) as? Number) ?: throw DebugException("`$op` compares numbers or strings."))
-        l.toDouble().compareTo(r.toDouble())
+        // Integral values compare as longs, which keeps the low digits that a double loses.
+        if (l is Double || l is Float || r is Double || r is Float) l.toDouble().compareTo(r.toDouble())
+        else l.toLong().compareTo(r.toLong())
       }
     }
     return when (op) {
@@ -439,7 +452,7 @@ internal class ExpressionEvaluator2(
     is Float -> vm.mirrorOf(value)
     is Boolean -> vm.mirrorOf(value)
     is Char -> vm.mirrorOf(value)
-    is String -> vm.mirrorOf(value).also { it.disableCollection() }
+    is String -> vm.mirrorOf(value).also { it.disableCollection(); createdStrings += it }
     else -> throw DebugException("$value cannot be given to the program.")
   }
 

@@ -71,7 +71,8 @@ class LldbDapLauncher(
         // Run the coroutine in supervisor scope. Keep process and dap streams alive.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         // The scope passes to ProcessCloser only when a session is built. Any failure before that
-        // cancels it below.
+        // cancels it, and ends lldb-dap, below.
+        var started: RunningProcess? = null
         try {
             val process = runner.start(
                 ProcessSpec(
@@ -79,7 +80,7 @@ class LldbDapLauncher(
                     redirectErrorStream = true,
                 ),
                 scope,
-            )
+            ).also { started = it }
 
             // lldb-dap prints its TCP port, which is the only way to find it since we
             // asked for port 0.
@@ -98,7 +99,8 @@ class LldbDapLauncher(
 				)
 			}
         } catch (e: Exception) {
-            // No session took over the scope, so cancel it here.
+            // No session took over the scope or lldb-dap, so end both here.
+            started?.terminate()
             scope.cancel()
             throw e
         }

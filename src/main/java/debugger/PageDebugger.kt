@@ -30,8 +30,9 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
         // without a port claims port -1.
         if (!openPages.add(pageKey)) throw LaunchException(409, "The page at $command is open already.")
 
+        var index = -1
         try {
-            val index = browser.openTab()
+            index = browser.openTab()
             // The blocking tab lookup and connect run on the IO dispatcher and are interrupted if
             // the coroutine is cancelled.
             return runInterruptible(Dispatchers.IO) {
@@ -60,6 +61,8 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
             throw LaunchException(409, "The page could not be opened to debug: ${e.message}")
         } catch (e: Exception) {
             openPages.remove(pageKey)
+            // A tab still open is of no use without its session; closing it ends its connection.
+            runCatching { browser.closeTab(index, browser.tabAt(index).id) }
             throw e
         }
     }

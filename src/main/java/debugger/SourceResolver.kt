@@ -77,7 +77,8 @@ class SourceResolver(
             resolved.rawPath.orEmpty()
                 .resolveLocalFile()
                 ?: rootDir.resolve(
-                    URLDecoder.decode(resolved.rawPath.orEmpty(), Charsets.UTF_8).removePrefix("/")
+                    // A literal plus sign stays one, as in resolveLocalFile.
+                    URLDecoder.decode(resolved.rawPath.orEmpty().replace("+", "%2B"), Charsets.UTF_8).removePrefix("/")
                 ).normalize()
         }
     }

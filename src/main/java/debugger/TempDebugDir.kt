@@ -5,8 +5,8 @@ import java.nio.file.Path
 
 /**
  * Temporary debug directory under `/tmp`. [baseDir] points at a `debug` entry inside a
- * freshly created `wtfc-dap-` directory; [close] deletes the entries directly inside
- * that directory and then the directory itself.
+ * freshly created `wtfc-dap-` directory; [close] deletes everything inside that directory
+ * and then the directory itself.
  */
 class TempDebugDir private constructor(
     val path: Path,
@@ -24,9 +24,9 @@ class TempDebugDir private constructor(
         with(path.parent) {
             // Remove any leftover files in the temp directory.
             if (Files.isDirectory(this)) {
-                // Files.list holds an open directory stream, so `use` closes it before the
-                // directory itself is deleted.
-                Files.list(this).use { it.forEach(Files::deleteIfExists) }
+                // Files.walk holds open directory streams, so `use` closes them before the
+                // directory itself is deleted. Deepest first, so a folder is empty when deleted.
+                Files.walk(this).use { it.sorted(Comparator.reverseOrder()).forEach(Files::deleteIfExists) }
             }
             // Remove the temp directory itself.
             Files.deleteIfExists(this)

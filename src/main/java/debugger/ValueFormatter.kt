@@ -187,9 +187,9 @@ class ValueFormatter(private val limits: DebugLimits) {
             "java.util.ImmutableCollections\$ListN",
             "java.util.ImmutableCollections\$SetN" -> {
                 val arr = getFieldValue(obj, "elements") as? ArrayReference ?: return null
-                // Null slots are skipped, so the reported size is the number of non-null slots in
-                // the array.
-                val all = arr.getValues().filterNotNull()
+                // A SetN's null slots are empty and skipped; a ListN's slots are its elements,
+                // nulls included (Stream.toList makes such lists).
+                val all = arr.getValues().let { if (name.endsWith("ListN")) it else it.filterNotNull() }
                 all.size to all.take(limits.elements)
             }
             "java.util.HashSet", "java.util.LinkedHashSet" -> {
@@ -265,7 +265,10 @@ class ValueFormatter(private val limits: DebugLimits) {
         val size = if (name == "java.util.HashMap") {
             getIntField(obj, "size")
         } else {
-            (getFieldValue(obj, "baseCount") as? LongValue)?.value()?.toInt() ?: 0
+            // Under contention part of the count sits in counterCells, which size() adds too.
+            val cells = (getFieldValue(obj, "counterCells") as? ArrayReference)?.values.orEmpty()
+                .sumOf { cell -> ((cell as? ObjectReference)?.let { getFieldValue(it, "value") } as? LongValue)?.value() ?: 0L }
+            ((getFieldValue(obj, "baseCount") as? LongValue)?.value() ?: 0L).plus(cells).toInt()
         }
         var i = 0
         // Entries come out in bucket order, each bucket's chain followed through "next", and the

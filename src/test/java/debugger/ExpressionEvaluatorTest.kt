@@ -38,6 +38,9 @@ class ExpressionEvaluatorTest {
         assertEquals(Expr.Member(Name("o"), "x"), java("o.x"))
         assertEquals(Binary("*", Binary("+", Name("a"), Literal(1)), Literal(0x10)), java("(a + 1) * 0x10"))
         assertEquals(Expr.Call(Name("s"), "charAt", listOf(Literal(0))), java("s.charAt(0)"))
+        // Java's hex and binary int literals fill all 32 bits; Kotlin's stay Long
+        assertEquals(Binary("==", Literal(-1), Literal(-2)), java("0xFFFFFFFF == 0b11111111111111111111111111111110"))
+        assertEquals(Literal(0xFFFFFFFFL), kt("0xFFFFFFFF"))
         assertEquals(
             Expr.Conditional(Binary(">=", Name("n"), Literal(2.5)), Literal('\n'), Literal("a\"b")),
             java("n >= 2.5 ? '\\n' : \"a\\\"b\""),

@@ -190,10 +190,15 @@ internal class JvmDebuggerTest : HostTest() {
             "map1" to "ImmutableCollections.Map1(1) {\"k\"=1}", "tree" to "TreeMap(2) {\"a\"=1, \"b\"=2}",
             "linked" to "LinkedHashMap(2) {\"z\"=26, \"y\"=25}", "conc" to "ConcurrentHashMap(1) {\"c\"=3}",
             "none" to "Optional.empty", "money" to "123.45", "state" to "NEW", "text" to "\"a\\n\\\"q\\\"\"",
-        ), locals.filterKeys { it !in setOf("boxed", "big", "ratio", "c", "x") }.mapValues { it.value.value })
+            "nulls" to "ImmutableCollections.ListN(3) [1, null, 2]",
+        ), locals.filterKeys { it !in setOf("boxed", "big", "ratio", "c", "x", "busy", "sb") }.mapValues { it.value.value })
+        // A map counted in counter cells, as under contention
+        assertTrue(locals.getValue("busy").value!!.startsWith("ConcurrentHashMap(80000) {"), locals.getValue("busy").value)
         // int division, double and long promotion, string concatenation, boxed equality
-        assertEquals(listOf("2", "2.5", "12", "Division by zero.", "\"a1z\"", "true", "8", "`<` compares numbers or strings."),
-            listOf("5 / 2", "5.0 / 2", "big + 2", "7 % 0", "\"a\" + 1 + c", "boxed == 7", "tree.get(\"a\") + boxed", "1 < \"a\"")
+        // the receiver is evaluated before the arguments
+        assertEquals(listOf("2", "2.5", "12", "Division by zero.", "\"a1z\"", "true", "8", "`<` compares numbers or strings.", "\"a1\""),
+            listOf("5 / 2", "5.0 / 2", "big + 2", "7 % 0", "\"a\" + 1 + c", "boxed == 7", "tree.get(\"a\") + boxed", "1 < \"a\"",
+                "sb.append(\"a\").append(sb.length()).toString()")
                 .map { eval(frame, it) })
         // a value given to a variable takes the variable's type
         assertEquals(listOf("3.0", "A double cannot be null.", "2", "5"),
@@ -238,9 +243,18 @@ public class Main {
     BigDecimal money = new BigDecimal("123.45");
     Thread.State state = Thread.State.NEW;
     Integer boxed = 7; long big = 10L; double ratio = 1.5; char c = 'z'; String text = "a\n\"q\"";
+    List<Integer> nulls = java.util.stream.Stream.of(1, null, 2).toList();
+    Map<Integer, Integer> busy = BUSY; StringBuilder sb = new StringBuilder();
     int x = 0; // @shapes
   }
+  static final Map<Integer, Integer> BUSY = new ConcurrentHashMap<>();
   public static void main(String[] args) throws Exception {
+    Thread[] putters = new Thread[4];
+    for (int t = 0; t < 4; t++) {
+      int from = t * 20000;
+      (putters[t] = new Thread(() -> { for (int k = from; k < from + 20000; k++) BUSY.put(k, k); })).start();
+    }
+    for (Thread t : putters) t.join();
     Thread.sleep(2000);
     Main m = new Main();
     for (int i = 0; i < 25; i++) m.numbers[i] = i * i;

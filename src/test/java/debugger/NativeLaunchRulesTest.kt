@@ -42,7 +42,10 @@ class NativeLaunchRulesTest {
         fun plan(request: RunConfigurationRequest) = runtime.createSwitchPlan(request, emptyMap(), root, root)
 
         val native = plan(exec("./build/app", "x"))
+        // A socket path made a folder with files in it goes with the rest on close.
+        Files.writeString(Files.createDirectories(native.socket!!.path()).resolve("f"), "x")
         val socket = native.socket!!.path().toString().also { native.socket!!.close() }
+        assertTrue(Files.notExists(Path.of(socket).parent))
         assertEquals(listOf("/opt/lldb-dap", "--connection", "accept://$socket"), listOf(native.launch!!.executable) + native.launch!!.args)
         assertEquals(Announcement.Attach(socket), runtime.parseAnnouncement("Listening for: unix-connect://$socket\r\n"))
         // Scripts, non-executables, bare names, shell launches and links leaving the root keep their launch.

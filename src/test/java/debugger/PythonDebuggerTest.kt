@@ -87,7 +87,12 @@ internal class PythonDebuggerTest : HostTest() {
         ask("step ${seen.last()} out")
         val back = pause()
         assertEquals("main" to "86", back.frames[0].name to vars(back.frames[0].id).first { it.name == "(return) add" }.value)
+        // A breakpoint of the same file met on the way stops as one (debugpy numbers the file's
+        // breakpoints anew when the run-to line is taken out); from there the run-to line is reached.
+        ask("lines app.py ${line("@call")} ${line("@add")}")
         ask("run-to ${back.id} app.py ${line("@ret")}")
+        assertEquals("breakpoint" to line("@add"), pause().let { it.reason to it.frames[0].line })
+        ask("run-to ${seen.last()} app.py ${line("@ret")}")
         assertEquals("step" to line("@ret"), pause().let { it.reason to it.frames[0].line })
         ask("open loop")
         until("the loop") { dir.resolve("looping").takeIf(Files::exists) }

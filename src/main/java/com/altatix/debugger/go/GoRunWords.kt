@@ -20,13 +20,13 @@ data class GoRunWords(
         )
 
         // `go test` boolean flags, forwarded to the test binary with a `-test.` prefix.
-        private val TEST_BOOL = setOf("-v", "-short", "-failfast", "-benchmem", "-fullpath")
+        private val TEST_BOOL = setOf("-v", "-short", "-failfast", "-benchmem", "-fullpath", "-paniconexit0")
 
         // `go test` flags that take a value, forwarded with a `-test.` prefix.
         private val TEST_VALUED = setOf(
             "-run", "-bench", "-benchtime", "-count", "-timeout", "-parallel",
             "-skip", "-shuffle", "-fuzz", "-fuzztime", "-cpu",
-            "-list", "-paniconexit0",
+            "-list",
         )
 
         // `go test` boolean flags that are dropped entirely.

@@ -44,6 +44,9 @@ class FileBreakpointStore(private val path: Path) : BreakpointStore {
         } catch (e: Exception) {
             // An unreadable breakpoints file is logged, then the store starts with none.
             System.err.println("Debugger: could not read the saved breakpoints in $path; starting with none. ${e::class.simpleName}: ${e.message}")
+            // It is kept beside, its name ending in `.unreadable`, so the next save does not
+            // write over the other folders' breakpoints in it.
+            Files.move(path, path.resolveSibling(path.fileName.toString() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING)
             emptyMap()
         }
     }
