@@ -276,8 +276,8 @@ class DebugSessionManager(
             }
             return null
         }
-        // The lock pairs with closeStops and detach: either this adapter is registered before the run is
-        // marked and gets closed there, or it sees the mark here and is closed right away.
+        // The lock pairs with closeStops and detach: either this adapter is registered before the
+        // run is marked and gets closed there, or it sees the mark here and is closed right away.
         breakpointLock.withLock {
             if (stoppingRuns.contains(run.id)) {
                 runInterruptible(Dispatchers.IO) { adapter.close() }

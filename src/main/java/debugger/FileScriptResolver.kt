@@ -49,7 +49,8 @@ class FileScriptResolver(
 		if (sourceMapUrl.startsWith("data:")) return SourceMap.parse(DataUrlDecoder.decode(sourceMapUrl), scriptPath.parent)
 		// Relative map URLs are decoded and resolved beside the script. A malformed URI throws
 		// here and becomes null in ScriptSource.
-		val raw = if (sourceMapUrl.startsWith("file://")) Path.of(URI(sourceMapUrl)) else scriptPath.resolveSibling(URLDecoder.decode(sourceMapUrl, Charsets.UTF_8)).normalize()
+		// A `+` is escaped first so that URLDecoder keeps it instead of reading a space.
+		val raw = if (sourceMapUrl.startsWith("file://")) Path.of(URI(sourceMapUrl)) else scriptPath.resolveSibling(URLDecoder.decode(sourceMapUrl.replace("+", "%2B"), Charsets.UTF_8)).normalize()
 		// Maps larger than 64 MiB (67,108,864 bytes) or not regular files are skipped.
 		return if (Files.isRegularFile(raw) && Files.size(raw) <= 64 * 1024 * 1024) SourceMap.parse(Files.readString(raw), raw.parent) else null
 	}
