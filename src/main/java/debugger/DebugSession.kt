@@ -471,7 +471,7 @@ class DebugSession(
     override fun getPauses(): List<DebugPauseResponse> =
         stoppedThreads.values.sortedWith(ThreadOrderComparator()).map(DebugSession3::toPauseResponse)
 
-    override fun getEnvironment(): Map<String, String> = emptyMap()
+    override fun getBreakpointMessages(): Map<String, String> = emptyMap()
 
     override fun setBreakpoints(breakpoints: Collection<Breakpoint>) {
         if (closed.get()) return
@@ -495,9 +495,9 @@ class DebugSession(
     /**
      * A copy; later verification changes do not show in it.
      */
-    override fun getThreadIds(): Set<String> = verifiedKeys.toSet()
+    override fun getVerifiedKeys(): Set<String> = verifiedKeys.toSet()
 
-    override fun setSuspendOnStart(value: Boolean) {
+    override fun setBreakpointsDisabled(value: Boolean) {
         lock.withLock {
             // The value is stored even when unchanged sends are skipped, so the handshake applies
             // it.
@@ -516,7 +516,7 @@ class DebugSession(
         }
     }
 
-    override fun stepInto(threadKey: String, action: StepAction): Boolean {
+    override fun step(threadKey: String, action: StepAction): Boolean {
         val thread = findStopped(threadKey) ?: return false
         val command = when (action) {
             StepAction.OVER -> "next"; StepAction.INTO -> "stepIn"
@@ -544,7 +544,7 @@ class DebugSession(
         return true
     }
 
-    override fun addBreakpoint(threadKey: String, file: String, line: Int): Boolean {
+    override fun runToLine(threadKey: String, file: String, line: Int): Boolean {
         if (findStopped(threadKey) == null) return false
         if (!isDebuggable(file)) throw LaunchException(400, "$file is not code this program runs.")
         /**
@@ -562,7 +562,7 @@ class DebugSession(
             }
         }
         // Resumes outside the lock; the next stop clears the pending line.
-        return stepInto(threadKey, StepAction.RESUME)
+        return step(threadKey, StepAction.RESUME)
     }
 
     override fun pause() {
@@ -580,10 +580,10 @@ class DebugSession(
         }
     }
 
-    override fun resume2() {
+    override fun resume() {
         // A copy, since stepInto removes handles. After a resume that continued all threads the
         // rest are gone and return false; a refusal throws and ends the loop.
-        stoppedThreads.values.toList().forEach { stepInto(it.handlePrefix, StepAction.RESUME) }
+        stoppedThreads.values.toList().forEach { step(it.handlePrefix, StepAction.RESUME) }
     }
 
     // ── inspection, delegated to the stopped thread owning the handle ─────
@@ -593,24 +593,24 @@ class DebugSession(
         findStoppedByPrefix(threadKey)?.pageVariables(threadKey, start, count)
     override fun evaluate(threadKey: String, expression: String) =
         findStoppedByPrefix(threadKey)?.evaluate(threadKey, expression)
-    override fun getTable(threadKey: String, address: Long, count: Int, stride: Int, pointerSize: Int) =
-        findStoppedByPrefix(threadKey)?.readTable(threadKey, address, count, stride, pointerSize)
+    override fun getTable(threadKey: String, start: Long, rowCount: Int, columnStart: Int, columnCount: Int) =
+        findStoppedByPrefix(threadKey)?.readTable(threadKey, start, rowCount, columnStart, columnCount)
 
-    override fun disassemble(threadKey: String, lines: Int) =
-        findStoppedByPrefix(threadKey)?.disassemble(threadKey, lines)
+    override fun disassemble(threadKey: String, instructionCount: Int) =
+        findStoppedByPrefix(threadKey)?.disassemble(threadKey, instructionCount)
 
-    override fun readMemory(threadKey: String, expression: String, length: Int) =
-        findStoppedByPrefix(threadKey)?.readMemory(threadKey, expression, length)
+    override fun readMemory(threadKey: String, memoryReference: String, length: Int) =
+        findStoppedByPrefix(threadKey)?.readMemory(threadKey, memoryReference, length)
 
     override fun getRegisters(threadKey: String) = findStoppedByPrefix(threadKey)?.loadRegisters(threadKey)
 
     override fun setWatchpoint(threadKey: String, expression: String, accessType: String) =
         findStoppedByPrefix(threadKey)?.setWatchpoint(threadKey, expression, accessType)
 
-    override fun evaluateSilently(threadKey: String, expression: String) =
+    override fun setValue(threadKey: String, expression: String) =
         findStoppedByPrefix(threadKey)?.setVariableValue(threadKey, expression)
 
-    override suspend fun stepTo(threadKey: String, action: StepAction): DebugRecordingResponse? = null
+    override suspend fun stepRecording(recordingId: String, action: StepAction): DebugRecordingResponse? = null
 
     // ── Lifecycle ─────────────────────────────────────────────────────────
 
@@ -624,7 +624,7 @@ class DebugSession(
         if (runsOn) runCatching {
             breakpointsDisabled.set(true)
             lock.withLock { syncAllBreakpoints() }
-            resume2()
+            resume()
         }
         stoppedThreads.clear()
         context.config.notifyPausesChanged()
@@ -644,7 +644,7 @@ class DebugSession(
         runCatching { closeable?.close() }
     }
 
-    override suspend fun disconnect() {
+    override suspend fun run() {
         try {
             // runInterruptible lets cancelling the caller interrupt the blocking waits in
             // handshake.
@@ -704,7 +704,7 @@ class DebugSession(
         }
         // The launch answer may follow configurationDone, so it is awaited only now.
         client.awaitResponse(adapter.request, launched, 60_000)
-        // Blocks until the adapter ends; disconnect returns only after that.
+        // Blocks until the adapter ends; run returns only after that.
         client.terminated.get()
     }
 

@@ -224,9 +224,9 @@ class DebugSession3(
 
     // Page through a value shown as a table by evaluating a paged expression
     // in its frame.  A failed or unreadable evaluation ends in a 422.
-    fun readTable(handle: String, offset: Long, first: Int, limit: Int, size: Int): DebugTableResponse? {
+    fun readTable(handle: String, start: Long, rowCount: Int, columnStart: Int, columnCount: Int): DebugTableResponse? {
         val (expr, frameRef) = tableHandles[handle] ?: return null
-        val paged = PythonTableReader.buildTableExpression(expr, offset, first, limit, size)
+        val paged = PythonTableReader.buildTableExpression(expr, start, rowCount, columnStart, columnCount)
         val result = try {
             // The clipboard context is DAP's context for copying a value, used here instead of
             // watch.

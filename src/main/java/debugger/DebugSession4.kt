@@ -20,27 +20,27 @@ interface DebugSession4 {
     /** Session ID. */
     val id: String
 
-    /** Per-session environment variables. */
-    fun getEnvironment(): Map<String, String>
+    /** Messages on breakpoints, by `file:line` key. */
+    fun getBreakpointMessages(): Map<String, String>
 
     /**
-     * Suspends the caller. Only this and stepTo are suspend functions, so every other member can
+     * Suspends the caller. Only this and stepRecording are suspend functions, so every other member can
      * be called without a coroutine.
      */
-    suspend fun disconnect()
+    suspend fun run()
 
     /** Set breakpoints in the target. */
     fun setBreakpoints(breakpoints: Collection<Breakpoint>)
 
-    fun setSuspendOnStart(suspend: Boolean)
+    fun setBreakpointsDisabled(disabled: Boolean)
 
     fun setExceptionBreaks(config: ExceptionBreaks)
 
     /** The session's current stops. */
     fun getPauses(): List<DebugPauseResponse>
 
-    /** Active thread IDs. */
-    fun getThreadIds(): Set<String>
+    /** Keys (`file:line`) of the breakpoints the target has taken. */
+    fun getVerifiedKeys(): Set<String>
 
     /**
      * Fetch variables at [frameId] (a frame ID from a DebugPauseResponse).
@@ -65,29 +65,29 @@ interface DebugSession4 {
      * Read a table view. Returns null when the backend doesn't support it.
      */
     fun getTable(
-        type: String,
-        address: Long,
+        handle: String,
+        start: Long,
         rowCount: Int,
+        columnStart: Int,
         columnCount: Int,
-        offset: Int,
     ): DebugTableResponse? {
         // Null by default, so callers must treat null as "no table support" rather than an empty
         // table.
         return null
     }
 
-    /** Steps the recording [threadId] (a walk held at a stop); null when no such recording waits. */
-    suspend fun stepTo(threadId: String, action: StepAction): DebugRecordingResponse?
+    /** Steps the recording [recordingId] (a walk held at a stop); null when no such recording waits. */
+    suspend fun stepRecording(recordingId: String, action: StepAction): DebugRecordingResponse?
 
-    fun stepInto(threadId: String, action: StepAction): Boolean
+    fun step(pauseId: String, action: StepAction): Boolean
 
     /**
      * Needs a thread plus a file and line target; the Boolean reports whether the request was
      * accepted.
      */
-    fun addBreakpoint(threadId: String, file: String, line: Int): Boolean
+    fun runToLine(pauseId: String, file: String, line: Int): Boolean
 
-    fun resume2()
+    fun resume()
 
     fun pause()
 
@@ -97,9 +97,9 @@ interface DebugSession4 {
     fun evaluate(frameId: String, expression: String): DebugEvaluationResponse?
 
     /**
-     * Side-effect-free variant of [evaluate].
+     * Gives the variable [variableId] the value of [expression].
      */
-    fun evaluateSilently(frameId: String, expression: String): DebugEvaluationResponse?
+    fun setValue(variableId: String, expression: String): DebugEvaluationResponse?
 
     /**
      * Set a watchpoint on [expression].

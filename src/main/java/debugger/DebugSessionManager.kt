@@ -288,7 +288,7 @@ class DebugSessionManager(
             // Syncing under the lock means a breakpoint or exception-break change cannot land
             // between registration and this first sync and be missed.
             runInterruptible(Dispatchers.IO) {
-                adapter.setSuspendOnStart(pausedAll.get())
+                adapter.setBreakpointsDisabled(pausedAll.get())
                 adapter.setExceptionBreaks(exceptionBreaks.get())
                 adapter.setBreakpoints(breakpointsFor(project).values)
             }
@@ -391,7 +391,7 @@ class DebugSessionManager(
     override suspend fun setPauseOnStart(pause: Boolean): Boolean {
         pausedAll.set(pause)
         runInterruptible(Dispatchers.IO) {
-            stopFiles.keys.forEach { it.setSuspendOnStart(pause) }
+            stopFiles.keys.forEach { it.setBreakpointsDisabled(pause) }
         }
         return pause
     }
@@ -415,7 +415,7 @@ class DebugSessionManager(
             throw LaunchException(400, "Write the value to give it: an expression of the frame's language.")
         }
         // A null result from the adapter means the stop has already ended.
-        return runInterruptible(Dispatchers.IO) { adapterFor(reference).evaluateSilently(reference, expression) }
+        return runInterruptible(Dispatchers.IO) { adapterFor(reference).setValue(reference, expression) }
             ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
     }
 
@@ -426,7 +426,7 @@ class DebugSessionManager(
 
     override suspend fun stepTo(reference: String, action: StepAction): List<DebugPauseResponse> {
         val adapter = adapterFor(reference)
-        if (!runInterruptible(Dispatchers.IO) { adapter.stepInto(reference, action) }) {
+        if (!runInterruptible(Dispatchers.IO) { adapter.step(reference, action) }) {
             throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
         }
         return pauses.value
@@ -435,7 +435,7 @@ class DebugSessionManager(
     override suspend fun runToLine(reference: String, file: String, line: Int): List<DebugPauseResponse> {
         val adapter = adapterFor(reference)
         val normalized = normalizeFile(file)
-        if (!runInterruptible(Dispatchers.IO) { adapter.addBreakpoint(reference, normalized, line) }) {
+        if (!runInterruptible(Dispatchers.IO) { adapter.runToLine(reference, normalized, line) }) {
             throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
         }
         return pauses.value
@@ -453,7 +453,7 @@ class DebugSessionManager(
 
     override suspend fun continueSession(runId: String): List<DebugPauseResponse> {
         val adapters = stopRuns.filterValues { it == runId }.keys
-        runInterruptible(Dispatchers.IO) { adapters.forEach { it.resume2() } }
+        runInterruptible(Dispatchers.IO) { adapters.forEach { it.resume() } }
         return pauses.value
     }
 
@@ -552,8 +552,8 @@ class DebugSessionManager(
     private fun breakpointResponses(): List<BreakpointResponse> {
         val project = projectRoot()?.toString() ?: return emptyList()
         val adapters = stopFiles.filterValues { it == project }.keys
-        val verified = adapters.flatMap { it.getThreadIds() }.toSet()
-        val messages = adapters.flatMap { it.getEnvironment().entries }.associate { it.key to it.value }
+        val verified = adapters.flatMap { it.getVerifiedKeys() }.toSet()
+        val messages = adapters.flatMap { it.getBreakpointMessages().entries }.associate { it.key to it.value }
         // Hits are matched by the same file:line key as the breakpoints.
         val hits = recordingList.value.groupBy { "${it.file}:${it.line}" }
         return breakpointsFor(project).values
@@ -655,7 +655,7 @@ class DebugSessionManager(
     override suspend fun stepRecording(id: String, action: StepAction): DebugRecordingResponse {
         // The first adapter that knows the recording answers.
         for (adapter in stopFiles.keys) {
-            adapter.stepTo(id, action)?.let { return it }
+            adapter.stepRecording(id, action)?.let { return it }
         }
         throw LaunchException(404, "That recording is not paused in a running program any more.")
     }

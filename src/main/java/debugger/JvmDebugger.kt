@@ -96,7 +96,7 @@ internal class JvmDebugger(
     // -- the loop ------------------------------------------------------------------
 
     /** Reads the VM's events until it disconnects, then closes the session. */
-    override suspend fun disconnect() {
+    override suspend fun run() {
         try {
             runInterruptible(Dispatchers.IO) { readEvents() }
         } finally {
@@ -252,7 +252,7 @@ internal class JvmDebugger(
     override fun getPauses(): List<DebugPauseResponse> =
         pauses.values.sortedBy { it.id.substringAfterLast('~').toInt() }.map { it.toPauseResponse() }
 
-    override fun getEnvironment(): Map<String, String> = emptyMap()
+    override fun getBreakpointMessages(): Map<String, String> = emptyMap()
 
     // -- breakpoints ---------------------------------------------------------------
 
@@ -305,11 +305,11 @@ internal class JvmDebugger(
         }
 
     /** The keys (`file:line`) of the breakpoints set on code of a loaded class. */
-    override fun getThreadIds(): Set<String> = lineRequests.filterValues { it.isNotEmpty() }.keys.toSet()
+    override fun getVerifiedKeys(): Set<String> = lineRequests.filterValues { it.isNotEmpty() }.keys.toSet()
 
     /** True turns breakpoints off: hits, walks and exception breaks let the thread go on. */
-    override fun setSuspendOnStart(suspend: Boolean) {
-        breakpointsOff = suspend
+    override fun setBreakpointsDisabled(disabled: Boolean) {
+        breakpointsOff = disabled
         applyExceptionBreaks()
     }
 
@@ -334,9 +334,9 @@ internal class JvmDebugger(
 
     // -- going on ------------------------------------------------------------------
 
-    /** Steps or resumes the thread of [threadId] (a pause id); false if no such pause is current. */
-    override fun stepInto(threadId: String, action: StepAction): Boolean {
-        val pause = pauseById(threadId) ?: return false
+    /** Steps or resumes the thread of [pauseId]; false if no such pause is current. */
+    override fun step(pauseId: String, action: StepAction): Boolean {
+        val pause = pauseById(pauseId) ?: return false
         if (action != StepAction.RESUME) {
             val depth = when (action) {
                 StepAction.INTO -> StepRequest.STEP_INTO
@@ -354,9 +354,9 @@ internal class JvmDebugger(
         return true
     }
 
-    /** Lets the thread of [threadId] run until it reaches [file]:[line] (or stops elsewhere first). */
-    override fun addBreakpoint(threadId: String, file: String, line: Int): Boolean {
-        val pause = pauseById(threadId) ?: return false
+    /** Lets the thread of [pauseId] run until it reaches [file]:[line] (or stops elsewhere first). */
+    override fun runToLine(pauseId: String, file: String, line: Int): Boolean {
+        val pause = pauseById(pauseId) ?: return false
         val locations = vm.allClasses().filter { isInFile(it, file) }.flatMap { locationsAt(it, line) }
         if (locations.isEmpty()) throw LaunchException(400, "No code of line $line of $file is loaded in the program yet.")
         runToRequests[pause.thread.uniqueID()] = locations.map { location ->
@@ -371,7 +371,7 @@ internal class JvmDebugger(
         return true
     }
 
-    override fun resume2() {
+    override fun resume() {
         pauses.values.toList().forEach { release(it) }
     }
 
@@ -391,9 +391,9 @@ internal class JvmDebugger(
         }
     }
 
-    /** Steps the held recording [threadId]; null when this session has no such recording. */
-    override suspend fun stepTo(threadId: String, action: StepAction): DebugRecordingResponse? =
-        walks.values.firstOrNull { it.sessionId == threadId }?.step(action)
+    /** Steps the held recording [recordingId]; null when this session has no such recording. */
+    override suspend fun stepRecording(recordingId: String, action: StepAction): DebugRecordingResponse? =
+        walks.values.firstOrNull { it.sessionId == recordingId }?.step(action)
 
     // -- inspection ----------------------------------------------------------------
 
@@ -422,11 +422,11 @@ internal class JvmDebugger(
         }
     }
 
-    /** Gives the variable behind the slot id [frameId] the value of [expression]. */
-    override fun evaluateSilently(frameId: String, expression: String): DebugEvaluationResponse? {
-        val pause = pauseFor(frameId) ?: return null
+    /** Gives the variable behind the slot id [slotId] the value of [expression]. */
+    override fun setValue(slotId: String, expression: String): DebugEvaluationResponse? {
+        val pause = pauseFor(slotId) ?: return null
         return try {
-            pause.setVariableValue(frameId) { frameIndex, typeName ->
+            pause.setVariableValue(slotId) { frameIndex, typeName ->
                 ExpressionEvaluator2(vm, pause.thread, frameIndex).coerce(evaluateOn(pause, frameIndex, expression), typeName)
             }
         } catch (e: DebugException) {

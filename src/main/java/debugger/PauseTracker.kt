@@ -12,7 +12,7 @@ internal class PauseTracker(private val manager: DebugSessionManager) {
      */
     suspend fun follow(session: DebugSession4) {
         try {
-            session.disconnect()
+            session.run()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -77,12 +77,12 @@ class V8DebuggerSession(
 
 
   init {
-    // Set before disconnect() sends Debugger.enable, so the scriptParsed events the engine sends
+    // Set before run() sends Debugger.enable, so the scriptParsed events the engine sends
     // for scripts already loaded are not lost.
     client.setEventHandler { method, params -> dispatchEvent(method, params) }
   }
 
-  override suspend fun disconnect() {
+  override suspend fun run() {
     try {
       // Sets up the debugger, then blocks until the connection closes.
       runInterruptible(Dispatchers.IO) {
@@ -275,7 +275,7 @@ class V8DebuggerSession(
   }
 
   override fun getPauses(): List<DebugPauseResponse> = listOfNotNull(pausedState.get()?.toPauseResponse())
-  override fun getEnvironment(): Map<String, String> = emptyMap()
+  override fun getBreakpointMessages(): Map<String, String> = emptyMap()
 
   /** Replaces the breakpoint register: removes what is gone or changed and sets what is new in
    *  every loaded script that matches. */
@@ -300,10 +300,10 @@ class V8DebuggerSession(
     owner.config.notifyBreakpointsChanged()
   }
 
-  override fun getThreadIds(): Set<String> = breakpointIds.filterValues { it.isNotEmpty() }.keys.toSet()
+  override fun getVerifiedKeys(): Set<String> = breakpointIds.filterValues { it.isNotEmpty() }.keys.toSet()
 
-  override fun setSuspendOnStart(disabled: Boolean) {
-    // Stored even when closed, so disconnect() applies it on the next run.
+  override fun setBreakpointsDisabled(disabled: Boolean) {
+    // Stored even when closed, so run() applies it on the next run.
     breakpointsDisabled.set(disabled)
     if (closed.get()) return
     runCatching { client.request("Debugger.setBreakpointsActive", mapOf("active" to !disabled)) }
@@ -337,7 +337,7 @@ class V8DebuggerSession(
   }
 
   /** Steps or resumes from the given pause. Returns `false` if that is not the current pause. */
-  override fun stepInto(pauseId: String, action: StepAction): Boolean {
+  override fun step(pauseId: String, action: StepAction): Boolean {
     val pause = pausedState.get() ?: return false
     if (pause.pauseId != pauseId) return false
     val method = when (action) {
@@ -375,7 +375,7 @@ class V8DebuggerSession(
    * Continues from the given pause to `file:line`, resolved in the first loaded script that
    * has code there.
    */
-  override fun addBreakpoint(pauseId: String, file: String, line: Int): Boolean {
+  override fun runToLine(pauseId: String, file: String, line: Int): Boolean {
     val pause = pausedState.get() ?: return false
     if (pause.pauseId != pauseId) return false
     val location: Map<String, Any> = scripts.values.firstNotNullOfOrNull { script ->
@@ -402,7 +402,7 @@ class V8DebuggerSession(
     }
   }
 
-  override fun resume2() { pausedState.get()?.let { stepInto(it.pauseId, StepAction.RESUME) } }
+  override fun resume() { pausedState.get()?.let { step(it.pauseId, StepAction.RESUME) } }
 
   /** The current pause, if [id] belongs to it. */
   private fun findPauseFor(id: String): NodePause? = pausedState.get()?.takeIf { id.startsWith("${it.pauseId}~") }
@@ -415,11 +415,11 @@ class V8DebuggerSession(
   override fun evaluate(id: String, expression: String): DebugEvaluationResponse? =
     findPauseFor(id)?.evaluateOnFrame(id, expression)
 
-  override fun evaluateSilently(id: String, value: String): DebugEvaluationResponse? =
+  override fun setValue(id: String, value: String): DebugEvaluationResponse? =
     findPauseFor(id)?.setVariableValue(id, value)
 
   /** Recording is not supported by this session. */
-  override suspend fun stepTo(pauseId: String, action: StepAction): DebugRecordingResponse? = null
+  override suspend fun stepRecording(recordingId: String, action: StepAction): DebugRecordingResponse? = null
 
   override fun close() {
     // Only the first call does the work; later calls return at once.
@@ -429,7 +429,7 @@ class V8DebuggerSession(
     owner.config.notifyPausesChanged()
     // Best effort; the connection is closed right after.
     runCatching { client.request("Debugger.disable", emptyMap(), 3_000) }
-    // Closing the connection also ends the wait in disconnect(), which then runs its own cleanup.
+    // Closing the connection also ends the wait in run(), which then runs its own cleanup.
     client.close()
     runCatching { target.flush() }
   }

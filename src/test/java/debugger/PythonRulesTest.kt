@@ -100,7 +100,7 @@ class PythonRulesTest {
         }
         val session = DebugSession(peer.connection, PythonDebugAdapter(), DebugContext("run-1", SourceFileIndex(dir, listOf("a.py")),
             SymbolResolver.EMPTY, listener, DebugLimits(), { 0L }, dir, dir, null, { _, _ -> }, {}))
-        val loop = thread { runBlocking { session.disconnect() } }
+        val loop = thread { runBlocking { session.run() } }
         session.setBreakpoints(listOf(Breakpoint("a.py", 2)))
         peer.awaitRequest("attach")
         peer.event("initialized", emptyMap<String, Any>())
@@ -110,7 +110,7 @@ class PythonRulesTest {
             val end = System.nanoTime() + 5_000_000_000
             while (session.getPauses().isEmpty() && System.nanoTime() < end) Thread.sleep(20)
             val pause = session.getPauses().single()
-            if (resume) session.stepInto(pause.id, StepAction.RESUME)
+            if (resume) session.step(pause.id, StepAction.RESUME)
             return "${pause.reason} ${pause.message}"
         }
         assertEquals("breakpoint null", stop("reason" to "breakpoint", "hitBreakpointIds" to listOf(20)))
@@ -120,7 +120,7 @@ class PythonRulesTest {
         // A line run to is no breakpoint: its stop is a step, found by the top frame's line when
         // the stop names no hit ids (debugpy 1.6).
         stop("reason" to "breakpoint", resume = false)
-        assertTrue(session.addBreakpoint(session.getPauses().single().id, "a.py", 3))
+        assertTrue(session.runToLine(session.getPauses().single().id, "a.py", 3))
         top = 3
         assertEquals("step null", stop("reason" to "breakpoint"))
         peer.event("terminated", emptyMap<String, Any>())
