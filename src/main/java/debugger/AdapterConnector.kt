@@ -12,7 +12,7 @@ class AdapterConnector(
         return runInterruptible(Dispatchers.IO) { attachToPort(context, command) }
     }
 
-    private fun attachToPort(context: DebugContext, portText: String): DebugSession {
+    private fun attachToPort(context: DebugContext, portText: String): DapSession {
         val adapterImpl = adapterFactory(context)
         val port = portText.toIntOrNull()
         // The command text is the port. Text that is not a number in 1..65535 throws
@@ -21,7 +21,7 @@ class AdapterConnector(
             "${adapterImpl.adapter} is attached at a port, not $portText."
         }
         val connection = DapConnection.connectTcp(port, adapterImpl.adapter)
-        return DebugSession(connection, adapterImpl, context)
+        return DapSession(connection, adapterImpl, context)
     }
 
     companion object {

@@ -91,7 +91,7 @@ class LldbDapLauncher(
 
 			// connectTcp is a blocking call, so it must not run on the same thread as this coroutine.
 			return runInterruptible(Dispatchers.IO) {
-				DebugSession(
+				DapSession(
 					client = DapConnection.connectTcp(port, "lldb-dap"),
 					adapter = adapter,
 					context = context,

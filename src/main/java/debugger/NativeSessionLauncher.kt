@@ -12,7 +12,7 @@ class NativeSessionLauncher : CommandHandler {
     override suspend fun handle(url: String, context: DebugContext): DebugSession4 =
         runInterruptible(Dispatchers.IO) { createSession(context, url) }
 
-    private fun createSession(context: DebugContext, url: String): DebugSession {
+    private fun createSession(context: DebugContext, url: String): DapSession {
         // Without a runner request, the launch fails with status 409.
         val request = context.request ?: throw LaunchException(
             409, "A native debug session needs an executable runner."
@@ -20,6 +20,6 @@ class NativeSessionLauncher : CommandHandler {
         val adapter = NativeDebugAdapter(request, context.outputDir)
         // The url is a filesystem path to the adapter's Unix socket.
         val connection = DapConnection.connectUnixSocket(Path.of(url), adapter.adapter)
-        return DebugSession(connection, adapter, context)
+        return DapSession(connection, adapter, context)
     }
 }

@@ -98,7 +98,7 @@ class PythonRulesTest {
             override fun onRecordingUpdate(r: DebugRecordingResponse) {}
             override fun notifyBreakpointsChanged() {}
         }
-        val session = DebugSession(peer.connection, PythonDebugAdapter(), DebugContext("run-1", SourceFileIndex(dir, listOf("a.py")),
+        val session = DapSession(peer.connection, PythonDebugAdapter(), DebugContext("run-1", SourceFileIndex(dir, listOf("a.py")),
             SymbolResolver.EMPTY, listener, DebugLimits(), { 0L }, dir, dir, null, { _, _ -> }, {}))
         val loop = thread { runBlocking { session.run() } }
         session.setBreakpoints(listOf(Breakpoint("a.py", 2)))

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class DebugSession(
+class DapSession(
     private val client: DapConnection,
     private val adapter: DebugAdapter,
     private val context: DebugContext,
@@ -717,7 +717,7 @@ class DebugSession(
         /**
          * SupervisorJob keeps one failed walk from cancelling the others.
          */
-        fun newScope(session: DebugSession) = CoroutineScope(
+        fun newScope(session: DapSession) = CoroutineScope(
             SupervisorJob() + Dispatchers.IO + CoroutineName("dap-walks-${session.id}"),
         )
 
