@@ -7,7 +7,7 @@ class AdapterConnector(
     private val adapterFactory: (DebugContext) -> DebugAdapter
 ) : CommandHandler {
 
-    override suspend fun handle(command: String, context: DebugContext): DebugSession4 {
+    override suspend fun handle(command: String, context: DebugContext): DebugSession {
         // The blocking connect runs on the IO dispatcher, and cancellation interrupts that thread.
         return runInterruptible(Dispatchers.IO) { attachToPort(context, command) }
     }

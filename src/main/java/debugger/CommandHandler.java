@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 /** One debugger command. */
 public interface CommandHandler {
   /**
-   * Handles one input line; the resulting DebugSession4 arrives through $completion.
+   * Handles one input line; the resulting DebugSession arrives through $completion.
    */
-  Object handle(String line, DebugContext ctx, Continuation<? super DebugSession4> $completion);
+  Object handle(String line, DebugContext ctx, Continuation<? super DebugSession> $completion);
 }

@@ -37,7 +37,7 @@ class DapSession(
     private val adapter: DebugAdapter,
     private val context: DebugContext,
     private val closeable: AutoCloseable? = null,
-) : DebugSession4 {
+) : DebugSession {
     /**
      * Eight characters of a random UUID; it starts every stop's handle and names the walk scope.
      */

@@ -77,10 +77,10 @@ class DebugSessionManager(
     private val breakpointLock = Mutex()
 
     /** Attached adapters, mapped to the project folder they debug. */
-    internal val stopFiles = ConcurrentHashMap<DebugSession4, String>()
+    internal val stopFiles = ConcurrentHashMap<DebugSession, String>()
 
     /** Attached adapters, mapped to the id of their run. */
-    internal val stopRuns = ConcurrentHashMap<DebugSession4, String>()
+    internal val stopRuns = ConcurrentHashMap<DebugSession, String>()
 
     /** Run ids, mapped to the project folder of the run. */
     internal val runProjects = ConcurrentHashMap<String, String>()
@@ -252,7 +252,7 @@ class DebugSessionManager(
         context: DebugContext,
         project: String,
         notes: MutableSet<String>,
-    ): DebugSession4? {
+    ): DebugSession? {
         // A detached run is not connected again: a JDWP agent announces a new port after each detach.
         if (run.id in stoppingRuns) return null
         // Cancellation is rethrown so the watcher stops. Any other failure only skips this
@@ -420,7 +420,7 @@ class DebugSessionManager(
     }
 
     /** The adapter whose id starts [reference], up to its `~`. */
-    private fun adapterFor(reference: String): DebugSession4 =
+    private fun adapterFor(reference: String): DebugSession =
         stopFiles.keys.firstOrNull { it.id == reference.substringBefore("~") }
             ?: throw LaunchException(410, "That stop is over: the program went on. Its threads, frames and values are read again when it stops.")
 

@@ -48,7 +48,7 @@ import kotlinx.coroutines.runInterruptible
 internal class JvmDebugger(
     private val vm: VirtualMachine,
     private val context: DebugContext,
-) : DebugSession4 {
+) : DebugSession {
     /** Eight characters of a random UUID; it starts every pause id, and so every reference. */
     override val id: String = UUID.randomUUID().toString().take(8)
 

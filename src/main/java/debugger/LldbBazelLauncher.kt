@@ -18,7 +18,7 @@ class LldbBazelLauncher(
     private val pathProvider: () -> Path? = { AdapterLocator().findAdapterBinary() },
 ) : CommandHandler {
 
-    override suspend fun handle(address: String, context: DebugContext): DebugSession4 {
+    override suspend fun handle(address: String, context: DebugContext): DebugSession {
         val file = Path.of(address)
         try {
             val launch = runInterruptible(Dispatchers.IO) { BazelLaunch.readLaunchFile(file) } ?: throw LaunchException(

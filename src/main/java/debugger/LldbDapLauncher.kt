@@ -28,7 +28,7 @@ class LldbDapLauncher(
 	private val pathProvider: () -> Path? = { AdapterLocator().findAdapterBinary() },
 ) : CommandHandler {
 
-	override suspend fun handle(program: String, context: DebugContext): DebugSession4 {
+	override suspend fun handle(program: String, context: DebugContext): DebugSession {
         val startedAt = Instant.now()
 
         // Work out exactly what cargo built.
@@ -67,7 +67,7 @@ class LldbDapLauncher(
 		adapter: DebugAdapter,
 		context: DebugContext,
 		onClose: () -> Unit = {},
-	): DebugSession4 {
+	): DebugSession {
         // Run the coroutine in supervisor scope. Keep process and dap streams alive.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         // The scope passes to ProcessCloser only when a session is built. Any failure before that

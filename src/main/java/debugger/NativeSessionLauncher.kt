@@ -9,7 +9,7 @@ class NativeSessionLauncher : CommandHandler {
      * Connecting blocks, so it runs on the IO pool; cancelling the caller interrupts the blocked
      * thread.
      */
-    override suspend fun handle(url: String, context: DebugContext): DebugSession4 =
+    override suspend fun handle(url: String, context: DebugContext): DebugSession =
         runInterruptible(Dispatchers.IO) { createSession(context, url) }
 
     private fun createSession(context: DebugContext, url: String): DapSession {

@@ -8,7 +8,7 @@ import java.net.URI
  * Attaches to a Node inspector over its websocket, on loopback only.
  */
 internal class NodeSessionLauncher : CommandHandler {
-    override suspend fun handle(url: String, context: DebugContext): DebugSession4 =
+    override suspend fun handle(url: String, context: DebugContext): DebugSession =
         runInterruptible(Dispatchers.IO) { createNodeSession(url, context) }
 
     private fun createNodeSession(url: String, context: DebugContext): V8DebuggerSession {

@@ -16,7 +16,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
     /** Keys (runtime and port) of the pages attached now. */
     private val openPages = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
-    override suspend fun handle(command: String, context: DebugContext): DebugSession4 {
+    override suspend fun handle(command: String, context: DebugContext): DebugSession {
         val url = URI(command)
         // `URI.getHost` keeps the brackets of an IPv6 literal, which is why `[::1]` is listed in
         // brackets.

@@ -10,7 +10,7 @@ internal class PauseTracker(private val manager: DebugSessionManager) {
      * Runs [session]'s loop; once the program or adapter has ended, the session is dropped from
      * the manager and its stops leave the pause list.
      */
-    suspend fun follow(session: DebugSession4) {
+    suspend fun follow(session: DebugSession) {
         try {
             session.run()
         } catch (e: CancellationException) {

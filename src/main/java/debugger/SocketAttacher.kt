@@ -9,7 +9,7 @@ class SocketAttacher : CommandHandler {
   override suspend fun handle(
     input: String,
     context: DebugContext,
-  ): DebugSession4 =
+  ): DebugSession =
     runInterruptible(Dispatchers.IO) {
       attachSocket(input, context)
     }
@@ -19,7 +19,7 @@ class SocketAttacher : CommandHandler {
     private fun attachSocket(
       address: String,
       debuggerProvider: DebugContext,
-    ): DebugSession4 {
+    ): DebugSession {
       val port = address.toIntOrNull()
       // Only a bare port number in 1..65535 is accepted, because the host is always loopback.
       require(port != null && port in 1..65535) {

@@ -35,7 +35,7 @@ class V8DebuggerSession(
   private val client: DebugSocketClient,
   private val owner: DebugContext,
   private val target: ScriptListener,
-) : DebugSession4 {
+) : DebugSession {
 
   /**
    * The first 8 characters of a random UUID. Pause ids and the walk scope's name are built from

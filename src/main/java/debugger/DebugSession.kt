@@ -16,7 +16,7 @@ import com.altatix.debugger.StepAction
  * A handle on an open debug session: breakpoints, pauses, variables, stepping and
  * evaluation.
  */
-interface DebugSession4 {
+interface DebugSession {
     /** Session ID. */
     val id: String
 
