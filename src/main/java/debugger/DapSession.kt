@@ -108,7 +108,7 @@ class DapSession(
     private val walking = AtomicBoolean(false)
 
     /** The threads that are stopped and can be answered for, by numeric id. */
-    private val stoppedThreads = ConcurrentHashMap<Long, DebugSession3>()
+    private val stoppedThreads = ConcurrentHashMap<Long, DapPause>()
     /**
      * Each stop's handle gets a fresh count, which ThreadOrderComparator sorts by.
      */
@@ -351,7 +351,7 @@ class DapSession(
             .let { if (pauseToAnswerFor && hitIds.isEmpty() && it != "breakpoint") "pause" else it }
         val exceptionText = if (reason == "exception") exceptionText(threadId, body, hitIds) else null
         // E.g. "ab12cd34~7~3": session, thread, stop count.
-        val handle = DebugSession3(
+        val handle = DapPause(
             "$id~$threadId~${stopCounter.incrementAndGet()}",
             threadId,
             threadName(threadId),
@@ -459,17 +459,17 @@ class DapSession(
     /**
      * Exact match on the whole handle.
      */
-    private fun findStopped(id: String): DebugSession3? = stoppedThreads.values.firstOrNull { it.handlePrefix == id }
+    private fun findStopped(id: String): DapPause? = stoppedThreads.values.firstOrNull { it.handlePrefix == id }
 
     /** The stopped thread whose handle, followed by `~`, starts a reference. */
-    private fun findStoppedByPrefix(id: String): DebugSession3? =
+    private fun findStoppedByPrefix(id: String): DapPause? =
         stoppedThreads.values.firstOrNull { id.startsWith(it.handlePrefix + "~") }
 
     /**
      * Oldest stop first.
      */
     override fun getPauses(): List<DebugPauseResponse> =
-        stoppedThreads.values.sortedWith(ThreadOrderComparator()).map(DebugSession3::toPauseResponse)
+        stoppedThreads.values.sortedWith(ThreadOrderComparator()).map(DapPause::toPauseResponse)
 
     override fun getBreakpointMessages(): Map<String, String> = emptyMap()
 

@@ -74,7 +74,7 @@ internal class JvmDebugger(
     private val runToRequests = ConcurrentHashMap<Long, List<BreakpointRequest>>()
 
     /** Walks (recordings), by the id of the thread they follow. */
-    private val walks = ConcurrentHashMap<Long, DebugSession2>()
+    private val walks = ConcurrentHashMap<Long, JvmStepWalker>()
 
     @Volatile
     private var exceptionBreaks = ExceptionBreaks.NONE
@@ -180,7 +180,7 @@ internal class JvmDebugger(
         }
 
         if (breakpoint.mode == Breakpoint.WALK && message == null) {
-            val walk = DebugSession2(UUID.randomUUID().toString(), thread, breakpoint, tools) {
+            val walk = JvmStepWalker(UUID.randomUUID().toString(), thread, breakpoint, tools) {
                 walks.remove(it.thread.uniqueID(), it)
             }
             walks[thread.uniqueID()] = walk

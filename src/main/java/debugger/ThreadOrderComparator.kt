@@ -6,8 +6,8 @@ import kotlin.comparisons.compareValues
 import kotlin.text.substringAfterLast
 import kotlin.text.toLongOrNull
 
-class ThreadOrderComparator : Comparator<DebugSession3> {
-    override fun compare(a: DebugSession3, b: DebugSession3): Int {
+class ThreadOrderComparator : Comparator<DapPause> {
+    override fun compare(a: DapPause, b: DapPause): Int {
         // Compares the stop count after the last "~" as a number, so "~3" sorts before "~12"; an
         // unparsable count counts as 0.
         val left = a.handlePrefix.substringAfterLast("~").toLongOrNull() ?: 0L

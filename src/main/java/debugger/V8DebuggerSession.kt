@@ -64,7 +64,7 @@ class V8DebuggerSession(
   private val pauseCounter = AtomicLong()
 
   /** The breakpoint walk in progress, `null` if there is none. */
-  private val activeWalk = AtomicReference<StepWalker2?>(null)
+  private val activeWalk = AtomicReference<V8StepWalker?>(null)
   private val walkScope by lazy { createScope(this) }
   private val walkActive = AtomicBoolean(false)
 
@@ -208,7 +208,7 @@ class V8DebuggerSession(
       val walkId = UUID.randomUUID().toString()
       // The callback clears activeWalk only if it still holds this walk, so a newer walk is not
       // dropped.
-      val walk = StepWalker2(walkId, bp, client, scripts, owner, target.thread, params) { activeWalk.compareAndSet(it, null) }
+      val walk = V8StepWalker(walkId, bp, client, scripts, owner, target.thread, params) { activeWalk.compareAndSet(it, null) }
       activeWalk.set(walk)
       walkActive.set(true)
       walkScope.launch { walk.walk() }

@@ -29,12 +29,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  * One recorded function call, turned into a list of [stops] by single-stepping through it
  * one line at a time.
  */
-internal class DebugSession2(
+internal class JvmStepWalker(
     val sessionId: String,
     val thread: ThreadReference,
     private val breakpoint: Breakpoint,
     private val context: VmContext,
-    private val onFinished: (DebugSession2) -> Unit,
+    private val onFinished: (JvmStepWalker) -> Unit,
 ) {
     private val requestManager = context.vm.eventRequestManager()
     private val limits = context.session.limits

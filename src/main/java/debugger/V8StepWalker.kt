@@ -16,7 +16,7 @@ import tools.jackson.databind.JsonNode
  * One walk: steps through a call from the pause it starts at, recording a stop for each line, return and exception. When the call is
  * done (or a limit is hit) the program is let go of and the finished walk is handed on as a recording.
  */
-class StepWalker2(
+class V8StepWalker(
     private val walkId: String,
     private val breakpoint: Breakpoint,
     private val session: DebugSocketClient,
@@ -24,7 +24,7 @@ class StepWalker2(
     private val run: DebugContext,
     private val walkName: String,
     private val pausedEvent: JsonNode,
-    private val onStep: (StepWalker2) -> Unit,
+    private val onStep: (V8StepWalker) -> Unit,
 ) {
     /**
      * Unbounded, so trySend only fails once the channel is closed, and events sent after that are

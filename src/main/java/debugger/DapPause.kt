@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import tools.jackson.databind.JsonNode
 
-class DebugSession3(
+class DapPause(
     val handlePrefix: String,
     val threadId: Long,
     private val threadName: String,
@@ -42,16 +42,16 @@ class DebugSession3(
     private val tableHandles = ConcurrentHashMap<String, Pair<String, Long?>>()
 
     @Volatile
-    private var frames: List<StackFrame2>? = null
+    private var frames: List<StackFrame>? = null
 
     /**
      * Concurrent first calls may each send a stackTrace request. Once read, the list is kept,
      * including an empty list from a failed read.
      */
-    fun getFrames(): List<StackFrame2> = frames ?: loadFrames().also { frames = it }
+    fun getFrames(): List<StackFrame> = frames ?: loadFrames().also { frames = it }
 
     // A best-effort read: a failed request leaves the stop without frames.
-    private fun loadFrames(): List<StackFrame2> = try {
+    private fun loadFrames(): List<StackFrame> = try {
         // At most 200 frames are fetched; deeper frames never appear in the pause response.
         client.sendRequest("stackTrace", mapOf("threadId" to threadId, "startFrame" to 0, "levels" to 200))
             .get("stackFrames")?.mapElements { it.toFrame() } ?: emptyList()
@@ -80,7 +80,7 @@ class DebugSession3(
         },
     )
 
-    fun findFrame(handle: String): StackFrame2? {
+    fun findFrame(handle: String): StackFrame? {
         // Frame handles are "<prefix>~f<index>" into the frame list, so "p~f2" is the third frame.
         // A non-numeric or out-of-range index yields null.
         if (!handle.startsWith("$handlePrefix~f")) return null
@@ -451,7 +451,7 @@ class DebugSession3(
     /**
      * sourceName is set only when sourcePath is null.
      */
-    class StackFrame2(
+    class StackFrame(
         val frameId: Long,
         val name: String,
         val sourcePath: String?,
@@ -478,11 +478,11 @@ class DebugSession3(
     }
 
     // Maps a DAP stack frame, with its source path made relative to the root.
-    private fun JsonNode.toFrame(): StackFrame2 {
+    private fun JsonNode.toFrame(): StackFrame {
         val path = get("source")?.get("path")?.asString()
         val sourcePath = path?.let { sourceMapper.relativeToRoot(it) }
 
-        return StackFrame2(
+        return StackFrame(
             frameId = get("id")?.asLong() ?: 0,
             name = get("name")?.asString() ?: "",
             sourcePath = sourcePath,
