@@ -215,7 +215,7 @@ class DapSession(
         } else {
             fileLines[file] = lines2.map(Pair<Int, String?>::first)
         }
-        context.config.notifyBreakpointsChanged()
+        context.listener.notifyBreakpointsChanged()
     }
 
     /** The source path with symlinks resolved, or as given when it cannot be. */
@@ -303,7 +303,7 @@ class DapSession(
         // Ids not set through syncBreakpoints, such as panic breakpoints, are ignored.
         val key = breakpointKeysById[id.asLong()] ?: return
         if (body["verified"]?.asBoolean() == true) verifiedKeys.add(key) else verifiedKeys.remove(key)
-        context.config.notifyBreakpointsChanged()
+        context.listener.notifyBreakpointsChanged()
     }
 
     /**
@@ -358,7 +358,7 @@ class DapSession(
             reason,
             exceptionText,
 
-            context.runtime,
+            context.runId,
             client,
             context,
             capabilities,
@@ -369,7 +369,7 @@ class DapSession(
         // When every thread stopped, handles from earlier stops are stale.
         if (body["allThreadsStopped"]?.asBoolean() == true) stoppedThreads.clear()
         stoppedThreads[threadId] = handle
-        context.config.notifyPausesChanged()
+        context.listener.notifyPausesChanged()
     }
 
     /** For adapters that name no hit ids (debugpy 1.6): the ids set on the top frame's file:line. */
@@ -540,7 +540,7 @@ class DapSession(
         for (forgottenThread in if (allThreads) forgotten else listOf(thread)) {
             stoppedThreads.remove(forgottenThread.threadId, forgottenThread)
         }
-        context.config.notifyPausesChanged()
+        context.listener.notifyPausesChanged()
         return true
     }
 
@@ -627,7 +627,7 @@ class DapSession(
             resume()
         }
         stoppedThreads.clear()
-        context.config.notifyPausesChanged()
+        context.listener.notifyPausesChanged()
         // Go's stays connected until it ends, when "terminated" disconnects: Delve's server only
         // exits with a client that ends the program.
         if (runsOn && adapter is GoDebugAdapter) return
@@ -652,20 +652,20 @@ class DapSession(
         } catch (e: DapException) {
             // After close, failures are expected and not reported.
             if (!closed.get()) {
-                System.err.println("Debugger: ${adapter.adapter} in run ${context.runtime}: ${e.message}")
+                System.err.println("Debugger: ${adapter.adapter} in run ${context.runId}: ${e.message}")
                 // A launched program's failure also goes to the run's log.
                 if (adapter.request == "launch") context.logSink("stderr", "${e.message}\n")
             }
         } catch (e: ExecutionException) {
-            System.err.println("Debugger: ${adapter.adapter} in run ${context.runtime}: ${e.cause?.message}")
+            System.err.println("Debugger: ${adapter.adapter} in run ${context.runId}: ${e.cause?.message}")
         } finally {
             stopWalks()
             stoppedThreads.clear()
-            context.config.notifyPausesChanged()
+            context.listener.notifyPausesChanged()
             client.close()
             runCatching { closeable?.close() }
             // A program that reported no exit code counts as having failed.
-            if (adapter.request == "launch") context.progressSink(exitCode.get() ?: 1)
+            if (adapter.request == "launch") context.onProgramExit(exitCode.get() ?: 1)
         }
     }
 

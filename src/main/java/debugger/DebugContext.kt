@@ -11,17 +11,17 @@ import java.nio.file.Path
  * - [resolvePath] resolves a path against the project dir.
  */
 class DebugContext(
-    val runtime: String,
+    val runId: String,
     val workspace: SourceFileIndex,
-    val session: SymbolResolver,
-    val config: RecordingListener,
+    val symbols: SymbolResolver,
+    val listener: RecordingListener,
     val limits: DebugLimits,
     val timeSource: () -> Long,
     private val projectDir: Path,
     val outputDir: Path,
     val request: RunConfigurationRequest?,
     val logSink: (String, String) -> Unit,
-    val progressSink: suspend (stopsRecorded: Int) -> Unit,
+    val onProgramExit: suspend (exitCode: Int) -> Unit,
 ) {
     /** Inverse of [resolvePath]: map an absolute path back to a root-relative string joined with '/'. */
     fun relativeToRoot(absolutePath: String): String? {

@@ -717,10 +717,10 @@ class DebugSessionManager(
                         candidate,
                         address,
                         DebugContext(
-                            runtime = run.id,
+                            runId = run.id,
                             workspace = SourceFileIndex(project, rootLister()),
-                            session = symbols,
-                            config = RecordingSink(this@DebugSessionManager),
+                            symbols = symbols,
+                            listener = RecordingSink(this@DebugSessionManager),
                             limits = limits,
                             timeSource = clock,
                             projectDir = project,
@@ -728,7 +728,7 @@ class DebugSessionManager(
                             request = original,
                             logSink = { stream, text -> runner.appendOutput(run.id, stream, text) },
                             // The run only held the adapter, so it ends with the launched program.
-                            progressSink = { runner.stop(run.id) },
+                            onProgramExit = { runner.stop(run.id) },
                         ),
                         project.toString(),
                         notes,

@@ -135,7 +135,7 @@ internal class JvmDebugger(
     private fun handle(event: Event): Boolean = when (event) {
         is ClassPrepareEvent -> {
             lock.withLock {
-                if (applyBreakpoints(event.referenceType(), breakpoints.values)) context.config.notifyBreakpointsChanged()
+                if (applyBreakpoints(event.referenceType(), breakpoints.values)) context.listener.notifyBreakpointsChanged()
             }
             true
         }
@@ -218,7 +218,7 @@ internal class JvmDebugger(
     // -- pauses --------------------------------------------------------------------
 
     private fun newPause(thread: ThreadReference, reason: String, message: String?) =
-        JvmPause("$id~${pauseCounter.incrementAndGet()}", thread, reason, message, context.runtime, tools)
+        JvmPause("$id~${pauseCounter.incrementAndGet()}", thread, reason, message, context.runId, tools)
 
     /**
      * Records [thread] as stopped, once, and drops what was waiting for its next stop (a step
@@ -229,7 +229,7 @@ internal class JvmDebugger(
         runToRequests.remove(threadId)?.let { requests.deleteEventRequests(it) }
         requests.deleteEventRequests(requests.stepRequests().filter { it.thread() == thread })
         if (pauses.putIfAbsent(threadId, newPause(thread, reason, message)) == null) {
-            context.config.notifyPausesChanged()
+            context.listener.notifyPausesChanged()
         }
         return false
     }
@@ -240,7 +240,7 @@ internal class JvmDebugger(
         pause.releaseAll()
         // A thread both stopped by an event and suspended by pause() holds two suspensions.
         runCatching { repeat(pause.thread.suspendCount()) { pause.thread.resume() } }
-        context.config.notifyPausesChanged()
+        context.listener.notifyPausesChanged()
     }
 
     private fun pauseById(pauseId: String): JvmPause? = pauses.values.firstOrNull { it.id == pauseId }
@@ -269,7 +269,7 @@ internal class JvmDebugger(
             // Classes loaded already get the new lines now; later ones when they are prepared.
             if (added.isNotEmpty()) vm.allClasses().forEach { applyBreakpoints(it, added) }
         }
-        context.config.notifyBreakpointsChanged()
+        context.listener.notifyBreakpointsChanged()
     }
 
     /** Sets those of [candidates] that lie in [type]'s source file; true when any was set. */
@@ -457,7 +457,7 @@ internal class JvmDebugger(
         walks.values.toList().forEach { runCatching { it.onDetached() } }
         pauses.values.forEach { it.releaseAll() }
         pauses.clear()
-        context.config.notifyPausesChanged()
+        context.listener.notifyPausesChanged()
         runCatching { vm.dispose() }
     }
 

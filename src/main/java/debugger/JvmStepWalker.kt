@@ -346,7 +346,7 @@ internal class JvmStepWalker(
             file = file,
             line = line,
             function = qualifiedName(location.method()),
-            symbolId = file?.let { symbolCache.getOrPut("$it:$line") { context.session.session.symbolAt(it, line) } },
+            symbolId = file?.let { symbolCache.getOrPut("$it:$line") { context.session.symbols.symbolAt(it, line) } },
             depth = userFrames(frames, depth),
             kind = reason,
             valueChanges = variables,
@@ -434,7 +434,7 @@ internal class JvmStepWalker(
         // stops is copied, so later stops do not change a published recording.
         recording = DebugRecordingResponse(
             id = sessionId,
-            runId = context.session.runtime,
+            runId = context.session.runId,
             file = breakpoint.file,
             line = breakpoint.line,
             function = entry?.function.orEmpty(),
@@ -445,7 +445,7 @@ internal class JvmStepWalker(
             note = note,
             startedAt = startMillis,
         )
-        context.session.config.onRecordingUpdate(recording!!)
+        context.session.listener.onRecordingUpdate(recording!!)
     }
 
     private fun qualifiedName(method: Method) = "${context.threadRequests.typeName(method.declaringType())}.${method.name()}"

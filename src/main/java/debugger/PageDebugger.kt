@@ -25,7 +25,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
         }
 
         // One attachment per runtime and port.
-        val pageKey = "${context.runtime} ${url.port}"
+        val pageKey = "${context.runId} ${url.port}"
         // The concurrent set's `add` lets only one of two simultaneous calls claim a key. A URL
         // without a port claims port -1.
         if (!openPages.add(pageKey)) throw LaunchException(409, "The page at $command is open already.")

@@ -137,7 +137,7 @@ class StepWalker(
         } catch (e: DapException) {
             // Failures after the walker was closed are not logged.
             if (!closed) {
-                System.err.println("Debugger: a walk in run ${runContext.runtime} stopped: ${e.message}")
+                System.err.println("Debugger: a walk in run ${runContext.runId} stopped: ${e.message}")
             }
             continueProgram("The debugger stopped answering during the walk; it is recorded as far as it got.")
         }
@@ -162,7 +162,7 @@ class StepWalker(
         try {
             request(command, mapOf("threadId" to threadId))
         } catch (e: DapException) {
-            System.err.println("Debugger: $command refused in a walk in run ${runContext.runtime}: ${e.message}")
+            System.err.println("Debugger: $command refused in a walk in run ${runContext.runId}: ${e.message}")
             return null
         }
         return Unit
@@ -265,16 +265,16 @@ class StepWalker(
         try {
             request("continue", mapOf("threadId" to threadId))
         } catch (e: DapException) {
-            System.err.println("Debugger: a walk in run ${runContext.runtime} could not let its thread go on: ${e.message}")
+            System.err.println("Debugger: a walk in run ${runContext.runId} could not let its thread go on: ${e.message}")
         }
     }
 
     private fun publishRecording() {
         val funcName = stops.firstOrNull()?.function.orEmpty()
-        runContext.config.onRecordingUpdate(
+        runContext.listener.onRecordingUpdate(
             DebugRecordingResponse(
                 id = sessionId,
-                runId = runContext.runtime,
+                runId = runContext.runId,
                 file = breakpoint.file,
                 line = breakpoint.line,
                 function = funcName,
@@ -421,7 +421,7 @@ class StepWalker(
         val cacheKey = "$path:$line"
         // getOrPut treats a stored null as absent, so a line with no symbol is looked up again
         // each time.
-        return symbolCache.getOrPut(cacheKey) { runContext.session.symbolAt(path, line) }
+        return symbolCache.getOrPut(cacheKey) { runContext.symbols.symbolAt(path, line) }
     }
 
     private fun parseFrame(node: JsonNode): FrameInfo {

@@ -95,13 +95,13 @@ class V8DebuggerSession(
       }
     } catch (e: DebuggerException) {
       // Once close() has run, failures on the closing connection are expected and not reported.
-      if (!closed.get()) System.err.println("Debugger: ${target.name}'s connection in run ${owner.runtime}: ${e.message}")
+      if (!closed.get()) System.err.println("Debugger: ${target.name}'s connection in run ${owner.runId}: ${e.message}")
     } catch (_: ExecutionException) {
       // The connection ended with an error; the session ends with it.
     } finally {
       clearWalk()
       pausedState.set(null)
-      owner.config.notifyPausesChanged()
+      owner.listener.notifyPausesChanged()
       client.close()
     }
   }
@@ -116,10 +116,10 @@ class V8DebuggerSession(
       "Debugger.paused" -> { onPaused(params); return }
       "Debugger.resumed" -> {
         // Only notifies when a pause was actually cleared.
-        if (pausedState.getAndSet(null) != null) owner.config.notifyPausesChanged()
+        if (pausedState.getAndSet(null) != null) owner.listener.notifyPausesChanged()
         return
       }
-      "Debugger.breakpointResolved" -> { owner.config.notifyBreakpointsChanged(); return }
+      "Debugger.breakpointResolved" -> { owner.listener.notifyBreakpointsChanged(); return }
     }
     // Every handled method returns above, so only the others reach the target.
     target.handle(method, params, client)
@@ -142,7 +142,7 @@ class V8DebuggerSession(
       var changed = false
       // applyBreakpoint comes before `||` so it still runs after an earlier success.
       for (bp in breakpoints.get().values) if (bp.enabled && script.matches(bp.file)) changed = applyBreakpoint(script, bp) || changed
-      if (changed) owner.config.notifyBreakpointsChanged()
+      if (changed) owner.listener.notifyBreakpointsChanged()
     }
   }
 
@@ -231,7 +231,7 @@ class V8DebuggerSession(
       },
       message = if (isException) data?.get("description")?.asString()?.lineSequence()?.firstOrNull()
       ?: data?.get("value")?.toString() else null,
-      runId = owner.runtime,
+      runId = owner.runId,
       callFrames = params.get("callFrames")?.let { it.mapElements { n -> n } } ?: emptyList(),
       cdp = client,
       scripts = scripts,
@@ -244,7 +244,7 @@ class V8DebuggerSession(
       return
     }
     pausedState.set(pause)
-    owner.config.notifyPausesChanged()
+    owner.listener.notifyPausesChanged()
   }
 
   /** The first place after [at] that V8 can stop at in [at]'s own function. */
@@ -297,7 +297,7 @@ class V8DebuggerSession(
         for (script in scripts.values) if (script.matches(bp.file)) applyBreakpoint(script, bp)
       }
     }
-    owner.config.notifyBreakpointsChanged()
+    owner.listener.notifyBreakpointsChanged()
   }
 
   override fun getVerifiedKeys(): Set<String> = breakpointIds.filterValues { it.isNotEmpty() }.keys.toSet()
@@ -368,7 +368,7 @@ class V8DebuggerSession(
       throw LaunchException(409, "The program could not go on: ${e.message}")
     }
     // compareAndSet leaves alone a newer pause, or one a Debugger.resumed event already cleared.
-    if (pausedState.compareAndSet(pause, null)) owner.config.notifyPausesChanged()
+    if (pausedState.compareAndSet(pause, null)) owner.listener.notifyPausesChanged()
   }
 
   /**
@@ -426,7 +426,7 @@ class V8DebuggerSession(
     if (!closed.compareAndSet(false, true)) return
     clearWalk()
     pausedState.set(null)
-    owner.config.notifyPausesChanged()
+    owner.listener.notifyPausesChanged()
     // Best effort; the connection is closed right after.
     runCatching { client.request("Debugger.disable", emptyMap(), 3_000) }
     // Closing the connection also ends the wait in run(), which then runs its own cleanup.

@@ -150,7 +150,7 @@ class V8StepWalker(
         } catch (kw: DebuggerException) {
             // A failure after close is reported only in the note, not logged.
             if (!closed) {
-                System.err.println("Debugger: a walk in run ${run.runtime} stopped: ${kw.message}")
+                System.err.println("Debugger: a walk in run ${run.runId} stopped: ${kw.message}")
             }
             resumeProgram("The debugger stopped answering during the walk; it is recorded as far as it got.")
         }
@@ -184,7 +184,7 @@ class V8StepWalker(
         try {
             sendRequest("Debugger.resume")
         } catch (kw: DebuggerException) {
-            System.err.println("Debugger: a walk in run ${run.runtime} could not let the program go on: ${kw.message}")
+            System.err.println("Debugger: a walk in run ${run.runId} could not let the program go on: ${kw.message}")
         }
         releaseObjects()
         emitRecording()
@@ -196,7 +196,7 @@ class V8StepWalker(
             sendRequest(method)
             Unit
         } catch (kw: DebuggerException) {
-            System.err.println("Debugger: $method refused in a walk in run ${run.runtime}: ${kw.message}")
+            System.err.println("Debugger: $method refused in a walk in run ${run.runId}: ${kw.message}")
             null
         }
 
@@ -293,7 +293,7 @@ class V8StepWalker(
     private fun resolveSymbol(file: String, line: Int): String? {
         val at = "$file:$line"
         // This is cached per file and line, so repeated stops on a line ask the session once.
-        return symbolCache.getOrPut(at) { run.session.symbolAt(file, line) }
+        return symbolCache.getOrPut(at) { run.symbols.symbolAt(file, line) }
     }
 
     // The call frames of a paused event, each mapped back to its source file where the script's mapping knows it.
@@ -421,10 +421,10 @@ class V8StepWalker(
     /** Hand the finished walk over as a recording. */
     private fun emitRecording() {
         val entry = stops.firstOrNull()
-        run.config.onRecordingUpdate(
+        run.listener.onRecordingUpdate(
             DebugRecordingResponse(
                 id = walkId,
-                runId = run.runtime,
+                runId = run.runId,
                 file = breakpoint.file,
                 line = breakpoint.line,
                 function = entry?.function ?: "",
