@@ -209,7 +209,7 @@ internal class JvmDebugger(
 
     /** "Type: message", the message read from Throwable's field. */
     private fun describeException(exception: ObjectReference): String {
-        val name = tools.threadRequests.typeName(exception.referenceType())
+        val name = tools.formatter.typeName(exception.referenceType())
         val field = exception.referenceType().fieldByName("detailMessage")
         val message = (field?.let { exception.getValue(it) } as? StringReference)?.value()
         return if (message != null) "$name: $message" else name

@@ -37,10 +37,10 @@ internal class JvmStepWalker(
     private val onFinished: (JvmStepWalker) -> Unit,
 ) {
     private val requestManager = context.vm.eventRequestManager()
-    private val limits = context.session.limits
+    private val limits = context.debugContext.limits
 
     /** The session clock's reading when the recording began. */
-    private val startMillis = context.session.timeSource()
+    private val startMillis = context.debugContext.timeSource()
 
     private val stops = mutableListOf<DebugStopResponse>()
     private var baseDepth = 0
@@ -178,7 +178,7 @@ internal class JvmStepWalker(
 
         // Void methods have no value, and without VM support for return values none is shown.
         val returnValue = if (event.method().returnTypeName() == "void") null
-        else if (context.vm.canGetMethodReturnValues()) context.threadRequests.describe(event.returnValue())
+        else if (context.vm.canGetMethodReturnValues()) context.formatter.describe(event.returnValue())
         else null
 
         recordStopAt(event.location(), "return", returnValue)
@@ -346,7 +346,7 @@ internal class JvmStepWalker(
             file = file,
             line = line,
             function = qualifiedName(location.method()),
-            symbolId = file?.let { symbolCache.getOrPut("$it:$line") { context.session.symbols.symbolAt(it, line) } },
+            symbolId = file?.let { symbolCache.getOrPut("$it:$line") { context.debugContext.symbols.symbolAt(it, line) } },
             depth = userFrames(frames, depth),
             kind = reason,
             valueChanges = variables,
@@ -361,7 +361,7 @@ internal class JvmStepWalker(
                 )
             },
             sessionName = threadName,
-            recordingCapturedAtMs = context.session.timeSource() - startMillis,
+            recordingCapturedAtMs = context.debugContext.timeSource() - startMillis,
         )
     }
 
@@ -392,9 +392,9 @@ internal class JvmStepWalker(
         }
 
         val values = frame.getValues(variables)
-        val named = variables.map { Triple(it.name(), it.typeName().substringAfterLast('.'), context.threadRequests.describe(values[it])) }
+        val named = variables.map { Triple(it.name(), it.typeName().substringAfterLast('.'), context.formatter.describe(values[it])) }
         val self = frame.thisObject()?.let {
-            listOf(Triple("this", context.threadRequests.typeName(it.referenceType()), context.threadRequests.describe(it)))
+            listOf(Triple("this", context.formatter.typeName(it.referenceType()), context.formatter.describe(it)))
         }.orEmpty()
 
         val current = named + self
@@ -409,7 +409,7 @@ internal class JvmStepWalker(
     }
 
     private fun describeException(exception: ObjectReference): String {
-        val type = context.threadRequests.typeName(exception.referenceType())
+        val type = context.formatter.typeName(exception.referenceType())
         val message = try {
             // detailMessage is declared on java.lang.Throwable, so the superclasses are walked
             // until it is found; if it cannot be read, only the type is given.
@@ -434,7 +434,7 @@ internal class JvmStepWalker(
         // stops is copied, so later stops do not change a published recording.
         recording = DebugRecordingResponse(
             id = sessionId,
-            runId = context.session.runId,
+            runId = context.debugContext.runId,
             file = breakpoint.file,
             line = breakpoint.line,
             function = entry?.function.orEmpty(),
@@ -445,10 +445,10 @@ internal class JvmStepWalker(
             note = note,
             startedAt = startMillis,
         )
-        context.session.listener.onRecordingUpdate(recording!!)
+        context.debugContext.listener.onRecordingUpdate(recording!!)
     }
 
-    private fun qualifiedName(method: Method) = "${context.threadRequests.typeName(method.declaringType())}.${method.name()}"
+    private fun qualifiedName(method: Method) = "${context.formatter.typeName(method.declaringType())}.${method.name()}"
 
     private fun Method.isSkippableMethod(): Boolean {
         // Synthetic and bridge methods are stepped through, except lambda bodies, which are user

@@ -7,7 +7,7 @@ import com.sun.jdi.VirtualMachine
  */
 class VmContext(
   val vm: VirtualMachine,
-  val session: DebugContext,
+  val debugContext: DebugContext,
   val resolver: SourcePathResolver,
-  val threadRequests: ValueFormatter,
+  val formatter: ValueFormatter,
 )

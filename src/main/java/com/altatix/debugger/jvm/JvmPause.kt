@@ -135,13 +135,13 @@ internal class JvmPause(
         slot: Slot? = null,
     ): DebugVariableResponse {
         val typeName = if (value != null) {
-            tools.threadRequests.typeName(value.type())
+            tools.formatter.typeName(value.type())
         } else {
             // Without a value, the declared type's simple name is shown, or "null" when none is
             // given.
             simpleName(declaredType ?: "null")
         }
-        val valueText = tools.threadRequests.describe(value)
+        val valueText = tools.formatter.describe(value)
         // Empty arrays, strings, boxed numbers and enum constants get no reference id. That is why
         // value!! below is only reached for a non-null value.
         val expandable = when (value) {
@@ -209,7 +209,7 @@ internal class JvmPause(
                     array.values.map { entry ->
                         val pair = entry as ObjectReference
                         LazyVariable(
-                            label = tools.threadRequests.describe(invokeNoArgMethod(pair, "getKey")),
+                            label = tools.formatter.describe(invokeNoArgMethod(pair, "getKey")),
                             valueSupplier = { invokeNoArgMethod(pair, "getValue") },
                         )
                     }
