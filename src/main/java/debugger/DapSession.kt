@@ -323,7 +323,7 @@ class DapSession(
         val hitIds = body["hitBreakpointIds"]?.let { JsonArrays.map(it) { node -> node.asLong() } }
             ?: if (body["reason"]?.asString() == "breakpoint") breakpointIdsAtTop(threadId) else emptyList()
         // A walk starts only from an enabled walk breakpoint that does not hold.
-        val breakpoint = if (adapter.supportsRestart() && !breakpointsDisabled.get()) {
+        val breakpoint = if (adapter.supportsWalks() && !breakpointsDisabled.get()) {
             // Ids with no key or no current breakpoint drop out.
             hitIds.mapNotNull { breakpointKeysById[it]?.let(breakpoints.get()::get) }
                 .find { it.enabled && it.mode == "walk" && !it.hold }
@@ -362,7 +362,7 @@ class DapSession(
             client,
             context,
             capabilities,
-            adapter.supportsTerminate(),
+            adapter.supportsTables(),
         )
         // Read for its effect only, before the handle is published.
         handle.getFrames()

@@ -3,7 +3,7 @@ package debugger
 import com.altatix.debugger.ExceptionBreaks
 
 /**
- * Adapters attach by default. Restart and terminate stay off unless overridden.
+ * Adapters attach by default. Walks and tables stay off unless overridden.
  */
 interface DebugAdapter {
 
@@ -13,9 +13,9 @@ interface DebugAdapter {
 
     val extensions: Set<String>
 
-    fun supportsRestart(): Boolean = false
+    fun supportsWalks(): Boolean = false
 
-    fun supportsTerminate(): Boolean = false
+    fun supportsTables(): Boolean = false
 
     fun getLaunchArguments(): Map<String, Any?>
 

@@ -36,11 +36,11 @@ class GoDebugAdapter(
         )
 
     /**
-     * Only the uncaught setting maps to delve's panic filters, and only those present in requested
+     * Only the uncaught setting maps to delve's panic filters, and only those present in [offered]
      * are returned.
      */
-    override fun filterExceptionBreaks(breaks: ExceptionBreaks, requested: Set<String>): List<String> =
-        if (breaks.uncaught) panicBreakNames.filter { it in requested } else emptyList()
+    override fun filterExceptionBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String> =
+        if (breaks.uncaught) panicBreakNames.filter { it in offered } else emptyList()
 
     /**
      * With caught breaks on, the default name is runtime.gopanic.

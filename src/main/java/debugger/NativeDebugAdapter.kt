@@ -27,10 +27,10 @@ class NativeDebugAdapter(private val runConfiguration: RunConfigurationRequest, 
     )
 
     /**
-     * Filters missing from requested are dropped, so the adapter never gets a name it did not
+     * Filters missing from [offered] are dropped, so the adapter never gets a name it did not
      * offer.
      */
-    override fun filterExceptionBreaks(breaks: ExceptionBreaks, requested: Set<String>): List<String> = cppBreaks(breaks, requested)
+    override fun filterExceptionBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String> = cppBreaks(breaks, offered)
 
     companion object {
         private val sourceExtensions: Set<String> = setOf(
@@ -41,16 +41,16 @@ class NativeDebugAdapter(private val runConfiguration: RunConfigurationRequest, 
         )
 
         /**
-         * Selects the C++ exception filters that are enabled by [breaks] and present in [requested].
+         * Selects the C++ exception filters that are enabled by [breaks] and present in [offered].
          */
-        fun cppBreaks(breaks: ExceptionBreaks, requested: Set<String>): List<String> = buildList {
+        fun cppBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String> = buildList {
             // cpp_throw serves both settings, since it fires at the throw, before anything is
             // known about a catch.
             if (breaks.uncaught || breaks.caught) {
-                if ("cpp_throw" in requested) add("cpp_throw")
+                if ("cpp_throw" in offered) add("cpp_throw")
             }
             // cpp_catch is added only for caught exceptions.
-            if (breaks.caught && "cpp_catch" in requested) add("cpp_catch")
+            if (breaks.caught && "cpp_catch" in offered) add("cpp_catch")
         }
     }
 }

@@ -14,15 +14,15 @@ class PythonDebugAdapter : DebugAdapter {
         "redirectOutput" to false,
         "showReturnValue" to true,
     )
-    override fun supportsRestart() = true
+    override fun supportsWalks() = true
 
     /**
-     * caught maps to "raised" and uncaught to "uncaught"; names absent from requested are dropped.
+     * caught maps to "raised" and uncaught to "uncaught"; names absent from [offered] are dropped.
      */
-    override fun filterExceptionBreaks(breaks: ExceptionBreaks, requested: Set<String>): List<String> = listOfNotNull(
+    override fun filterExceptionBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String> = listOfNotNull(
         "raised".takeIf { breaks.caught },
         "uncaught".takeIf { breaks.uncaught },
-    ).filter { it in requested }
+    ).filter { it in offered }
 
-    override fun supportsTerminate() = true
+    override fun supportsTables() = true
 }

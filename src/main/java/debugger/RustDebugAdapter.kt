@@ -22,7 +22,7 @@ class RustDebugAdapter(private val processId: Long) : DebugAdapter {
     /**
      * No filters are used; panics are covered by the rust_panic default instead.
      */
-    override fun filterExceptionBreaks(breaks: ExceptionBreaks, requested: Set<String>): List<String> = emptyList()
+    override fun filterExceptionBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String> = emptyList()
     override fun defaultExceptionBreaks(breaks: ExceptionBreaks): List<String> {
         // Any enabled exception setting turns on rust_panic.
         if (breaks.any) return listOf("rust_panic")
