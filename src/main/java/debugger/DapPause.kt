@@ -22,7 +22,7 @@ class DapPause(
     private val stopDetail: String?,
     private val runId: String,
     private val client: DapConnection,
-    private val sourceMapper: DebugContext,
+    private val context: DebugContext,
     private val capabilities: JsonNode,
     private val tablesEnabled: Boolean,
 ) {
@@ -480,7 +480,7 @@ class DapPause(
     // Maps a DAP stack frame, with its source path made relative to the root.
     private fun JsonNode.toFrame(): StackFrame {
         val path = get("source")?.get("path")?.asString()
-        val sourcePath = path?.let { sourceMapper.relativeToRoot(it) }
+        val sourcePath = path?.let { context.relativeToRoot(it) }
 
         return StackFrame(
             frameId = get("id")?.asLong() ?: 0,
@@ -502,7 +502,7 @@ class DapPause(
     // an empty string.
     private fun JsonNode.toInstruction(): DebugInstructionResponse {
         val path = get("location")?.get("path")?.asString()
-        val sourcePath = path?.let { sourceMapper.relativeToRoot(it) }
+        val sourcePath = path?.let { context.relativeToRoot(it) }
 
         return DebugInstructionResponse(
             address = get("address")?.asString() ?: "",

@@ -393,7 +393,7 @@ internal class JvmDebugger(
 
     /** Steps the held recording [recordingId]; null when this session has no such recording. */
     override suspend fun stepRecording(recordingId: String, action: StepAction): DebugRecordingResponse? =
-        walks.values.firstOrNull { it.sessionId == recordingId }?.step(action)
+        walks.values.firstOrNull { it.walkId == recordingId }?.step(action)
 
     // -- inspection ----------------------------------------------------------------
 

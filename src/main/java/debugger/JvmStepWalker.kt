@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * one line at a time.
  */
 internal class JvmStepWalker(
-    val sessionId: String,
+    val walkId: String,
     val thread: ThreadReference,
     private val breakpoint: Breakpoint,
     private val context: VmContext,
@@ -433,7 +433,7 @@ internal class JvmStepWalker(
         val entry = stops.firstOrNull()
         // stops is copied, so later stops do not change a published recording.
         recording = DebugRecordingResponse(
-            id = sessionId,
+            id = walkId,
             runId = context.debugContext.runId,
             file = breakpoint.file,
             line = breakpoint.line,

@@ -18,13 +18,13 @@ import tools.jackson.databind.JsonNode
  * walk ends. The thread's debugger events arrive through [submitEvent].
  */
 class StepWalker(
-    private val sessionId: String,
+    private val walkId: String,
     val threadId: Long,
-    private val sessionName: String,
+    private val threadName: String,
     private val breakpoint: Breakpoint,
     private val client: DapConnection,
     private val runContext: DebugContext,
-    private val onStop: (StepWalker) -> Unit
+    private val onFinished: (StepWalker) -> Unit
 ) {
 
     /** A newly-seen event for this walker's thread. */
@@ -44,9 +44,8 @@ class StepWalker(
 
     suspend fun walk() {
         try {
-            val walkFrames =
+            var frames =
                 fetchStackFrames() ?: return continueProgram("The walk could not read where the program stopped, so nothing was recorded.")
-            var frames = walkFrames
             var user = frames.size
             // A stack smaller than this means the walked call has returned.
             val base = user // stack size where the walk began
@@ -258,7 +257,7 @@ class StepWalker(
         // Every way out of the walk publishes the whole recording, even with no stops; then
         // function is empty and symbolId null.
         publishRecording()
-        onStop(this)
+        onFinished(this)
         // A closed walker neither continues nor logs; the thread's later handling is left to
         // whoever closed it.
         if (closed) return // The thread no longer belongs to this walker.
@@ -273,13 +272,13 @@ class StepWalker(
         val funcName = stops.firstOrNull()?.function.orEmpty()
         runContext.listener.onRecordingUpdate(
             DebugRecordingResponse(
-                id = sessionId,
+                id = walkId,
                 runId = runContext.runId,
                 file = breakpoint.file,
                 line = breakpoint.line,
                 function = funcName,
                 symbolId = stops.firstOrNull()?.symbolId,
-                thread = sessionName,
+                thread = threadName,
                 state = "recorded",
                 stops = stops.toList(),
                 note = note,
@@ -293,8 +292,8 @@ class StepWalker(
         // Holds the bindings of the latest stop, whatever its depth.
         previousValues = values
         // Depths above the current one belong to frames that already returned.
-        valuesByLine.keys.removeIf { it > user }
-        valuesByLine[user] = values
+        returnsByDepth.keys.removeIf { it > user }
+        returnsByDepth[user] = values
     }
 
     private fun recordStop(
@@ -334,7 +333,7 @@ class StepWalker(
                 valueChanges = rows,
                 exception = exception,
                 stack = stack,
-                sessionName = sessionName,
+                sessionName = threadName,
                 recordingCapturedAtMs = runContext.timeSource() - startMillis
             )
         )
@@ -353,7 +352,7 @@ class StepWalker(
         base: Int,
         values: Map<String, String>
     ) {
-        val caller = valuesByLine[user] ?: emptyMap()
+        val caller = returnsByDepth[user] ?: emptyMap()
         // A binding is kept if it differs from either the last bindings seen or those remembered
         // at the caller's depth. One equal to both is taken as stale.
         val returns = values.filter { (name, value) ->
@@ -361,7 +360,7 @@ class StepWalker(
         }
         // The top prevUser - user frames of the old stack closed. For example, a stack going from
         // 8 to 6 frames closes frames[0] at depth 8 and frames[1] at depth 7.
-        val returned = minOf<Int>(frames.size, prevUser - user)
+        val returned = minOf(frames.size, prevUser - user)
         for (i in 0 until returned) {
             val callee = frames[i]
             val depth = prevUser - i
@@ -393,7 +392,7 @@ class StepWalker(
                     stack = exit
                         .take(recordDepth)
                         .map { DebugFrameResponse(it.functionName, it.sourcePath, it.lineNumber) },
-                    sessionName = sessionName,
+                    sessionName = threadName,
                     recordingCapturedAtMs = runContext.timeSource() - startMillis
                 )
             )
@@ -463,7 +462,7 @@ class StepWalker(
     private val lastLineByDepth = HashMap<Int, Int>()
     private var previousValues: Map<String, String> = emptyMap()
     /** Return bindings last seen at each stack depth. */
-    private val valuesByLine = HashMap<Int, Map<String, String>>()
+    private val returnsByDepth = HashMap<Int, Map<String, String>>()
     /**
      * Written by stop() and read inside walk(); volatile makes the write visible across threads.
      */

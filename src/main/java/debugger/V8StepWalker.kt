@@ -19,12 +19,12 @@ import tools.jackson.databind.JsonNode
 class V8StepWalker(
     private val walkId: String,
     private val breakpoint: Breakpoint,
-    private val session: DebugSocketClient,
+    private val client: DebugSocketClient,
     private val scripts: Map<String, ScriptSource>,
     private val run: DebugContext,
-    private val walkName: String,
+    private val threadName: String,
     private val pausedEvent: JsonNode,
-    private val onStep: (V8StepWalker) -> Unit,
+    private val onFinished: (V8StepWalker) -> Unit,
 ) {
     /**
      * Unbounded, so trySend only fails once the channel is closed, and events sent after that are
@@ -174,7 +174,7 @@ class V8StepWalker(
     private suspend fun resumeProgram(reason: String?) {
         // An earlier note is kept when this call brings none.
         note = reason ?: note
-        onStep(this)
+        onFinished(this)
         // A closed walk is not resumed and its pins are not awaited; the recording is emitted as
         // it stands.
         if (closed) {
@@ -204,7 +204,7 @@ class V8StepWalker(
     private suspend fun sendRequest(
         method: String,
         params: Map<String, Any> = emptyMap(),
-    ): JsonNode = runInterruptible(Dispatchers.IO) { session.request(method, params) }
+    ): JsonNode = runInterruptible(Dispatchers.IO) { client.request(method, params) }
 
     /**
      * Compares the stack with the one before the last step: a call that is gone without having returned, and that had stopped on a
@@ -286,7 +286,7 @@ class V8StepWalker(
         returnValue = value,
         exception = exception,
         stack = frames.take(depth + 2).map { DebugFrameResponse(it.functionName, it.url, it.line) },
-        sessionName = walkName,
+        sessionName = threadName,
         recordingCapturedAtMs = run.timeSource() - startTime,
     )
 
@@ -312,12 +312,12 @@ class V8StepWalker(
         val url = mapped?.first
         // Protocol line numbers are zero-based, so an unmapped position gets 1 added.
         val line = mapped?.second ?: ((location?.get("lineNumber")?.asInt() ?: 0) + 1)
-        val location2 = node.get("functionLocation")
+        val functionLocation = node.get("functionLocation")
         return CallFrame(
             functionName = node.get("functionName")?.asString()?.takeIf { it.isNotEmpty() } ?: "(anonymous)",
             url = url,
             line = line,
-            location = "${location2?.get("scriptId")?.asString() ?: scriptId}:${location2?.get("lineNumber")?.asInt()}:${location2?.get("columnNumber")?.asInt()}",
+            location = "${functionLocation?.get("scriptId")?.asString() ?: scriptId}:${functionLocation?.get("lineNumber")?.asInt()}:${functionLocation?.get("columnNumber")?.asInt()}",
             node = node,
         )
     }
@@ -429,7 +429,7 @@ class V8StepWalker(
                 line = breakpoint.line,
                 function = entry?.function ?: "",
                 symbolId = entry?.symbolId,
-                thread = walkName,
+                thread = threadName,
                 state = "recorded",
                 stops = stops.toList(),
                 note = note,
