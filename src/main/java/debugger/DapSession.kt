@@ -156,31 +156,31 @@ class DapSession(
         // Keep a breakpoint on the pending line set for as long as the code
         // behind it is unloaded, however many other breakpoints are removed in
         // the meantime: the whole file is replaced by whatever this says.
-        val neighbours = pendingLine.get()?.takeIf { it.first == file }?.second
+        val pendingLineNumber = pendingLine.get()?.takeIf { it.first == file }?.second
         /**
          * The lines to replace the file's breakpoints with: the real ones, and
          * the asked-ahead one while it has not stopped on anything.
          */
-        val lines2 = neighbours?.let {
+        val linesToSend = pendingLineNumber?.let {
             // If the pending line is already a breakpoint its condition is kept; otherwise it is
             // appended unconditionally. E.g. [(3), (10, "x>1")] with pending 7 gives [(3), (10,
             // "x>1"), (7)].
             lines.takeIf { k -> k.any { v -> v.first == it } } ?: (lines + Pair(it, null))
         } ?: lines
         // Nothing to set and nothing set before: no request.
-        if (lines2.isEmpty() && !fileLines.containsKey(file)) return
+        if (linesToSend.isEmpty() && !fileLines.containsKey(file)) return
         // A refused request leaves no results, so every key in the file loses its id mapping and
         // verified mark.
         val results = try {
-            val firsts = lines2.map(Pair<Int, String?>::first)
-            val probe = client.sendRequest(
+            val firsts = linesToSend.map(Pair<Int, String?>::first)
+            val response = client.sendRequest(
                 "setBreakpoints",
                 mapOf(
                     "source" to mapOf(
                         "path" to canonicalPath(file),
                         "name" to file.substringAfterLast('/'),
                     ),
-                    "breakpoints" to lines2.map { (line, condition) ->
+                    "breakpoints" to linesToSend.map { (line, condition) ->
                         if (condition != null && isCapabilitySupported("supportsConditionalBreakpoints")) {
                             mapOf("line" to line, "condition" to condition)
                         } else mapOf("line" to line)
@@ -190,7 +190,7 @@ class DapSession(
                 ),
             )
             // Results are matched to the asked lines by position.
-            probe["breakpoints"]?.let { JsonArrays.map(it) { node -> node } } ?: emptyList()
+            response["breakpoints"]?.let { JsonArrays.map(it) { node -> node } } ?: emptyList()
         } catch (e: DapException) {
             System.err.println("Debugger: ${adapter.adapter} took no breakpoints in $file: ${e.message}")
             emptyList()
@@ -199,7 +199,7 @@ class DapSession(
         // Ids from the previous answer for this file no longer apply.
         breakpointKeysById.entries.removeIf { isInFile(file, it.value) }
         verifiedKeys.removeIf { isInFile(file, it) }
-        for ((index, asked) in lines2.withIndex()) {
+        for ((index, asked) in linesToSend.withIndex()) {
             // Keyed by the line asked for, even if the adapter placed it elsewhere.
             val key = "$file:${asked.first}"
             // A missing result leaves that line unmapped and unverified.
@@ -210,10 +210,10 @@ class DapSession(
 
         // fileLines records what was last sent, so the early return above can tell a file that
         // still needs clearing.
-        if (lines2.isEmpty()) {
+        if (linesToSend.isEmpty()) {
             fileLines.remove(file)
         } else {
-            fileLines[file] = lines2.map(Pair<Int, String?>::first)
+            fileLines[file] = linesToSend.map(Pair<Int, String?>::first)
         }
         context.listener.notifyBreakpointsChanged()
     }
@@ -331,9 +331,9 @@ class DapSession(
         // Read before the resync below, which may give the file's breakpoints new ids.
         val hitReason = stopReason(body["reason"]?.asString(), hitIds)
         // The line asked to run to is not needed any more; take it back out of its file.
-        val mine = pendingLine.getAndSet(null)
+        val pending = pendingLine.getAndSet(null)
         // getAndSet means only one stop resyncs the file.
-        if (mine != null) lock.withLock { syncBreakpoints(mine.first) }
+        if (pending != null) lock.withLock { syncBreakpoints(pending.first) }
 
         if (breakpoint != null) {
             val walk = StepWalker(UUID.randomUUID().toString(), threadId, threadName(threadId), breakpoint, client, context, ::removeWalk)
