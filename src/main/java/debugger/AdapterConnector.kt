@@ -25,13 +25,13 @@ class AdapterConnector(
     }
 
     companion object {
-        fun forDefaultAdapter(): AdapterConnector = AdapterConnector(::createDefaultAdapter)
+        fun forPython(): AdapterConnector = AdapterConnector(::createPythonAdapter)
 
-        fun forRunConfiguration(): AdapterConnector = AdapterConnector(::createRunConfigAdapter)
+        fun forGo(): AdapterConnector = AdapterConnector(::createGoAdapter)
 
-        private fun createDefaultAdapter(context: DebugContext): DebugAdapter = PythonDebugAdapter()
+        private fun createPythonAdapter(context: DebugContext): DebugAdapter = PythonDebugAdapter()
 
-        private fun createRunConfigAdapter(context: DebugContext): DebugAdapter {
+        private fun createGoAdapter(context: DebugContext): DebugAdapter {
             val launch = context.request?.launch
             // The workspace root is looked up only when the request has a runnable launch.
             // Otherwise it is null.

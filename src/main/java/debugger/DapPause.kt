@@ -154,14 +154,14 @@ class DapPause(
     fun evaluate(handle: String, expression: String): DebugEvaluationResponse? {
         val frame = findFrame(handle) ?: return null
         return try {
-            val showValue = client.sendRequest(
+            val response = client.sendRequest(
                 "evaluate",
                 mapOf("expression" to expression, "frameId" to frame.frameId, "context" to "watch"),
             )
             DebugEvaluationResponse(
-                result = showValue.buildVariable(
+                result = response.buildVariable(
                     name = expression,
-                    value = showValue.get("result")?.asString() ?: "",
+                    value = response.get("result")?.asString() ?: "",
                     frameId = frame.frameId,
                     ref = null,
                 ),
@@ -225,7 +225,7 @@ class DapPause(
     // Page through a value shown as a table by evaluating a paged expression
     // in its frame.  A failed or unreadable evaluation ends in a 422.
     fun readTable(handle: String, start: Long, rowCount: Int, columnStart: Int, columnCount: Int): DebugTableResponse? {
-        val (expr, frameRef) = tableHandles[handle] ?: return null
+        val (expr, frameId) = tableHandles[handle] ?: return null
         val paged = PythonTableReader.buildTableExpression(expr, start, rowCount, columnStart, columnCount)
         val result = try {
             // The clipboard context is DAP's context for copying a value, used here instead of
@@ -234,7 +234,7 @@ class DapPause(
                 "evaluate",
                 mapOf(
                     "expression" to paged,
-                    "frameId" to (frameRef ?: getFrames().firstOrNull()?.frameId),
+                    "frameId" to (frameId ?: getFrames().firstOrNull()?.frameId),
                     "context" to "clipboard",
                 ),
             )

@@ -30,11 +30,11 @@ internal object LaunchPlanner {
             ),
             RuntimeBinding(
                 PythonDebugger(cwd, installer = debugpyInstaller),
-                AdapterConnector.forDefaultAdapter(),
+                AdapterConnector.forPython(),
             ),
             RuntimeBinding(
                 GoRunLauncher(cwd, delvePathProvider = { findDlvPath(toolLocator) }),
-                AdapterConnector.forRunConfiguration(),
+                AdapterConnector.forGo(),
             ),
             RuntimeBinding(
                 RustLaunchAdapter(),

@@ -41,7 +41,7 @@ class LldbDapLauncher(
         // wait for its OS process to appear before we start debugging.
         val processId = waitForProcessPid(
             processPath = executable,
-            projectPath = context.outputDir,
+            workingDir = context.outputDir,
             startTime = startedAt,
         ) ?: throw LaunchException(
             statusCode = HttpURLConnection.HTTP_NOT_FOUND,
@@ -136,11 +136,11 @@ class LldbDapLauncher(
 	/**
 	 * Find the running process which matches the binary cargo produced.
 	 */
-	private suspend fun waitForProcessPid(processPath: Path, projectPath: Path, startTime: Instant): Long? {
+	private suspend fun waitForProcessPid(processPath: Path, workingDir: Path, startTime: Instant): Long? {
 		// Processes that started more than 5 seconds before this request are skipped. If the
 		// request began at 12:00:10, anything started before 12:00:05 is ignored, which still
 		// allows for cargo having started the program just before.
-		val processCreateTolerance = startTime.minusSeconds(5)
+		val earliestStart = startTime.minusSeconds(5)
 		// There are 50 scans with 100 ms between them, so the wait is about 5 seconds plus scan
 		// time before giving up with null.
 		repeat(50) {
@@ -153,10 +153,10 @@ class LldbDapLauncher(
 						val command = info.command().orElse(null) ?: return@filter false
 						val startedAt = info.startInstant().orElse(null)
 						// A process with no known start time is kept rather than skipped.
-						if (startedAt != null && startedAt.isBefore(processCreateTolerance)) return@filter false
+						if (startedAt != null && startedAt.isBefore(earliestStart)) return@filter false
 						// A relative command is resolved against the project path. An absolute
 						// command replaces that path.
-						samePath(projectPath.resolve(command).normalize(), processPath)
+						samePath(workingDir.resolve(command).normalize(), processPath)
 					}
 					.toList()
 					.maxByOrNull { it.info().startInstant().orElse(Instant.EPOCH) }

@@ -9,17 +9,17 @@ class NativeSessionLauncher : CommandHandler {
      * Connecting blocks, so it runs on the IO pool; cancelling the caller interrupts the blocked
      * thread.
      */
-    override suspend fun handle(url: String, context: DebugContext): DebugSession =
-        runInterruptible(Dispatchers.IO) { createSession(context, url) }
+    override suspend fun handle(socketPath: String, context: DebugContext): DebugSession =
+        runInterruptible(Dispatchers.IO) { createSession(context, socketPath) }
 
-    private fun createSession(context: DebugContext, url: String): DapSession {
+    private fun createSession(context: DebugContext, socketPath: String): DapSession {
         // Without a runner request, the launch fails with status 409.
         val request = context.request ?: throw LaunchException(
             409, "A native debug session needs an executable runner."
         )
         val adapter = NativeDebugAdapter(request, context.outputDir)
-        // The url is a filesystem path to the adapter's Unix socket.
-        val connection = DapConnection.connectUnixSocket(Path.of(url), adapter.adapter)
+        // The socket path is a filesystem path to the adapter's Unix socket.
+        val connection = DapConnection.connectUnixSocket(Path.of(socketPath), adapter.adapter)
         return DapSession(connection, adapter, context)
     }
 }
