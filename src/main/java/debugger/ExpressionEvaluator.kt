@@ -109,8 +109,8 @@ internal class ExpressionEvaluator(
       }
     }
     catch (e: InvocationException) {
-      val boxedManually = e.exception().referenceType().name().simpleName()
-      throw DebugException("Boxing the value threw $boxedManually.")
+      val thrown = e.exception().referenceType().name().simpleName()
+      throw DebugException("Boxing the value threw $thrown.")
     }
     catch (e: IncompatibleThreadStateException) {
       throw DebugException("This thread is not stopped at a breakpoint or a step, so the value cannot be boxed on it.")

@@ -267,12 +267,12 @@ object ExpressionParser {
             "additive_expression",
             "multiplicative_expression" -> binary(node)
             "equality_expression" -> {
-                val operators = childTexts(node).singleOrNull() ?: fail(node)
+                val operator = childTexts(node).singleOrNull() ?: fail(node)
                 val operands = children(node)
                 if (operands.size != 2) fail(node)
-                when (operators) {
-                    "==", "!=" -> Expr.Binary(operators, convert(operands[0]), convert(operands[1]), Expr.EqualsKind.EQUALS)
-                    "===", "!==" -> Expr.Binary(operators.dropLast(1), convert(operands[0]), convert(operands[1]), Expr.EqualsKind.IDENTITY)
+                when (operator) {
+                    "==", "!=" -> Expr.Binary(operator, convert(operands[0]), convert(operands[1]), Expr.EqualsKind.EQUALS)
+                    "===", "!==" -> Expr.Binary(operator.dropLast(1), convert(operands[0]), convert(operands[1]), Expr.EqualsKind.IDENTITY)
                     else -> fail(node)
                 }
             }

@@ -257,10 +257,10 @@ internal class JvmStepWalker(
         }
     }
 
-    private fun finishRecording(unfollowed: String?): Boolean {
+    private fun finishRecording(reason: String?): Boolean {
         clearRequests()
         // A null reason keeps any note already set.
-        note = unfollowed ?: note
+        note = reason ?: note
         state = "recorded"
         publishState()
         onFinished(this)
@@ -305,8 +305,8 @@ internal class JvmStepWalker(
     /**
      * With a depth limit of 3, frames 0 to 2 step into calls and frame 3 steps over them.
      */
-    private fun stepModeFor(frames: Int): Int =
-        if (frames < limits.depth) StepRequest.STEP_INTO else StepRequest.STEP_OVER
+    private fun stepModeFor(userDepth: Int): Int =
+        if (userDepth < limits.depth) StepRequest.STEP_INTO else StepRequest.STEP_OVER
 
     /** Frames above the breakpoint's which we can read lines for. */
     private fun userFrames(frames: List<StackFrame>, depth: Int): Int {
@@ -414,10 +414,10 @@ internal class JvmStepWalker(
             // detailMessage is declared on java.lang.Throwable, so the superclasses are walked
             // until it is found; if it cannot be read, only the type is given.
             var field = exception.referenceType().fieldByName("detailMessage")
-            var type2 = exception.referenceType()
-            while (field == null && type2 is ClassType) {
-                type2 = type2.superclass() ?: break
-                field = type2.fieldByName("detailMessage")
+            var declaringType = exception.referenceType()
+            while (field == null && declaringType is ClassType) {
+                declaringType = declaringType.superclass() ?: break
+                field = declaringType.fieldByName("detailMessage")
             }
             (field?.let { exception.getValue(it) } as? StringReference)?.value()
         } catch (_: Exception) {

@@ -18,7 +18,7 @@ class SocketAttacher : CommandHandler {
     /** Attach to an already-listening JVM target over its socket. */
     private fun attachSocket(
       address: String,
-      debuggerProvider: DebugContext,
+      context: DebugContext,
     ): DebugSession {
       val port = address.toIntOrNull()
       // Only a bare port number in 1..65535 is accepted, because the host is always loopback.
@@ -36,7 +36,7 @@ class SocketAttacher : CommandHandler {
       // The timeout is an optional connector argument. Where it exists, the wait is capped at
       // 10000 ms.
       args["timeout"]?.setValue("10000")
-      return JvmDebugger(connector.attach(args), debuggerProvider)
+      return JvmDebugger(connector.attach(args), context)
     }
   }
 }

@@ -30,11 +30,11 @@ class SourceFileIndex(private val root: Path, files: Collection<String>) {
 
     private fun findFile(file: String): String? {
         // Backslashes become '/', so "com\\x\\Foo.kt" matches like "com/x/Foo.kt".
-        val name = file.replace('\\', '/')
-        val candidates = filesByName[name.substringAfterLast('/')].orEmpty()
+        val path = file.replace('\\', '/')
+        val candidates = filesByName[path.substringAfterLast('/')].orEmpty()
         // The "/" prefix keeps "a/Foo.kt" from matching "ba/Foo.kt".
         candidates
-            .filter { it == name || it.endsWith("/$name") }
+            .filter { it == path || it.endsWith("/$path") }
             .minWithOrNull(compareBy({ it.length }, { it }))
             ?.let { return it }
         // A sole candidate that fails the suffix match is accepted only when its declared `package`
@@ -42,7 +42,7 @@ class SourceFileIndex(private val root: Path, files: Collection<String>) {
         val single = candidates.singleOrNull() ?: return null
         // "com/x/Foo.kt" expects "com.x". A bare "Foo.kt" expects "", matching only a file with no
         // package line.
-        val expectedPackage = name.substringBeforeLast('/', missingDelimiterValue = "").replace('/', '.')
+        val expectedPackage = path.substringBeforeLast('/', missingDelimiterValue = "").replace('/', '.')
         return single.takeIf { packageMatches(it, expectedPackage) }
     }
 

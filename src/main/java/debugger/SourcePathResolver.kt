@@ -11,7 +11,7 @@ import com.sun.jdi.ReferenceType
  * Missing debug information yields null, which callers treat as "no local source".
  */
 class SourcePathResolver(
-  private val mapper: SourceFileIndex,
+  private val index: SourceFileIndex,
 ) {
   fun sourceFileOf(refType: ReferenceType): String? =
     try {
@@ -19,7 +19,7 @@ class SourcePathResolver(
       // NoSuchElementException, which is caught below as no source.
       val path = refType.sourcePaths(null).first()
       val name = refType.sourceNames(null).first()
-      mapper.resolve(joinSourcePath(path, name))
+      index.resolve(joinSourcePath(path, name))
     } catch (e: AbsentInformationException) {
       null
     } catch (e: NoSuchElementException) {
@@ -32,7 +32,7 @@ class SourcePathResolver(
     try {
       val path = location.sourcePath()
       val name = location.sourceName()
-      mapper.resolve(joinSourcePath(path, name))
+      index.resolve(joinSourcePath(path, name))
     } catch (e: AbsentInformationException) {
       null
     } catch (e: InternalError) {

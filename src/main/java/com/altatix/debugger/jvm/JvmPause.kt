@@ -266,15 +266,13 @@ internal class JvmPause(
                             error = "`${slot.name}` is no longer in scope.",
                         )
                     frame.setValue(target, value)
-                    val variable = toVariableResponse(slot.name, value, slot.typeName, slot)
-                    DebugEvaluationResponse(result = variable)
+                    DebugEvaluationResponse(result = toVariableResponse(slot.name, value, slot.typeName, slot))
                 }
 
                 is Slot.Member -> {
                     val value = update(0, slot.field.typeName())
                     slot.target.setValue(slot.field, value)
-                    val variable = toVariableResponse(slot.field.name(), value, slot.field.typeName(), slot)
-                    DebugEvaluationResponse(result = variable)
+                    DebugEvaluationResponse(result = toVariableResponse(slot.field.name(), value, slot.field.typeName(), slot))
                 }
 
                 is Slot.Element -> {
