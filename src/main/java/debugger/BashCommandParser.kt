@@ -18,25 +18,25 @@ internal object BashCommandParser {
                 .toList()
         // Pipelines, lists and command substitutions hold more than one command node, so they
         // return null.
-        val program = commands.singleOrNull() ?: return null
+        val commandNode = commands.singleOrNull() ?: return null
         // The single command must be a direct child of the root.
-        if (program.parent() != root) return null
+        if (commandNode.parent() != root) return null
         // Reject any tree with parse errors.
-        if (root.walk().any { it.kind() == "ERROR" }) return null
+        if (root.walk().any { it.type() == "ERROR" }) return null
         // Redirects / env assignments turn the line into pipes-and-state, not a
         // visual argv the user can reason about.
-        if (program.children().any { it.type() == "redirect" || it.kind() == "variable_assignment" }) return null
+        if (commandNode.children().any { it.type() == "redirect" || it.type() == "variable_assignment" }) return null
 
         // The verb must be a single literal node; anything else returns null.
-        val verbNode = program.child("name")?.children()?.singleOrNull() ?: return null
-        if (verbNode.kind() !in ARGUMENT_TYPES) return null
+        val verbNode = commandNode.child("name")?.children()?.singleOrNull() ?: return null
+        if (verbNode.type() !in ARGUMENT_TYPES) return null
         // Single quotes are stripped; word and number nodes lose their backslash escapes (`a\ b` is `a b`).
-        val verb = parsed.textOf(verbNode).let { if (verbNode.kind() == "raw_string") it.removeSurrounding("'") else it.replace(ESCAPE, "$1") }
-        val argNodes = program.childrenNamed("argument")
-        if (argNodes.any { it.kind() !in ARGUMENT_TYPES }) return null
+        val verb = parsed.textOf(verbNode).let { if (verbNode.type() == "raw_string") it.removeSurrounding("'") else it.replace(ESCAPE, "$1") }
+        val argNodes = commandNode.childrenNamed("argument")
+        if (argNodes.any { it.type() !in ARGUMENT_TYPES }) return null
         return listOf(verb) + (argNodes.map {
             val t = parsed.textOf(it)
-            if (it.kind() == "raw_string") t.removeSurrounding("'") else t.replace(ESCAPE, "$1")
+            if (it.type() == "raw_string") t.removeSurrounding("'") else t.replace(ESCAPE, "$1")
         })
     }
 
@@ -63,5 +63,5 @@ internal object BashCommandParser {
 
     private val ESCAPE = Regex("\\\\(.)")
 
-    private fun SyntaxNode.isCommandNode(): Boolean = kind() == "command"
+    private fun SyntaxNode.isCommandNode(): Boolean = type() == "command"
 }

@@ -52,8 +52,6 @@ class ParsedFile(private val tree: TSTree, private val bytes: ByteArray) {
 class SyntaxNode(private val node: TSNode) {
     fun type(): String = node.type
 
-    fun kind(): String = node.type
-
     val isNamed: Boolean get() = node.isNamed
     val isError: Boolean get() = node.isError
     val isExtra: Boolean get() = node.isExtra
