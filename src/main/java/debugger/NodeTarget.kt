@@ -13,7 +13,7 @@ class NodeTarget(context: DebugContext) : ScriptListener {
 
 	private val resolver: DebugHandleFactory = FileScriptResolver(context)
 
-	override val scope: DebugHandleFactory get() = resolver
+	override val scriptFactory: DebugHandleFactory get() = resolver
 
 	override fun isInstrumentation(node: JsonNode): Boolean {
 		// Only the top frame is checked; a missing or non-string function name does not count.
@@ -21,7 +21,7 @@ class NodeTarget(context: DebugContext) : ScriptListener {
 			?.takeIf(JsonNode::isString)?.asString() == "__wtfcodeBeforeRun"
 	}
 
-	override fun setSink(client: DebugSocketClient) {
+	override fun start(client: DebugSocketClient) {
 		// Pause before any script runs (an ES module too; CommonJS modules stop in the preload instead).
 		// Failures are ignored.
 		runCatching {
@@ -47,6 +47,6 @@ class NodeTarget(context: DebugContext) : ScriptListener {
 		return true
 	}
 
-	override fun flush() {
+	override fun onClose() {
 	}
 }

@@ -48,7 +48,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
                 val resolver = SourceResolver(context, url, context.outputDir, HostResolver(this))
                 V8DebuggerSession(
                     sink, context,
-                    PageStep(command, resolver) {
+                    PageTarget(command, resolver) {
                         // On success the key stays claimed until the session flushes, which
                         // releases it and closes the tab.
                         openPages.remove(pageKey)

@@ -5,10 +5,10 @@ import tools.jackson.databind.JsonNode
 interface ScriptListener {
     val name: String
     val thread: String
-    val scope: DebugHandleFactory
-    fun setSink(sink: DebugSocketClient)
+    val scriptFactory: DebugHandleFactory
+    fun start(client: DebugSocketClient)
     fun handle(event: String, payload: JsonNode, client: DebugSocketClient): Boolean
-    fun flush()
+    fun onClose()
     /**
      * True only when "reason" is the string "instrumentation"; otherwise false.
      */

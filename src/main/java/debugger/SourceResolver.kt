@@ -6,13 +6,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class SourceResolver(
-    private val mapper: DebugContext,
+    private val roots: DebugContext,
     private val baseUri: URI,
     private val rootDir: Path,
-    private val uriKey: (URI) -> String?,
+    private val fetchText: (URI) -> String?,
 ) : DebugHandleFactory {
 
-    override fun create(name: String, url: String, sourcePath: String): ScriptSource? {
+    override fun create(scriptId: String, url: String, sourceMapUrl: String): ScriptSource? {
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
         if (!uri.isSameServer()) return null
 
@@ -20,15 +20,15 @@ class SourceResolver(
         val resolvedPath = rawPath.resolveLocalFile()
 
         return ScriptSource(
-            scriptId = name,
+            scriptId = scriptId,
             url = url,
             path = resolvedPath,
-            relativePath = resolvedPath?.let { mapper.relativeToRoot(it.toString()) },
+            relativePath = resolvedPath?.let { roots.relativeToRoot(it.toString()) },
             loadSource = {
-                if (sourcePath.isEmpty() || uri.path.orEmpty().isIgnoredPath()) null
-                else uri.resolveUriSource(sourcePath)
+                if (sourceMapUrl.isEmpty() || uri.path.orEmpty().isIgnoredPath()) null
+                else uri.loadSourceMap(sourceMapUrl)
             },
-            roots = mapper,
+            roots = roots,
         )
     }
 
@@ -41,22 +41,22 @@ class SourceResolver(
         (host == baseUri.host ||
             (host in LOCAL_HOSTS && baseUri.host in LOCAL_HOSTS))
 
-    private fun URI.resolveUriSource(input: String): SourceMap? {
-        if (input.startsWith("data:")) {
-            return SourceMap.parseSourceMap(DataUrlDecoder.decode(input)) { jsonPath: String ->
-                jsonPath.resolvePath(this@resolveUriSource)
+    private fun URI.loadSourceMap(mapUrl: String): SourceMap? {
+        if (mapUrl.startsWith("data:")) {
+            return SourceMap.parseSourceMap(DataUrlDecoder.decode(mapUrl)) { jsonPath: String ->
+                jsonPath.resolvePath(this@loadSourceMap)
             }
         }
 
         // A relative source map URL is resolved against the script URL and dropped if it leaves
         // the server.
-        val resolved = runCatching { resolve(input) }
+        val resolved = runCatching { resolve(mapUrl) }
             .getOrNull()
             ?.takeIf { it.isSameServer() }
             ?: return null
 
-        val key = uriKey(resolved) ?: return null
-        return SourceMap.parseSourceMap(key) { jsonPath: String -> jsonPath.resolvePath(resolved) }
+        val text = fetchText(resolved) ?: return null
+        return SourceMap.parseSourceMap(text) { jsonPath: String -> jsonPath.resolvePath(resolved) }
     }
 
     private fun String.resolvePath(base: URI): Path? = when {

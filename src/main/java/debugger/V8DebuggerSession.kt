@@ -89,7 +89,7 @@ class V8DebuggerSession(
         client.request("Debugger.enable")
         client.request("Debugger.setBreakpointsActive", mapOf("active" to !breakpointsDisabled.get()))
         applyPauseOnExceptions()
-        target.setSink(client)
+        target.start(client)
         // runInterruptible lets cancelling the caller interrupt this wait.
         client.closeFuture.get()
       }
@@ -130,8 +130,7 @@ class V8DebuggerSession(
    */
   private fun onScriptParsed(params: JsonNode) {
     val scriptId = params.get("scriptId")?.asString() ?: return
-    val factory = target.scope
-    val script = factory.create(scriptId,
+    val script = target.scriptFactory.create(scriptId,
       params.get("url")?.asString() ?: "",
       params.get("sourceMapURL")?.asString() ?: "",
     ) ?: return
@@ -431,7 +430,7 @@ class V8DebuggerSession(
     runCatching { client.request("Debugger.disable", emptyMap(), 3_000) }
     // Closing the connection also ends the wait in run(), which then runs its own cleanup.
     client.close()
-    runCatching { target.flush() }
+    runCatching { target.onClose() }
   }
 
   companion object {

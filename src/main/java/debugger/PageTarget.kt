@@ -3,18 +3,18 @@ package debugger
 import tools.jackson.databind.JsonNode
 
 /**
- * Listener for a page tab: navigates the tab to [url] once connected, and runs [detach] on flush.
+ * Listener for a page tab: navigates the tab to [url] once connected, and runs [detach] on close.
  */
-class PageStep(
+class PageTarget(
     private val url: String,
-    override val scope: DebugHandleFactory,
+    override val scriptFactory: DebugHandleFactory,
     private val detach: () -> Unit,
 ) : ScriptListener {
 
     override val thread = "page"
     override val name = "The page"
 
-    override fun setSink(client: DebugSocketClient) {
+    override fun start(client: DebugSocketClient) {
         // A failure to set the breakpoint is ignored.
         runCatching {
             // This pauses before each script runs (a plain script too: its breakpoints are set
@@ -36,5 +36,5 @@ class PageStep(
 
     override fun handle(method: String, params: JsonNode, client: DebugSocketClient): Boolean = false
 
-    override fun flush() = detach()
+    override fun onClose() = detach()
 }
