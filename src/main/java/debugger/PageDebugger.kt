@@ -37,7 +37,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
             // the coroutine is cancelled.
             return runInterruptible(Dispatchers.IO) {
                 val tab = browser.tabAt(index)
-                val sink = try {
+                val client = try {
                     DebugSocketClient.connect(tab.socket, name = "The page")
                 } catch (e: Exception) {
                     // The tab is of no use without a connection.
@@ -45,11 +45,11 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
                     throw LaunchException(502, "The browser's tab could not be debugged.")
                 }
 
-                val resolver = SourceResolver(context, url, context.outputDir, HostResolver(this))
+                val resolver = SourceResolver(context, url, context.outputDir, TextFetcher(this))
                 V8DebuggerSession(
-                    sink, context,
+                    client, context,
                     PageTarget(command, resolver) {
-                        // On success the key stays claimed until the session flushes, which
+                        // On success the key stays claimed until the session closes, which
                         // releases it and closes the tab.
                         openPages.remove(pageKey)
                         browser.closeTab(index, tab.id)
@@ -71,19 +71,19 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
      * Fetches [url], trying both loopback addresses for `localhost`. The body of the first
      * response that arrives, if it is a 200 of at most 64 MiB; else null.
      */
-    private fun resolveDebuggerUrl(url: URI): String? {
+    private fun fetchText(url: URI): String? {
         // `localhost` is tried on both loopback addresses, since a dev server may listen on only
         // one of them.
         val hosts = if (url.host == "localhost") listOf("127.0.0.1", "[::1]") else listOf(url.host)
         for (host in hosts) {
-            val down = HttpRequest.newBuilder(
+            val request = HttpRequest.newBuilder(
                 URI(url.scheme, null, host.trim('[', ']'), url.port, url.path, url.query, null),
             ).timeout(Duration.ofSeconds(10)).GET().build()
             // A send failure moves on to the next host. Any response, whatever its status, ends
             // the loop.
-            val got = runCatching { httpClient.send(down, HttpResponse.BodyHandlers.ofString()) }.getOrNull() ?: continue
+            val response = runCatching { httpClient.send(request, HttpResponse.BodyHandlers.ofString()) }.getOrNull() ?: continue
             // The limit counts characters: 64 × 1024 × 1024 = 67,108,864.
-            return got.body().takeIf { got.statusCode() == 200 && it.length <= 64 * 1024 * 1024 }
+            return response.body().takeIf { response.statusCode() == 200 && it.length <= 64 * 1024 * 1024 }
         }
         return null
     }
@@ -91,8 +91,8 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
     /**
      * This gives `SourceResolver` a way to reach the private fetch without exposing it.
      */
-    private class HostResolver(private val owner: PageDebugger) : (URI) -> String? {
-        override fun invoke(url: URI): String? = owner.resolveDebuggerUrl(url)
+    private class TextFetcher(private val owner: PageDebugger) : (URI) -> String? {
+        override fun invoke(url: URI): String? = owner.fetchText(url)
     }
 
     private companion object {
