@@ -20,14 +20,14 @@ class ScriptSource(
 	 */
 	private val lazySource: Lazy<SourceMap?> = lazy { runCatching(loadSource).getOrNull() }
 
-	val source: SourceMap? by lazySource
+	val sourceMap: SourceMap? by lazySource
 
 	fun matches(candidate: String): Boolean =
 		findPath(candidate) != null || relativePath == candidate
 
 	private fun findPath(candidate: String): Path? {
-		// Reading source triggers the source map load; null entries are skipped.
-		val sources = source?.sources ?: return null
+		// Reading sourceMap triggers its load; null entries are skipped.
+		val sources = sourceMap?.sources ?: return null
 		return sources.firstOrNull { sourcePath -> sourcePath != null && roots.relativeToRoot(sourcePath.toString()) == candidate }
 	}
 
@@ -44,7 +44,7 @@ class ScriptSource(
 	fun resolveLocation(source: String, line: Int): Pair<Int, Int>? {
 		// When the map lists the source, its answer stands even if null, and the relative-path
 		// fallback is not tried.
-		findPath(source)?.let { return this.source?.generatedPosition(it, line) }
+		findPath(source)?.let { return sourceMap?.generatedPosition(it, line) }
 		// The script's own file: lines map one to one.
 		return if (relativePath == source) line - 1 to 0 else null
 	}
@@ -56,7 +56,7 @@ class ScriptSource(
 	 */
 	@Suppress("ReturnCount")
 	fun mapPosition(line: Int, column: Int): Triple<String?, Int, String?> {
-		source?.originalPosition(line, column)?.let { (sourcePath, originalLine) ->
+		sourceMap?.originalPosition(line, column)?.let { (sourcePath, originalLine) ->
 			val relative = roots.relativeToRoot(sourcePath.toString())
 			return Triple(relative, originalLine, if (relative == null) sourcePath.toString() else null)
 		}

@@ -237,7 +237,7 @@ class V8DebuggerSession(
       thread = target.thread,
     )
     // Caught exceptions outside the user's scripts are resumed without a pause.
-    if (isException && data?.get("uncaught")?.asBoolean() != true && pause.getUserScriptUrl() == null) {
+    if (isException && data?.get("uncaught")?.asBoolean() != true && pause.getUserScriptPath() == null) {
       // Exceptions not flagged uncaught are treated as caught here.
       runCatching { client.request("Debugger.resume") }
       return

@@ -147,10 +147,10 @@ class V8StepWalker(
                 }
                 here = parseFrames(event)
             }
-        } catch (kw: DebuggerException) {
+        } catch (e: DebuggerException) {
             // A failure after close is reported only in the note, not logged.
             if (!closed) {
-                System.err.println("Debugger: a walk in run ${run.runId} stopped: ${kw.message}")
+                System.err.println("Debugger: a walk in run ${run.runId} stopped: ${e.message}")
             }
             resumeProgram("The debugger stopped answering during the walk; it is recorded as far as it got.")
         }
@@ -183,8 +183,8 @@ class V8StepWalker(
         }
         try {
             sendRequest("Debugger.resume")
-        } catch (kw: DebuggerException) {
-            System.err.println("Debugger: a walk in run ${run.runId} could not let the program go on: ${kw.message}")
+        } catch (e: DebuggerException) {
+            System.err.println("Debugger: a walk in run ${run.runId} could not let the program go on: ${e.message}")
         }
         releaseObjects()
         emitRecording()
@@ -195,8 +195,8 @@ class V8StepWalker(
         try {
             sendRequest(method)
             Unit
-        } catch (kw: DebuggerException) {
-            System.err.println("Debugger: $method refused in a walk in run ${run.runId}: ${kw.message}")
+        } catch (e: DebuggerException) {
+            System.err.println("Debugger: $method refused in a walk in run ${run.runId}: ${e.message}")
             null
         }
 
@@ -332,7 +332,7 @@ class V8StepWalker(
                 val response =
                     sendRequest("Runtime.getProperties", mapOf("objectId" to objectId, "ownProperties" to true, "generatePreview" to true))
                 response.get("result")?.mapElements { it } ?: emptyList()
-            } catch (kw: DebuggerException) {
+            } catch (e: DebuggerException) {
                 // A scope whose properties cannot be read is left out; the other scopes are still
                 // read.
                 continue
@@ -366,7 +366,7 @@ class V8StepWalker(
             // This is the index of the return stop just recorded. Stops are only appended, so it
             // stays valid until releaseObjects rewrites that stop.
             pendingPromises.add((stops.size - 1) to handle)
-        } catch (kw: DebuggerException) {
+        } catch (e: DebuggerException) {
             // The promise could not be pinned; the stop keeps what the return line showed.
         }
     }
@@ -378,7 +378,7 @@ class V8StepWalker(
         val lines = scriptLines.getOrPut(scriptId) {
             try {
                 sendRequest("Debugger.getScriptSource", mapOf("scriptId" to scriptId)).get("scriptSource")?.asString()?.lines()
-            } catch (kw: DebuggerException) {
+            } catch (e: DebuggerException) {
                 null
             }
         }
@@ -398,7 +398,7 @@ class V8StepWalker(
             for ((index, handle) in pendingPromises) {
                 val response = try {
                     sendRequest("Runtime.awaitPromise", mapOf("promiseObjectId" to handle, "generatePreview" to true))
-                } catch (kw: DebuggerException) {
+                } catch (e: DebuggerException) {
                     continue
                 }
                 val stop = stops[index]

@@ -55,7 +55,7 @@ class V8RulesTest {
         assertEquals(listOf(true, 2 to 0), listOf(built.matches("src/app.ts"), built.resolveLocation("src/app.ts", 1)))
         assertEquals(Triple("src/app.ts", 1, null), built.mapPosition(2, 0))
         // a library's map is not read
-        assertNull(resolver.create("5", dir.resolve("node_modules/m/i.js").toString(), map)!!.source)
+        assertNull(resolver.create("5", dir.resolve("node_modules/m/i.js").toString(), map)!!.sourceMap)
     }
 
     @Test
@@ -72,7 +72,7 @@ class V8RulesTest {
         assertEquals(listOf("http://127.0.0.1:5173/assets/app.js.map"), fetched)
         assertEquals(Triple("assets/app.js", 1, null), resolver.create("2", "http://localhost:5173/@fs$dir/assets/app.js", "")!!.mapPosition(0, 0))
         assertNull(resolver.create("3", "http://localhost:5174/assets/app.js", ""))
-        assertNull(resolver.create("5", "http://localhost:5173/node_modules/.vite/deps/react.js", "react.js.map")!!.source)
+        assertNull(resolver.create("5", "http://localhost:5173/node_modules/.vite/deps/react.js", "react.js.map")!!.sourceMap)
     }
 
     @Test

@@ -80,7 +80,7 @@ class NodePause(
         )
 
     /** The file you stopped in, if it's your code rather than a library. */
-    fun getUserScriptUrl(): String? {
+    fun getUserScriptPath(): String? {
         val location = callFrames.firstOrNull()?.get("location") ?: return null
         val script = scripts[location.get("scriptId")?.asString()] ?: return null
         val line = location.get("lineNumber")?.asInt() ?: 0
