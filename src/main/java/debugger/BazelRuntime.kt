@@ -37,10 +37,10 @@ class BazelRuntime(
             )
         }
         // The wrapper goes right after the `run` verb, before the target and its flags.
-        val verb = build.indexOf("run")
-        val argv = build.take(verb + 1) +
+        val verbIndex = build.indexOf("run")
+        val argv = build.take(verbIndex + 1) +
             "--run_under=${BashCommandParser.shellQuote(wrapper.toString())}" +
-            build.drop(verb + 1) + rest
+            build.drop(verbIndex + 1) + rest
         val rewritten =
             if (launch.mode == "shell") {
                 launch.copy(command = BashCommandParser.quoteArgs(argv))

@@ -106,15 +106,15 @@ class DebugpyInstaller(
             DigestInputStream(response.body(), digest).use { digesting ->
                 Files.newOutputStream(wheel).use { out ->
                     val buffer = ByteArray(64 * 1024)
-                    var total = 0L
+                    var done = 0L
                     while (true) {
                         val read = digesting.read(buffer)
                         if (read < 0) break
                         out.write(buffer, 0, read)
-                        total += read
+                        done += read
                         // The total is the release's stated size, not the response's length, so
                         // done can differ from total.
-                        onProgress(total, release.bytes)
+                        onProgress(done, release.bytes)
                     }
                 }
             }

@@ -14,7 +14,7 @@ import java.util.HexFormat
  * Runs a Go entry under Delve.
  */
 class GoRunLauncher(
-  private val workspaceRoot: Path,
+  private val dataDir: Path,
   private val delvePathProvider: () -> Path?,
 ) : DebugRuntime {
   override val runtime: String = "go"
@@ -100,11 +100,11 @@ class GoRunLauncher(
   private fun parseGoCommand(launch: RunLaunch): Pair<String, List<String>>? =
     when (launch.mode) {
       "exec" -> {
-        val executable = launch.args.firstOrNull()
+        val verb = launch.args.firstOrNull()
         // The executable is matched by its last path segment, so `/usr/local/go/bin/go` also
         // counts.
-        if (launch.executable?.substringAfterLast('/') == "go" && (executable == "run" || executable == "test")) {
-          executable to launch.args.drop(1)
+        if (launch.executable?.substringAfterLast('/') == "go" && (verb == "run" || verb == "test")) {
+          verb to launch.args.drop(1)
         } else {
           null
         }
@@ -142,7 +142,7 @@ class GoRunLauncher(
         )
         .take(12)
 
-    val directory = workspaceRoot.resolve("go").resolve(digest)
+    val directory = dataDir.resolve("go").resolve(digest)
     Files.createDirectories(directory)
     return directory.resolve("debug_bin")
   }

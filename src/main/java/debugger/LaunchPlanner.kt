@@ -9,11 +9,11 @@ internal object LaunchPlanner {
      * replace.
      */
     fun buildRunners(
-        cwd: java.nio.file.Path,
+        dataDir: Path,
         debugpyInstaller: DebugpyInstaller? = null,
         processRunner: ProcessRunner = ProcessRunnerImpl(),
         toolLocator: ToolLocator = ToolLocator(),
-        browserHost: BrowserHost = BrowserHost(profileDir = cwd.resolve("browser-profile")),
+        browserHost: BrowserHost = BrowserHost(profileDir = dataDir.resolve("browser-profile")),
     ): List<RuntimeBinding> {
         return listOf(
             RuntimeBinding(
@@ -21,7 +21,7 @@ internal object LaunchPlanner {
                 SocketAttacher(),
             ),
             RuntimeBinding(
-                NodeDebugLauncher(cwd),
+                NodeDebugLauncher(dataDir),
                 NodeSessionLauncher(),
             ),
             RuntimeBinding(
@@ -29,11 +29,11 @@ internal object LaunchPlanner {
                 PageDebugger(browserHost),
             ),
             RuntimeBinding(
-                PythonDebugger(cwd, installer = debugpyInstaller),
+                PythonDebugger(dataDir, installer = debugpyInstaller),
                 AdapterConnector.forPython(),
             ),
             RuntimeBinding(
-                GoRunLauncher(cwd, delvePathProvider = { findDlvPath(toolLocator) }),
+                GoRunLauncher(dataDir, delvePathProvider = { findDlvPath(toolLocator) }),
                 AdapterConnector.forGo(),
             ),
             RuntimeBinding(
@@ -41,7 +41,7 @@ internal object LaunchPlanner {
                 LldbDapLauncher(processRunner),
             ),
             RuntimeBinding(
-                BazelRuntime(cwd, resolveDlv = { findDlvBinary(toolLocator) }),
+                BazelRuntime(dataDir, resolveDlv = { findDlvPath(toolLocator) }),
                 LldbBazelLauncher(),
             ),
             RuntimeBinding(
@@ -52,10 +52,6 @@ internal object LaunchPlanner {
     }
 
     private fun findDlvPath(toolLocator: ToolLocator): Path? {
-        return toolLocator.findExecutable("dlv")
-    }
-
-    private fun findDlvBinary(toolLocator: ToolLocator): Path? {
         return toolLocator.findExecutable("dlv")
     }
 }

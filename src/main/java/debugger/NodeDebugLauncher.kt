@@ -13,7 +13,7 @@ import java.nio.file.Path
  */
 class NodeDebugLauncher(
     /** Where the preload script is written. */
-    private val cwd: Path,
+    private val scriptDir: Path,
 ) : DebugRuntime {
     override val runtime = "node"
 
@@ -47,7 +47,7 @@ class NodeDebugLauncher(
         val script = javaClass.getResourceAsStream("/debugger/node/before-run.js")
             ?.use { it.readBytes() }
             ?: error("The Node preload is missing from this build.")
-        return writeHashedScript(cwd, "node", "before-run.js", script)
+        return writeHashedScript(scriptDir, "node", "before-run.js", script)
     }
 
     private companion object {

@@ -17,10 +17,10 @@ data class DebugpyRelease(
          */
         fun loadBundled(): DebugpyRelease {
             val properties = Properties()
-            val resad =
+            val stream =
                 DebugpyRelease::class.java.getResourceAsStream("debugpy-release.properties")
                     ?: error("This build names no debugpy release: debugpy-release.properties is missing.")
-            resad.use { properties.load(it) }
+            stream.use { properties.load(it) }
             return DebugpyRelease(
                 properties.getProperty("version"),
                 URI(properties.getProperty("url")),
