@@ -73,7 +73,7 @@ class DebugSessionManager(
     override fun observeSessions(): StateFlow<List<DebugSessionResponse>> = sessions.asStateFlow()
 
     /** Breakpoints by project folder, then by their `file:line` key. */
-    private val breakpointsByFile = MutableStateFlow<Map<String, Map<String, Breakpoint>>>(emptyMap())
+    private val breakpointsByProject = MutableStateFlow<Map<String, Map<String, Breakpoint>>>(emptyMap())
     private val breakpointLock = Mutex()
 
     /** Attached adapters, mapped to the project folder they debug. */
@@ -88,7 +88,7 @@ class DebugSessionManager(
     /** Runs that stopped being debugged: adapters that come for them later are closed. */
     private val stoppingRuns: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
     internal val recordingQueue = Channel<Pair<String, DebugRecordingResponse>>(Channel.UNLIMITED)
-    internal val recordingCounter = MutableStateFlow(0L)
+    internal val breakpointChanges = MutableStateFlow(0L)
     internal val recordingList = MutableStateFlow<List<DebugRecordingResponse>>(emptyList())
     // Up to 64 events wait for slow collectors; past that the oldest are dropped, so emitting
     // never suspends.
@@ -101,7 +101,7 @@ class DebugSessionManager(
     // Recomputed whenever the breakpoints or recordings change. It runs on IO because building
     // responses can load the store and read source lines; identical lists are not emitted twice.
     override fun observeBreakpoints(): Flow<List<BreakpointResponse>> =
-        combine(breakpointsByFile, recordingCounter, recordingList) { _, _, _ -> breakpointResponses() }
+        combine(breakpointsByProject, breakpointChanges, recordingList) { _, _, _ -> breakpointResponses() }
             .distinctUntilChanged()
             .flowOn(Dispatchers.IO)
 
@@ -111,7 +111,7 @@ class DebugSessionManager(
     private val pauses: StateFlow<List<DebugPauseResponse>> = pausesState.asStateFlow()
     override fun observePauses(): StateFlow<List<DebugPauseResponse>> = pauses
 
-    private val pausedAll = AtomicBoolean(false)
+    private val breakpointsDisabled = AtomicBoolean(false)
     private val exceptionBreaks = AtomicReference(ExceptionBreaks.NONE)
 
     /** Signals that the open stops changed. */
@@ -288,7 +288,7 @@ class DebugSessionManager(
             // Syncing under the lock means a breakpoint or exception-break change cannot land
             // between registration and this first sync and be missed.
             runInterruptible(Dispatchers.IO) {
-                adapter.setBreakpointsDisabled(pausedAll.get())
+                adapter.setBreakpointsDisabled(breakpointsDisabled.get())
                 adapter.setExceptionBreaks(exceptionBreaks.get())
                 adapter.setBreakpoints(breakpointsFor(project).values)
             }
@@ -389,7 +389,7 @@ class DebugSessionManager(
 
     // Stored first so adapters that attach later start with it.
     override suspend fun setPauseOnStart(pause: Boolean): Boolean {
-        pausedAll.set(pause)
+        breakpointsDisabled.set(pause)
         runInterruptible(Dispatchers.IO) {
             stopFiles.keys.forEach { it.setBreakpointsDisabled(pause) }
         }
@@ -524,8 +524,8 @@ class DebugSessionManager(
             // Loaded through breakpointsFor so the first edit of a folder builds on its stored
             // breakpoints instead of replacing them.
             val current = runInterruptible(Dispatchers.IO) { breakpointsFor(projectName) }
-            breakpointsByFile.update { breakpoints -> breakpoints + (projectName to edit(current)) }
-            val kept = breakpointsByFile.value[projectName].orEmpty().values
+            breakpointsByProject.update { breakpoints -> breakpoints + (projectName to edit(current)) }
+            val kept = breakpointsByProject.value[projectName].orEmpty().values
             val adapters = stopFiles.filterValues { it == projectName }.keys
             runInterruptible(Dispatchers.IO) {
                 breakpointStore.setBreakpoints(projectName, kept.toList())
@@ -539,12 +539,12 @@ class DebugSessionManager(
     private fun breakpointsFor(project: String): Map<String, Breakpoint> {
         // The store is read outside update(). If two callers load at once, the first map stored
         // wins and both return it.
-        breakpointsByFile.value[project]?.let { return it }
+        breakpointsByProject.value[project]?.let { return it }
         val loaded = breakpointStore.getBreakpoints(project).associateBy { it.key }
-        breakpointsByFile.update { current ->
+        breakpointsByProject.update { current ->
             if (current.containsKey(project)) current else current + (project to loaded)
         }
-        return breakpointsByFile.value.getValue(project)
+        return breakpointsByProject.value.getValue(project)
     }
 
     // A breakpoint counts as verified when any adapter of the open folder reports its key. For the
@@ -693,7 +693,7 @@ class DebugSessionManager(
         override val definition: RunConfigurationRequest
             get() = launched
 
-        private val accountant = LineBuffer()
+        private val lineBuffer = LineBuffer()
 
         /** Announced adapters, with the runtime that announced them. */
         private val channel = Channel<Pair<RuntimeBinding, String>>(Channel.UNLIMITED)
@@ -746,7 +746,7 @@ class DebugSessionManager(
 
         override fun onAnnouncement(source: String, data: String) {
             // Only whole lines returned by the buffer are parsed.
-            for (line in accountant.appendLines(source, data)) {
+            for (line in lineBuffer.appendLines(source, data)) {
                 // When not alongside, only the speaking runtime reads the output. listener is
                 // non-null then, because alongside is true whenever nothing speaks.
                 for (candidate in if (alongside) launchers else listOfNotNull(listener)) {
