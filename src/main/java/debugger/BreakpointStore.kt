@@ -3,14 +3,14 @@ package debugger
 import com.altatix.debugger.Breakpoint
 
 /**
- * Stores breakpoints by source file.
+ * Stores breakpoints by project folder.
  */
 interface BreakpointStore {
-    /** The breakpoints stored for [file]. */
-    fun getBreakpoints(file: String): List<Breakpoint>
+    /** The breakpoints stored for [folder]. */
+    fun getBreakpoints(folder: String): List<Breakpoint>
 
-    /** Stores [breakpoints] for [file]. */
-    fun setBreakpoints(file: String, breakpoints: List<Breakpoint>)
+    /** Stores [breakpoints] for [folder]. */
+    fun setBreakpoints(folder: String, breakpoints: List<Breakpoint>)
 
     /**
      * Breakpoints set on EMPTY are dropped, so a later getBreakpoints always returns an empty
@@ -19,9 +19,9 @@ interface BreakpointStore {
     companion object {
         /** A store that keeps nothing. */
         val EMPTY: BreakpointStore = object : BreakpointStore {
-            override fun getBreakpoints(file: String) = emptyList<Breakpoint>()
+            override fun getBreakpoints(folder: String) = emptyList<Breakpoint>()
 
-            override fun setBreakpoints(file: String, breakpoints: List<Breakpoint>) {
+            override fun setBreakpoints(folder: String, breakpoints: List<Breakpoint>) {
                 // no-op
             }
         }

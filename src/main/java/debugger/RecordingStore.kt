@@ -4,36 +4,36 @@ import com.altatix.client.response.DebugHistoryEntryResponse
 import com.altatix.client.response.DebugRecordingResponse
 
 /**
- * Stores debug recordings by id.
+ * Stores debug recordings by project folder.
  */
 interface RecordingStore {
-    /** Stores [response] under [id]. */
-    fun save(id: String, response: DebugRecordingResponse)
+    /** Stores [response] under [root]. */
+    fun save(root: String, response: DebugRecordingResponse)
 
-    /** The history entries stored under [id]. */
-    fun listHistory(id: String, estimatorCeiling: Int): List<DebugHistoryEntryResponse>
+    /** The history entries stored under [root], at most [limit]. */
+    fun listHistory(root: String, limit: Int): List<DebugHistoryEntryResponse>
 
-    /** The recording stored under [id] with [runId], or null if there is none. */
-    fun find(id: String, runId: String): DebugRecordingResponse?
+    /** The recording stored under [root] with [id], or null if there is none. */
+    fun find(root: String, id: String): DebugRecordingResponse?
 
-    /** Deletes every recording stored under [id]. */
-    fun delete(id: String)
+    /** Deletes every recording stored under [root]. */
+    fun delete(root: String)
 
     companion object {
         /** A store that keeps nothing. */
         val EMPTY: RecordingStore = object : RecordingStore {
             // Saved recordings are discarded, so neither listHistory nor find ever returns them.
-            override fun save(id: String, response: DebugRecordingResponse) {
+            override fun save(root: String, response: DebugRecordingResponse) {
                 // no-op
             }
 
-            // estimatorCeiling is ignored here.
-            override fun listHistory(id: String, estimatorCeiling: Int) = emptyList<DebugHistoryEntryResponse>()
+            // limit is ignored here.
+            override fun listHistory(root: String, limit: Int) = emptyList<DebugHistoryEntryResponse>()
 
             // Callers must handle a missing recording, since this always returns null.
-            override fun find(id: String, runId: String): DebugRecordingResponse? = null
+            override fun find(root: String, id: String): DebugRecordingResponse? = null
 
-            override fun delete(id: String) {
+            override fun delete(root: String) {
                 // no-op
             }
         }

@@ -68,11 +68,11 @@ data class GoRunWords(
             // Consecutive .go files form the target; otherwise the next argument does.
             val rawPkg = args.drop(i)
             val goFiles = rawPkg.takeWhile { it.endsWith(".go") }
-            val pkgList: String
+            val target: String
             val pkgLen: Int
             when {
                 goFiles.size == 1 -> {
-                    pkgList = goFiles.single()
+                    target = goFiles.single()
                     pkgLen = 1
                 }
                 // Example: `cmd/a.go cmd/b.go x` gives dirs [cmd], target `./cmd` and program args
@@ -82,18 +82,17 @@ data class GoRunWords(
                     val dirs = goFiles.map { it.substringBeforeLast('/', ".").removePrefix("./").ifEmpty { "." } }
                         .distinct()
                     val dir = dirs.singleOrNull() ?: return null
-                    pkgList = if (dir == ".") "." else "./$dir"
+                    target = if (dir == ".") "." else "./$dir"
                     pkgLen = goFiles.size
                 }
                 else -> {
                     // With no `.go` files the first remaining argument is the target. With none
                     // left, `.` is used and pkgLen 0 leaves no program arguments.
-                    pkgList = args.getOrNull(i) ?: "."
+                    target = args.getOrNull(i) ?: "."
                     pkgLen = if (i < args.size) 1 else 0
                 }
             }
 
-            val target = pkgList
             // Example: `-tags x main.go a` gives build [-tags, x], target main.go and program args
             // [a].
             return GoRunWords(build, target, args.drop(i + pkgLen))

@@ -16,17 +16,17 @@ import java.nio.file.StandardCopyOption
  */
 class FileBreakpointStore(private val path: Path) : BreakpointStore {
 
-    override fun getBreakpoints(name: String): List<Breakpoint> =
-        loadFolders()[name].orEmpty().map { Breakpoint(it.file, it.line, it.hold, it.mode, it.condition, it.enabled) }
+    override fun getBreakpoints(folder: String): List<Breakpoint> =
+        loadFolders()[folder].orEmpty().map { Breakpoint(it.file, it.line, it.hold, it.mode, it.condition, it.enabled) }
 
-    override fun setBreakpoints(name: String, breakpoints: List<Breakpoint>) {
+    override fun setBreakpoints(folder: String, breakpoints: List<Breakpoint>) {
         // Loads every folder and rewrites the whole file, so the breakpoints of other folders are
         // kept.
         val folders = loadFolders().toMutableMap()
         // An empty list drops the folder key, and getBreakpoints then still returns an empty list
         // through orEmpty.
-        if (breakpoints.isEmpty()) folders.remove(name) else {
-            folders[name] = breakpoints.map { bp -> Saved(bp.file, bp.line, bp.hold, bp.mode, bp.condition, bp.enabled) }
+        if (breakpoints.isEmpty()) folders.remove(folder) else {
+            folders[folder] = breakpoints.map { bp -> Saved(bp.file, bp.line, bp.hold, bp.mode, bp.condition, bp.enabled) }
         }
         Files.createDirectories(path.parent)
         // The temp file sits beside the target so the move stays on one file system, which
