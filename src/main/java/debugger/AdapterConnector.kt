@@ -36,7 +36,7 @@ class AdapterConnector(
             // The workspace root is looked up only when the request has a runnable launch.
             // Otherwise it is null.
             val workspaceRoot = if (launch != null && LaunchCommands.isRunnable(launch)) {
-                LaunchCommands.findWorkspaceRoot(context.outputDir)
+                LaunchCommands.findWorkspaceRoot(context.workingDir)
             } else {
                 null
             }

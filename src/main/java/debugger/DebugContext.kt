@@ -18,7 +18,7 @@ class DebugContext(
     val limits: DebugLimits,
     val timeSource: () -> Long,
     private val projectDir: Path,
-    val outputDir: Path,
+    val workingDir: Path,
     val request: RunConfigurationRequest?,
     val logSink: (String, String) -> Unit,
     val onProgramExit: suspend (exitCode: Int) -> Unit,
@@ -65,6 +65,6 @@ class DebugContext(
     private fun computeLaunchPath(): Path? {
         val launch = request?.launch ?: return null
         if (!LaunchCommands.isRunnable(launch)) return null
-        return LaunchCommands.findWorkspaceRoot(outputDir)
+        return LaunchCommands.findWorkspaceRoot(workingDir)
     }
 }

@@ -244,10 +244,10 @@ class DebugSessionManager(
         return sessions.value.firstOrNull { it.runId == run.id } ?: starting
     }
 
-    /** Connects [listener]'s runtime at [address] and hands it the breakpoints of [project]. */
+    /** Connects [binding]'s runtime at [address] and hands it the breakpoints of [project]. */
     private suspend fun attach(
         run: RunResponse,
-        listener: RuntimeBinding,
+        binding: RuntimeBinding,
         address: String,
         context: DebugContext,
         project: String,
@@ -258,12 +258,12 @@ class DebugSessionManager(
         // Cancellation is rethrown so the watcher stops. Any other failure only skips this
         // announcement.
         val adapter = try {
-            listener.service.handle(address, context)
+            binding.service.handle(address, context)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             System.err.println(
-                "Debugger: could not attach ${listener.runtimeName} at $address of run ${run.id}: " +
+                "Debugger: could not attach ${binding.runtimeName} at $address of run ${run.id}: " +
                     "${e::class.simpleName}: ${e.message}"
             )
             // Only LaunchException messages are shown; they go on the session just while nothing is
@@ -297,7 +297,7 @@ class DebugSessionManager(
             runId = run.id,
             configurationId = run.configurationId,
             name = run.name,
-            runtime = listener.runtimeName,
+            runtime = binding.runtimeName,
             state = "attached",
         )
         // A run seen for the first time is inserted with attached = 1. Otherwise the runtime name
@@ -313,8 +313,8 @@ class DebugSessionManager(
                     } else {
                         val runtimes = session.runtime.split('+').filter { it.isNotEmpty() }
                         session.copy(
-                            runtime = if (listener.runtimeName in runtimes) session.runtime
-                            else (runtimes + listener.runtimeName).joinToString("+"),
+                            runtime = if (binding.runtimeName in runtimes) session.runtime
+                            else (runtimes + binding.runtimeName).joinToString("+"),
                             state = "attached",
                             attached = session.attached + 1,
                         )
@@ -681,7 +681,7 @@ class DebugSessionManager(
         private val workingDir: Path,
         private val original: RunConfigurationRequest,
         private val launched: RunConfigurationRequest,
-        private val listener: RuntimeBinding?,
+        private val speaking: RuntimeBinding?,
         private val socket: TempDebugDir?,
         private val alongside: Boolean,
         notes: List<String>,
@@ -724,7 +724,7 @@ class DebugSessionManager(
                             limits = limits,
                             timeSource = clock,
                             projectDir = project,
-                            outputDir = workingDir,
+                            workingDir = workingDir,
                             request = original,
                             logSink = { stream, text -> runner.appendOutput(run.id, stream, text) },
                             // The run only held the adapter, so it ends with the launched program.
@@ -744,17 +744,17 @@ class DebugSessionManager(
             }
         }
 
-        override fun onAnnouncement(source: String, data: String) {
+        override fun onAnnouncement(stream: String, text: String) {
             // Only whole lines returned by the buffer are parsed.
-            for (line in lineBuffer.appendLines(source, data)) {
-                // When not alongside, only the speaking runtime reads the output. listener is
+            for (line in lineBuffer.appendLines(stream, text)) {
+                // When not alongside, only the speaking runtime reads the output. speaking is
                 // non-null then, because alongside is true whenever nothing speaks.
-                for (candidate in if (alongside) launchers else listOfNotNull(listener)) {
+                for (candidate in if (alongside) launchers else listOfNotNull(speaking)) {
                     when (val announcement = candidate.runtime.parseAnnouncement(line)) {
                         is Announcement.Attach -> {
                             // With a socket, only the speaking runtime attaches to it.
                             if (socket != null &&
-                                (announcement.address == socket.path().toString()) != (candidate == listener)
+                                (announcement.address == socket.path().toString()) != (candidate == speaking)
                             ) {
                                 continue
                             }

@@ -1,7 +1,7 @@
 package debugger
 
 /**
- * Per-handler raw-read reassembler. Feed newly-read chunks via [appendLines]; returns
+ * Per-stream raw-read reassembler. Feed newly-read chunks via [appendLines]; returns
  * complete `\n`-terminated lines (trailing `\r` stripped). The trailing incomplete
  * fragment is retained internally and prepended to the next chunk.
  */
@@ -9,10 +9,10 @@ internal class LineBuffer {
     private val buffers = HashMap<String, java.lang.StringBuilder>()
 
     fun appendLines(
-        handlerKey: String,
+        stream: String,
         chunk: String,
     ): List<String> {
-        val buf = buffers.getOrPut(handlerKey) { java.lang.StringBuilder() }
+        val buf = buffers.getOrPut(stream) { java.lang.StringBuilder() }
         buf.append(chunk)
         val result = mutableListOf<String>()
         var start = 0

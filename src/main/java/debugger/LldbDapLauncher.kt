@@ -41,7 +41,7 @@ class LldbDapLauncher(
         // wait for its OS process to appear before we start debugging.
         val processId = waitForProcessPid(
             processPath = executable,
-            workingDir = context.outputDir,
+            workingDir = context.workingDir,
             startTime = startedAt,
         ) ?: throw LaunchException(
             statusCode = HttpURLConnection.HTTP_NOT_FOUND,
@@ -115,7 +115,7 @@ class LldbDapLauncher(
 		// with arguments.
 		val candidates = listOf(program, program.substringBefore(' '))
 			.distinct()
-			.map { name -> context.outputDir.resolve(name).normalize() }
+			.map { name -> context.workingDir.resolve(name).normalize() }
 
 		val executable = candidates.firstNotNullOfOrNull { candidate ->
 			candidate.takeIf { Files.isRegularFile(it) && Files.isExecutable(it) }

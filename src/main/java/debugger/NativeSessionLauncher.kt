@@ -17,7 +17,7 @@ class NativeSessionLauncher : CommandHandler {
         val request = context.request ?: throw LaunchException(
             409, "A native debug session needs an executable runner."
         )
-        val adapter = NativeDebugAdapter(request, context.outputDir)
+        val adapter = NativeDebugAdapter(request, context.workingDir)
         // The socket path is a filesystem path to the adapter's Unix socket.
         val connection = DapConnection.connectUnixSocket(Path.of(socketPath), adapter.adapter)
         return DapSession(connection, adapter, context)

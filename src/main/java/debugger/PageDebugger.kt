@@ -45,7 +45,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
                     throw LaunchException(502, "The browser's tab could not be debugged.")
                 }
 
-                val resolver = SourceResolver(context, url, context.outputDir, TextFetcher(this))
+                val resolver = SourceResolver(context, url, context.workingDir, TextFetcher(this))
                 V8DebuggerSession(
                     client, context,
                     PageTarget(command, resolver) {
