@@ -2,10 +2,10 @@ package debugger;
 
 import kotlin.coroutines.Continuation;
 
-/** One debugger command. */
+/** Connects to the address a run announced. */
 public interface CommandHandler {
   /**
-   * Handles one input line; the resulting DebugSession arrives through $completion.
+   * Attaches at address; the resulting DebugSession arrives through $completion.
    */
-  Object handle(String line, DebugContext ctx, Continuation<? super DebugSession> $completion);
+  Object handle(String address, DebugContext ctx, Continuation<? super DebugSession> $completion);
 }

@@ -43,7 +43,7 @@ class DebugHistoryStore private constructor(
 	override fun find(root: String, id: String): DebugRecordingResponse? = database.read { findRecording(root, id) }
 
 	override fun delete(root: String) {
-		database.write { deleteRun(root) }
+		database.write { deleteRoot(root) }
 	}
 
 	override fun close() {
@@ -130,7 +130,7 @@ class DebugHistoryStore private constructor(
 			.firstOrNull()
 			?.let { row -> Json.mapper.readValue(row[Recordings.value], DebugRecordingResponse::class.java) }
 
-	private fun JdbcTransaction.deleteRun(root: String) {
+	private fun JdbcTransaction.deleteRoot(root: String) {
 		Recordings.deleteWhere { Recordings.root eq root }
 	}
 

@@ -38,5 +38,5 @@ interface DebugRuntime {
      * Pull a known "debugger is ready" pattern out of run output. Returns null if no
      * announcement was seen on this chunk.
      */
-    fun parseAnnouncement(onStdout: String): Announcement?
+    fun parseAnnouncement(line: String): Announcement?
 }

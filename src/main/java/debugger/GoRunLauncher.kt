@@ -58,7 +58,7 @@ class GoRunLauncher(
     // configuration reuse the same folder.
     val binary = resolveBinaryPath(request, parsed.target)
 
-    val dapArgs = buildList {
+    val delveArgs = buildList {
       // `go test` maps to `dlv test`, and `go run` maps to `dlv debug`.
       add(if (verb == "test") "test" else "debug")
       add(parsed.target)
@@ -85,9 +85,9 @@ class GoRunLauncher(
     val rewrittenLaunch =
       if (launch.mode == "shell") {
         // Shell mode runs one command line, so Delve and its arguments are quoted into it.
-        launch.copy(command = BashCommandParser.quoteArgs(listOf(delve.toString()) + dapArgs))
+        launch.copy(command = BashCommandParser.quoteArgs(listOf(delve.toString()) + delveArgs))
       } else {
-        launch.copy(executable = delve.toString(), args = dapArgs)
+        launch.copy(executable = delve.toString(), args = delveArgs)
       }
 
     return SwitchPlan(launch = rewrittenLaunch)

@@ -42,8 +42,8 @@ internal class JdwpRuntime : DebugRuntime {
      * The group is all digits, so toIntOrNull fails only on overflow. Re-stringifying drops
      * leading zeros.
      */
-    override fun parseAnnouncement(onStdout: String): Announcement? =
-        ANNOUNCE_PATTERN.find(onStdout)?.groupValues?.get(1)?.toIntOrNull()?.let { Announcement.Attach(it.toString()) }
+    override fun parseAnnouncement(line: String): Announcement? =
+        ANNOUNCE_PATTERN.find(line)?.groupValues?.get(1)?.toIntOrNull()?.let { Announcement.Attach(it.toString()) }
 
     private companion object {
         val ANNOUNCE_PATTERN = Regex("""Listening for transport dt_socket at address: (?:\S*:)?(\d+)""")

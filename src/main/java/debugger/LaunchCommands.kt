@@ -68,7 +68,7 @@ object LaunchCommands {
         // Normalizing first keeps `..` segments from shifting the indices found below.
         val parts = path.normalize().map { it.toString() }
 
-        val binIndex = parts.indexOf("bazel-out")
+        val bazelOutIndex = parts.indexOf("bazel-out")
 
         // The innermost runfiles tree wins.
         val runfilesIndex = parts.indexOfLast { it.endsWith(".runfiles") }
@@ -80,7 +80,7 @@ object LaunchCommands {
 
             // `bin` sits two segments after `bazel-out`, so
             // `bazel-out/k8-fastbuild/bin/pkg/main.js` gives `pkg/main.js`.
-            binIndex >= 0 && parts.getOrNull(binIndex + 2) == "bin" -> parts.drop(binIndex + 3)
+            bazelOutIndex >= 0 && parts.getOrNull(bazelOutIndex + 2) == "bin" -> parts.drop(bazelOutIndex + 3)
             else -> return null
         }
         if (relative.isEmpty()) return null

@@ -10,7 +10,7 @@ import java.nio.file.Path
 
 /**
  * The native debug runtime. A native executable that is launched in `exec` mode from
- * inside the resource root is run under lldb-dap instead.
+ * inside the project root is run under lldb-dap instead.
  */
 internal class NativeRuntime internal constructor(
     private val lldbPathProvider: () -> Path? = { AdapterLocator().findAdapterBinary() },
@@ -25,7 +25,7 @@ internal class NativeRuntime internal constructor(
     override fun createSwitchPlan(
         request: RunConfigurationRequest,
         environment: Map<String, String>,
-        resourceRoot: Path,
+        projectRoot: Path,
         workingDirectory: Path,
     ): SwitchPlan {
         val launch = request.launch
@@ -40,27 +40,27 @@ internal class NativeRuntime internal constructor(
         val executable =
             runCatching { workingDirectory.resolve(relativeExecutable).toRealPath() }
                 .getOrNull() ?: return SwitchPlan.NONE
-        val resourceRealPath =
-            runCatching { resourceRoot.toRealPath() }.getOrNull()
+        val projectRealPath =
+            runCatching { projectRoot.toRealPath() }.getOrNull()
                 ?: return SwitchPlan.NONE
         // Both sides are real paths, so a symlink inside the root that points outside is rejected.
         // Path.startsWith compares whole name elements, so "/res2" is not under "/res".
-        if (!executable.startsWith(resourceRealPath) || !isNativeExecutable(executable)) {
+        if (!executable.startsWith(projectRealPath) || !isNativeExecutable(executable)) {
             return SwitchPlan.NONE
         }
         val lldbPath = lldbPathProvider()
         // The adapter is told to accept connections on this file's path.
-        val readyFile = TempDebugDir.create()
+        val socket = TempDebugDir.create()
         return SwitchPlan(
             launch =
                 RunLaunch(
                     executable = lldbPath?.toString() ?: ADAPTER_COMMAND,
-                    args = listOf("--connection", "accept://${readyFile.path}"),
+                    args = listOf("--connection", "accept://${socket.path}"),
                 ),
             error =
                 "Install lldb-dap with Xcode's command line tools or LLVM to debug a native executable."
                     .takeIf { lldbPath == null },
-            socket = readyFile,
+            socket = socket,
         )
     }
 
@@ -74,11 +74,11 @@ internal class NativeRuntime internal constructor(
         if (!line.startsWith(LISTENING_FOR)) {
             return null
         }
-        val port = line.removePrefix(LISTENING_FOR).trim()
-        if (port.isBlank()) {
+        val socketPath = line.removePrefix(LISTENING_FOR).trim()
+        if (socketPath.isBlank()) {
             return null
         }
-        return Announcement.Attach(port)
+        return Announcement.Attach(socketPath)
     }
 
     /**

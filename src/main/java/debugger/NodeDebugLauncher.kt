@@ -39,8 +39,8 @@ class NodeDebugLauncher(
         return SwitchPlan(mapOf("NODE_OPTIONS" to options.joinToString(" ")))
     }
 
-    override fun parseAnnouncement(onStdout: String): Announcement? =
-        ANNOUNCE_PATTERN.find(onStdout)?.groupValues?.get(1)?.let { Announcement.Attach(it) }
+    override fun parseAnnouncement(line: String): Announcement? =
+        ANNOUNCE_PATTERN.find(line)?.groupValues?.get(1)?.let { Announcement.Attach(it) }
 
     /** Writes the bundled preload into a folder named by a hash of its bytes; returns the file. */
     private fun writePreload(): Path {
