@@ -47,11 +47,11 @@ public interface DebuggerClient extends AutoCloseable {
 
   Object listHistory(Continuation<? super List<DebugHistoryEntryResponse>> $completion);
 
-  Object startRecording(String path, Continuation<? super DebugRecordingResponse> $completion);
+  Object startRecording(String id, Continuation<? super DebugRecordingResponse> $completion);
 
   Object stopRecording(Continuation<? super Unit> $completion);
 
-  Object openSession(String path, Continuation<? super DebugSessionResponse> $completion);
+  Object openSession(String configurationId, Continuation<? super DebugSessionResponse> $completion);
 
   Object listBreakpoints(Continuation<? super List<BreakpointResponse>> $completion);
 
@@ -85,41 +85,41 @@ public interface DebuggerClient extends AutoCloseable {
 
   Object runToLine(String reference, String file, int line, Continuation<? super List<DebugPauseResponse>> $completion);
 
-  Object continueSession(String sessionId, Continuation<? super List<DebugPauseResponse>> $completion);
+  Object continueSession(String runId, Continuation<? super List<DebugPauseResponse>> $completion);
 
-  Object pauseSession(String sessionId, Continuation<? super List<DebugPauseResponse>> $completion);
+  Object pauseSession(String runId, Continuation<? super List<DebugPauseResponse>> $completion);
 
-  Object readVariables(String sessionId, Continuation<? super DebugVariablesResponse> $completion);
+  Object readVariables(String reference, Continuation<? super DebugVariablesResponse> $completion);
 
-  Object readFrameVariables(String sessionId, int frameIndex, int depth, Continuation<? super DebugVariablesResponse> $completion);
+  Object readFrameVariables(String reference, int offset, int limit, Continuation<? super DebugVariablesResponse> $completion);
 
-  Object evaluateInFrame(String sessionId, String expression, Continuation<? super DebugEvaluationResponse> $completion);
+  Object evaluateInFrame(String reference, String expression, Continuation<? super DebugEvaluationResponse> $completion);
 
   /** Table read; debuggers without one keep the unsupported default below. */
-  default Object readTable(String tableVar, long addr, int rows, int width, int el, Continuation<? super DebugTableResponse> $completion) {
-    return DebuggerClient.DefaultImpls.readTable(this, tableVar, addr, rows, width, el, $completion);
+  default Object readTable(String reference, long row, int rows, int column, int columns, Continuation<? super DebugTableResponse> $completion) {
+    return DebuggerClient.DefaultImpls.readTable(this, reference, row, rows, column, columns, $completion);
   }
 
-  Object stepRecording(String sessionId, StepAction action, Continuation<? super DebugRecordingResponse> $completion);
+  Object stepRecording(String id, StepAction action, Continuation<? super DebugRecordingResponse> $completion);
 
   /** Disassembly; debuggers without one keep the unsupported default below. */
-  default Object disassemble(String unit, int fn, Continuation<? super DebugDisassemblyResponse> $completion) {
-    return DebuggerClient.DefaultImpls.disassemble(this, unit, fn, $completion);
+  default Object disassemble(String reference, int instructions, Continuation<? super DebugDisassemblyResponse> $completion) {
+    return DebuggerClient.DefaultImpls.disassemble(this, reference, instructions, $completion);
   }
 
   /** Raw byte read of target memory; engines without one keep the unsupported default below. */
-  default Object readMemory(String sessionId, String address, int size, Continuation<? super DebugMemoryResponse> $completion) {
-    return DebuggerClient.DefaultImpls.readMemory(this, sessionId, address, size, $completion);
+  default Object readMemory(String reference, String address, int length, Continuation<? super DebugMemoryResponse> $completion) {
+    return DebuggerClient.DefaultImpls.readMemory(this, reference, address, length, $completion);
   }
 
   /** The target's CPU registers; debuggers without one keep the unsupported default below. */
-  default Object readRegisters(String sessionId, Continuation<? super DebugVariablesResponse> $completion) {
-    return DebuggerClient.DefaultImpls.readRegisters(this, sessionId, $completion);
+  default Object readRegisters(String reference, Continuation<? super DebugVariablesResponse> $completion) {
+    return DebuggerClient.DefaultImpls.readRegisters(this, reference, $completion);
   }
 
   /** Hardware watchpoint; engines without one keep the unsupported default below. */
-  default Object setWatchpoint(String sessionId, String address, String access, Continuation<? super DebugWatchpointResponse> $completion) {
-    return DebuggerClient.DefaultImpls.setWatchpoint(this, sessionId, address, access, $completion);
+  default Object setWatchpoint(String reference, String address, String kind, Continuation<? super DebugWatchpointResponse> $completion) {
+    return DebuggerClient.DefaultImpls.setWatchpoint(this, reference, address, kind, $completion);
   }
 
   /** Process enumeration; debuggers without one keep the empty default below. */
@@ -133,30 +133,30 @@ public interface DebuggerClient extends AutoCloseable {
    * through the continuation.
    */
   static class DefaultImpls {
-    public static Object readTable(DebuggerClient self, String tableVar, long addr,
-        int rows, int width, int el, Continuation<? super DebugTableResponse> $completion) {
+    public static Object readTable(DebuggerClient self, String reference, long row,
+        int rows, int column, int columns, Continuation<? super DebugTableResponse> $completion) {
       // Code 404 with a message marks the feature as absent. A client supports it only by
       // overriding the matching default method.
       throw new LaunchException(404, "This debugger reads no tables.");
     }
 
-    public static Object disassemble(DebuggerClient self, String unit, int fn,
+    public static Object disassemble(DebuggerClient self, String reference, int instructions,
         Continuation<? super DebugDisassemblyResponse> $completion) {
       throw new LaunchException(404, "This debugger does not expose disassembly.");
     }
 
-    public static Object readMemory(DebuggerClient self, String sessionId, String address,
-        int size, Continuation<? super DebugMemoryResponse> $completion) {
+    public static Object readMemory(DebuggerClient self, String reference, String address,
+        int length, Continuation<? super DebugMemoryResponse> $completion) {
       throw new LaunchException(404, "This debugger does not expose memory inspection.");
     }
 
-    public static Object readRegisters(DebuggerClient self, String sessionId,
+    public static Object readRegisters(DebuggerClient self, String reference,
         Continuation<? super DebugVariablesResponse> $completion) {
       throw new LaunchException(404, "This debugger does not expose CPU registers.");
     }
 
-    public static Object setWatchpoint(DebuggerClient self, String sessionId, String address,
-        String access, Continuation<? super DebugWatchpointResponse> $completion) {
+    public static Object setWatchpoint(DebuggerClient self, String reference, String address,
+        String kind, Continuation<? super DebugWatchpointResponse> $completion) {
       throw new LaunchException(404, "This debugger does not support hardware watchpoints.");
     }
 

@@ -30,9 +30,8 @@ object PythonTableReader {
     ): String {
         // Base64 text has no quotes or newlines, so the whole script fits inside the single-quoted
         // Python literal without escaping.
-        val encoded = tableScript
         // exec the helper into a fresh namespace and call `_wtfcode_table` from it.
-        return "(lambda g, v: (exec(__import__('base64').b64decode('$encoded').decode(), g), " +
+        return "(lambda g, v: (exec(__import__('base64').b64decode('$tableScript').decode(), g), " +
             "g['_wtfcode_table'](v, $start, $rowCount, $columnStart, $columnCount))[1])({}, ($expression))"
     }
 

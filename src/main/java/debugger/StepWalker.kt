@@ -92,8 +92,7 @@ class StepWalker(
                 val top = frames.first()
                 if (stop.get("reason")?.asString() == EXCEPTION_REASON && top.sourcePath != null) {
                     // Stopped on an exception in user code: record it and step on.
-                    val label = describeException()
-                    recordStop(frames, user, base, locals, "exception", label)
+                    recordStop(frames, user, base, locals, "exception", describeException())
                     continue
                 }
                 if (top.sourcePath == null) {

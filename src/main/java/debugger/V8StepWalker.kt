@@ -291,9 +291,8 @@ class V8StepWalker(
     )
 
     private fun resolveSymbol(file: String, line: Int): String? {
-        val at = "$file:$line"
         // This is cached per file and line, so repeated stops on a line ask the session once.
-        return symbolCache.getOrPut(at) { run.symbols.symbolAt(file, line) }
+        return symbolCache.getOrPut("$file:$line") { run.symbols.symbolAt(file, line) }
     }
 
     // The call frames of a paused event, each mapped back to its source file where the script's mapping knows it.
