@@ -21,7 +21,7 @@ class V8StepWalker(
     private val breakpoint: Breakpoint,
     private val client: DebugSocketClient,
     private val scripts: Map<String, ScriptSource>,
-    private val run: DebugContext,
+    private val context: DebugContext,
     private val threadName: String,
     private val pausedEvent: JsonNode,
     private val onFinished: (V8StepWalker) -> Unit,
@@ -31,8 +31,8 @@ class V8StepWalker(
      * dropped.
      */
     private val events = Channel<JsonNode>(Channel.UNLIMITED)
-    private val limits: DebugLimits = run.limits
-    private val startTime: Long = run.timeSource()
+    private val limits: DebugLimits = context.limits
+    private val startTime: Long = context.timeSource()
     private val stops = mutableListOf<DebugStopResponse>()
     private val symbolCache = HashMap<String, String?>()
     private val scriptLines = HashMap<String, List<String>?>()
@@ -150,7 +150,7 @@ class V8StepWalker(
         } catch (e: DebuggerException) {
             // A failure after close is reported only in the note, not logged.
             if (!closed) {
-                System.err.println("Debugger: a walk in run ${run.runId} stopped: ${e.message}")
+                System.err.println("Debugger: a walk in run ${context.runId} stopped: ${e.message}")
             }
             resumeProgram("The debugger stopped answering during the walk; it is recorded as far as it got.")
         }
@@ -184,7 +184,7 @@ class V8StepWalker(
         try {
             sendRequest("Debugger.resume")
         } catch (e: DebuggerException) {
-            System.err.println("Debugger: a walk in run ${run.runId} could not let the program go on: ${e.message}")
+            System.err.println("Debugger: a walk in run ${context.runId} could not let the program go on: ${e.message}")
         }
         releaseObjects()
         emitRecording()
@@ -196,7 +196,7 @@ class V8StepWalker(
             sendRequest(method)
             Unit
         } catch (e: DebuggerException) {
-            System.err.println("Debugger: $method refused in a walk in run ${run.runId}: ${e.message}")
+            System.err.println("Debugger: $method refused in a walk in run ${context.runId}: ${e.message}")
             null
         }
 
@@ -287,12 +287,12 @@ class V8StepWalker(
         exception = exception,
         stack = frames.take(depth + 2).map { DebugFrameResponse(it.functionName, it.url, it.line) },
         sessionName = threadName,
-        recordingCapturedAtMs = run.timeSource() - startTime,
+        recordingCapturedAtMs = context.timeSource() - startTime,
     )
 
     private fun resolveSymbol(file: String, line: Int): String? {
         // This is cached per file and line, so repeated stops on a line ask the session once.
-        return symbolCache.getOrPut("$file:$line") { run.symbols.symbolAt(file, line) }
+        return symbolCache.getOrPut("$file:$line") { context.symbols.symbolAt(file, line) }
     }
 
     // The call frames of a paused event, each mapped back to its source file where the script's mapping knows it.
@@ -420,10 +420,10 @@ class V8StepWalker(
     /** Hand the finished walk over as a recording. */
     private fun emitRecording() {
         val entry = stops.firstOrNull()
-        run.listener.onRecordingUpdate(
+        context.listener.onRecordingUpdate(
             DebugRecordingResponse(
                 id = walkId,
-                runId = run.runId,
+                runId = context.runId,
                 file = breakpoint.file,
                 line = breakpoint.line,
                 function = entry?.function ?: "",
