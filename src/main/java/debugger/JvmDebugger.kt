@@ -172,8 +172,8 @@ internal class JvmDebugger(
             // cannot be evaluated the thread stops, and the pause tells why.
             try {
                 val frameLanguage = newPause(thread, "breakpoint", null).frameLanguage(0)
-                val expr = ExpressionParser.parse(frameLanguage ?: "java", condition)
-                if (!ExpressionEvaluator(vm, thread, 0).evaluateBoolean(expr)) return true
+                val expr = ExpressionEvaluator.parse(frameLanguage ?: "java", condition)
+                if (!JvmEvaluator(vm, thread, 0).evaluateBoolean(expr)) return true
             } catch (e: DebugException) {
                 message = "The condition `$condition` could not be evaluated: ${e.message}"
             }
@@ -427,7 +427,7 @@ internal class JvmDebugger(
         val pause = pauseFor(slotId) ?: return null
         return try {
             pause.setVariableValue(slotId) { frameIndex, typeName ->
-                ExpressionEvaluator(vm, pause.thread, frameIndex).coerce(evaluateOn(pause, frameIndex, expression), typeName)
+                JvmEvaluator(vm, pause.thread, frameIndex).coerce(evaluateOn(pause, frameIndex, expression), typeName)
             }
         } catch (e: DebugException) {
             DebugEvaluationResponse(error = e.message)
@@ -435,8 +435,8 @@ internal class JvmDebugger(
     }
 
     private fun evaluateOn(pause: JvmPause, frameIndex: Int, expression: String) =
-        ExpressionEvaluator(vm, pause.thread, frameIndex)
-            .evaluate(ExpressionParser.parse(pause.frameLanguage(frameIndex) ?: "java", expression))
+        JvmEvaluator(vm, pause.thread, frameIndex)
+            .evaluate(ExpressionEvaluator.parse(pause.frameLanguage(frameIndex) ?: "java", expression))
 
     /** Null when the thread went on meanwhile or the frame is gone. */
     private fun <T> whileStopped(read: () -> T): T? =

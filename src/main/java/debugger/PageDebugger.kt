@@ -45,10 +45,10 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
                     throw LaunchException(502, "The browser's tab could not be debugged.")
                 }
 
-                val resolver = SourceResolver(context, url, context.workingDir, TextFetcher(this))
+                val resolver = SourceResolver(context, url, context.workingDir, HostResolver(this))
                 V8DebuggerSession(
                     client, context,
-                    PageTarget(command, resolver) {
+                    PageStep(command, resolver) {
                         // On success the key stays claimed until the session closes, which
                         // releases it and closes the tab.
                         openPages.remove(pageKey)
@@ -91,7 +91,7 @@ class PageDebugger(private val browser: BrowserHost) : CommandHandler {
     /**
      * This gives `SourceResolver` a way to reach the private fetch without exposing it.
      */
-    private class TextFetcher(private val owner: PageDebugger) : (URI) -> String? {
+    private class HostResolver(private val owner: PageDebugger) : (URI) -> String? {
         override fun invoke(url: URI): String? = owner.fetchText(url)
     }
 

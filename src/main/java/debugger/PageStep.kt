@@ -5,7 +5,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Listener for a page tab: navigates the tab to [url] once connected, and runs [detach] on close.
  */
-class PageTarget(
+class PageStep(
     private val url: String,
     override val scriptFactory: DebugHandleFactory,
     private val detach: () -> Unit,

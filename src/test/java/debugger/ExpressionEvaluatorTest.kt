@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class ExpressionParserTest {
-    private fun kt(s: String) = ExpressionParser.parse("kotlin", s)
-    private fun java(s: String) = ExpressionParser.parse("java", s)
+class ExpressionEvaluatorTest {
+    private fun kt(s: String) = ExpressionEvaluator.parse("kotlin", s)
+    private fun java(s: String) = ExpressionEvaluator.parse("java", s)
 
     @Test
     fun kotlinExpressions() {
@@ -54,7 +54,7 @@ class ExpressionParserTest {
             "kotlin" to "a +", "kotlin" to "a) + (b", "java" to "a) + (b", "java" to "x = 1;",
             "kotlin" to "", "python" to "a", "kotlin" to "f(x = 1)", "kotlin" to "i++", "java" to "new Foo()",
         )) {
-            val e = assertThrows(DebugException::class.java, { ExpressionParser.parse(lang, src) }, "$lang: $src")
+            val e = assertThrows(DebugException::class.java, { ExpressionEvaluator.parse(lang, src) }, "$lang: $src")
             assertTrue(e.message.isNotBlank())
         }
         assertEquals("`a +` could not be read as a Kotlin expression.",
