@@ -370,7 +370,7 @@ class StepWalker(
             val exit = frames.drop(i)
             // debugpy binds "(return) f" (to None) for a frame left by an exception too; the exception
             // stop just recorded in that frame tells them apart.
-            val value = returns["(return) ${callee.functionName}"]?.takeIf { i > 0 || stops.lastOrNull()?.kind != "exception" }
+            val value = returns["$RETURN_PREFIX${callee.functionName}"]?.takeIf { i > 0 || stops.lastOrNull()?.kind != "exception" }
             val recordDepth = maxOf(0, depth - base) + 2
             stops.add(
                 DebugStopResponse(
