@@ -19,7 +19,7 @@ interface DebugAdapter {
 
     fun getLaunchArguments(): Map<String, Any?>
 
-    fun filterExceptionBreaks(breaks: ExceptionBreaks, filters: Set<String>): List<String>
+    fun filterExceptionBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String>
 
     fun defaultExceptionBreaks(breaks: ExceptionBreaks): List<String> = emptyList()
 }

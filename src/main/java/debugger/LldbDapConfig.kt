@@ -18,7 +18,7 @@ class LldbDapConfig(private val bazelLaunch: BazelLaunch) : DebugAdapter {
     /**
      * No exception breakpoint filters are offered, whatever is requested.
      */
-    override fun filterExceptionBreaks(breaks: ExceptionBreaks, filters: Set<String>): List<String> = emptyList()
+    override fun filterExceptionBreaks(breaks: ExceptionBreaks, offered: Set<String>): List<String> = emptyList()
 
     override fun getLaunchArguments(): Map<String, Any?> {
         val ws = bazelLaunch.workspace
