@@ -24,8 +24,8 @@ interface DebugSession {
     fun getBreakpointMessages(): Map<String, String>
 
     /**
-     * Suspends the caller. Only this and stepRecording are suspend functions, so every other member can
-     * be called without a coroutine.
+     * Runs the session until it ends, suspending the caller. Only this and stepRecording are suspend
+     * functions, so every other member can be called without a coroutine.
      */
     suspend fun run()
 
