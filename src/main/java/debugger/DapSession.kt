@@ -581,7 +581,7 @@ class DapSession(
     }
 
     override fun resume() {
-        // A copy, since stepInto removes handles. After a resume that continued all threads the
+        // A copy, since step removes handles. After a resume that continued all threads the
         // rest are gone and return false; a refusal throws and ends the loop.
         stoppedThreads.values.toList().forEach { step(it.handlePrefix, StepAction.RESUME) }
     }
